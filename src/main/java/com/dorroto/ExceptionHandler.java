@@ -1,0 +1,10 @@
+package com.dorroto;
+
+/**
+ * <p>ExceptionHandler is a user callback that is handed an exception.</p>
+ */
+public interface ExceptionHandler {
+
+    public boolean handle(Exception ex);
+
+}

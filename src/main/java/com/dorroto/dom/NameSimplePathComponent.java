@@ -1,0 +1,33 @@
+package com.dorroto.dom;
+
+import org.w3c.dom.Node;
+
+public class NameSimplePathComponent extends SimplePathComponent
+{
+    String namespaceURI;
+    String name;
+
+    public NameSimplePathComponent(String name)
+    {
+        this.name = name;
+    }
+
+    public NameSimplePathComponent(String namespaceURI, String name)
+    {
+        this(name);
+        this.namespaceURI = namespaceURI;
+    }
+
+    /**
+     * With a namespace, both the local name and the URI must match, so a node whose getLocalName
+     * or getNamespaceURI is null throws NullPointerException. Without a namespace, the whole node
+     * name, prefix included, must match.
+     */
+    public boolean match(Node node)
+    {
+        if (namespaceURI != null)
+            return node.getLocalName().equals(name) && node.getNamespaceURI().equals(namespaceURI);
+        else
+            return node.getNodeName().equals(name);
+    }
+}

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
-import org.w3c.dom.events.KeyEvent;
+import com.dorrenex.funk.KeyEvent;
 import org.w3c.dom.events.MouseEvent;
 
 /**

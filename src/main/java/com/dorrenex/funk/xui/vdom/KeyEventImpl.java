@@ -1,6 +1,6 @@
 package com.dorrenex.funk.xui.vdom;
 
-import org.w3c.dom.events.KeyEvent;
+import com.dorrenex.funk.KeyEvent;
 import org.w3c.dom.views.AbstractView;
 
 /**

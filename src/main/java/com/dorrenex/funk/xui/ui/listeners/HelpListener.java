@@ -18,7 +18,7 @@ import javax.swing.JTree;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
-import org.w3c.dom.events.KeyEvent;
+import com.dorrenex.funk.KeyEvent;
 
 /**
  * Opens help for the target's xui:help topic on DOM activation, on an F1 DOM key event, or when F1

@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.events.Event;
-import org.w3c.dom.events.KeyEvent;
+import com.dorrenex.funk.KeyEvent;
 import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.events.UIEvent;
 

@@ -2,7 +2,7 @@ package com.dorrenex.funk.xui.ui.listeners;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
-import org.w3c.dom.events.KeyEvent;
+import com.dorrenex.funk.KeyEvent;
 import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.events.UIEvent;
 

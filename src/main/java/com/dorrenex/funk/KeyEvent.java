@@ -1,4 +1,6 @@
-package org.w3c.dom.events;
+package com.dorrenex.funk;
+
+import org.w3c.dom.events.UIEvent;
 
 import org.w3c.dom.views.AbstractView;
 

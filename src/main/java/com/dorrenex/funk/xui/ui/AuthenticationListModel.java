@@ -17,7 +17,7 @@ import org.w3c.dom.events.EventTarget;
  * List of the "value" attributes of the rows/row elements. Entries named in the "data" attribute
  * come first, in that order, and the rest carry a " (Disabled)" suffix.
  */
-public class AuthenticationListModel extends ListModel {
+public class AuthenticationListModel extends XUIListModel {
 
 private boolean modify = false;
 private Vector list;

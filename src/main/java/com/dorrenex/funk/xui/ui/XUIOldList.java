@@ -24,12 +24,12 @@ public class XUIOldList extends JList implements Bridgeable, XUITableOperations{
 
     private Element element;
     private Element propertiesElement;
-    private ListModel listModel;
+    private XUIListModel listModel;
     private String textField = "";
 
     public void setBridge( Bridge bridge) {
 
-        listModel = new ListModel();
+        listModel = new XUIListModel();
         setSelectionMode( ListSelectionModel.SINGLE_SELECTION);
         UI.assertThat( bridge != null );
         element = bridge.getDOMElement();
@@ -41,7 +41,7 @@ public class XUIOldList extends JList implements Bridgeable, XUITableOperations{
             constructListModel( modelName);
         }
         else
-            listModel = new ListModel();
+            listModel = new XUIListModel();
 
         listModel.setBridge( bridge);
         propertiesElement = XUI.getChildElement( element, "properties");
@@ -298,7 +298,7 @@ public class XUIOldList extends JList implements Bridgeable, XUITableOperations{
 
     /**
      * The class must be in this package, have a public no-argument constructor and extend
-     * ListModel. A wrong type throws an uncaught ClassCastException.
+     * XUIListModel. A wrong type throws an uncaught ClassCastException.
      */
     private void constructListModel(String model) {
         Class [] noTypes = new Class[0];
@@ -307,7 +307,7 @@ public class XUIOldList extends JList implements Bridgeable, XUITableOperations{
         try {
             c = Class.forName( "com.dorrenex.funk.xui.ui." + model);
             Constructor construct = c.getConstructor( noTypes);
-            listModel = (ListModel) construct.newInstance( noArgs);
+            listModel = (XUIListModel) construct.newInstance( noArgs);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();
         } catch (NoSuchMethodException ex) {

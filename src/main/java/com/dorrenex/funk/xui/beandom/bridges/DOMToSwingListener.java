@@ -450,8 +450,8 @@ public class DOMToSwingListener implements
     Element el = getBridge().getDOMElement();
     pEvent.getSource();
     DocumentEvent domEvent = ( DocumentEvent )el.getOwnerDocument();
-    org.w3c.dom.events.KeyEvent event =
-      ( org.w3c.dom.events.KeyEvent )domEvent.createEvent( "KeyEvent" );
+    com.dorrenex.funk.KeyEvent event =
+      ( com.dorrenex.funk.KeyEvent )domEvent.createEvent( "KeyEvent" );
 
     // For key pressed and released events without a character, getKeyChar returns CHAR_UNDEFINED,
     // which is still sent as a one-character string.

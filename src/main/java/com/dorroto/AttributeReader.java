@@ -49,9 +49,10 @@ public abstract class AttributeReader {
             index = reader.getEndIndex();
             if (unparsedAttributes != null) {
                 String raw;
-                // An endIndex of -1 means the value ran to the end, so the raw text does too.
+                // An endIndex of -1 means the value ran to the end, so the raw text does too;
+                // otherwise it stops before the terminator that endIndex skipped.
                 if (index >= equalsIndex + 1) {
-                    raw = value.substring(equalsIndex + 1, index);
+                    raw = value.substring(equalsIndex + 1, index - 1);
                 }
                 else {
                     raw = value.substring(equalsIndex + 1);

@@ -4,6 +4,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Stores no value of its own. getValue and setValue go to the owner element by qualified name, so
@@ -43,4 +44,18 @@ public class LimitedAttr extends LimitedNode implements Attr
     public void setValue(String value) { owner.setAttribute(getName(), value); }
     public String getNodeValue() { return getValue(); }
 
+
+    /////////////////////////
+    // DOM Level 3 Attr Methods
+    /////////////////////////
+
+    public boolean isId()
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public TypeInfo getSchemaTypeInfo()
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
  }

@@ -5,6 +5,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Element carrying only a name and namespace URI. It keeps no attributes, so it cannot back a
@@ -124,5 +125,29 @@ public class LimitedElement extends LimitedNode implements Element
                                String value)
     {
         throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "NO_MODIFICATION_ALLOWED_ERR"); 
+    }
+
+    /////////////////////////
+    // DOM Level 3 Element Methods
+    /////////////////////////
+
+    public TypeInfo getSchemaTypeInfo()
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public void setIdAttribute(String name, boolean isId)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public void setIdAttributeNode(Attr idAttr, boolean isId)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
     }
  }

@@ -5,6 +5,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 
 //Minimal Node implementation carrying only a name and namespace; it has no
 //children, and most other operations throw a DOMException.
@@ -137,5 +138,69 @@ public class LimitedNode implements Node
     public void setPrefix(String prefix)
     {
         throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "NO_MODIFICATION_ALLOWED_ERR"); 
+    }
+
+    /////////////////////////
+    // DOM Level 3 Node Methods
+    /////////////////////////
+
+    public short compareDocumentPosition(Node other)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public String getBaseURI()
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public Object getFeature(String feature, String version)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public String getTextContent()
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public void setTextContent(String textContent)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public Object getUserData(String key)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public Object setUserData(String key, Object data, UserDataHandler handler)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public boolean isEqualNode(Node other)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public boolean isSameNode(Node other)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public String lookupNamespaceURI(String prefix)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
+    }
+
+    public String lookupPrefix(String namespaceURI)
+    {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "NOT_SUPPORTED_ERR"); 
     }
 }

@@ -152,12 +152,9 @@ public class BTree {
                 } finally {
                     node.setIgnoreSizeChanges(false);
                 }
-                // The key moved up separates the halves; larger keys continue into the new right
-                // node.
-                if (comparator.compare(node.getKeyAt(offset), key) < 0) {
-                    offset++;
-                    child = node.getChildAt(offset);
-                }
+                // Search node again: the key moved up separates the halves and may be the key
+                // itself.
+                continue;
             }
 
             // Computed after any split so it reflects node's current children.
@@ -349,15 +346,19 @@ public class BTree {
     }
 
     public int remove(Object key) {
-        int pos = remove(root, key, root.indexOf(key, comparator), null, 0);
-
-        // A merge can empty the root while leaving one child; that child becomes root, the only
-        // way the tree gets shorter.
-        if (root.numKeys == 0) {
-            BNode child = root.getChildAt(0);
-            if (child != null) {
-                root = child;
-                root.parent = null;
+        int pos;
+        try {
+            // indexOf needs at least one key; an empty tree gives the missing-key exception.
+            pos = remove(root, key, root.numKeys == 0 ? -1 : root.indexOf(key, comparator), null, 0);
+        } finally {
+            // A merge can empty the root while leaving one child, even when the key then proves
+            // missing; that child becomes root, the only way the tree gets shorter.
+            if (root.numKeys == 0) {
+                BNode child = root.getChildAt(0);
+                if (child != null) {
+                    root = child;
+                    root.parent = null;
+                }
             }
         }
 

@@ -17,7 +17,9 @@ import org.w3c.dom.events.MutationEvent;
 /**
  * Class <code>VDOMAdapter</code> allow a document to have specialized
  * behavior, based on another pre-existing adapter. It delegates to that
- * adapter, except that elements are looked up by id in the virtual document.
+ * adapter, except that xpaths run on the generic engine (GenericXPath),
+ * which works on virtual nodes, and elements are looked up by id in the
+ * virtual document.
  */
 
 class VDOMAdapter extends DOMAdapter {
@@ -36,7 +38,7 @@ class VDOMAdapter extends DOMAdapter {
     public XPath newXPath(Node node, String string, Map xviMap)
         throws XPathException
     {
-        return parent.newXPath(node, string, xviMap);
+        return new GenericXPath(node, string, xviMap);
     }
 
     public void writeDOMToXML(Node node, OutputStream outputStream)

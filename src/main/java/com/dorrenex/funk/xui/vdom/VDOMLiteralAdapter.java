@@ -1,14 +1,18 @@
 package com.dorrenex.funk.xui.vdom;
 
 import com.dorroto.dom.DOMAdapter;
+import com.dorroto.dom.xpath.XPath;
+import com.dorroto.dom.xpath.XPathException;
+
+import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Class <code>VDOMLiteralAdapter</code> is a <code>VDOMAdapter</code> for
- * literal nodes; elements are looked up by id in the VTree of the context
- * node.
+ * literal nodes; xpaths go to the parent adapter, and elements are looked up
+ * by id in the VTree of the context node.
  */
 
 class VDOMLiteralAdapter extends VDOMAdapter {
@@ -20,6 +24,10 @@ class VDOMLiteralAdapter extends VDOMAdapter {
 
 	VDOMLiteralAdapter(DOMAdapter parent1) {
 		super(parent1);
+	}
+
+	public XPath newXPath(Node node, String string, Map xviMap) throws XPathException {
+		return parent.newXPath(node, string, xviMap);
 	}
 
 	public Element getElementById(Node contextNode, String elementID) {

@@ -74,8 +74,8 @@ public class VDocument
         }
 
     /**
-     * With resolve false the caller must call resolve() itself. The literal adapter is registered
-     * either way, before any resolution.
+     * With resolve false the caller must call resolve() itself. The adapters of the literal and
+     * the virtual implementation are registered either way, before any resolution.
      */
     protected VDocument (Document literalDocument, boolean resolve)
         {
@@ -86,6 +86,7 @@ public class VDocument
         DOMAdapter adapter = DOMAdapter.newAdapter (literalDocument);
 
         DOMAdapter.putAdapter (literalImplementation, new VDOMLiteralAdapter (adapter));
+        DOMAdapter.putAdapter (implementation, new VDOMAdapter (adapter));
         
         if (resolve && ! isResolved)
             resolve ();

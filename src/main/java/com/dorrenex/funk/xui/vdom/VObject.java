@@ -17,6 +17,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -30,6 +31,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventException;
 import org.w3c.dom.events.EventListener;
@@ -1478,6 +1481,188 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	public Text splitText(int offset) {
 
 		throw this.unimplemented();
+	}
+
+	//-----------------------------------------------------------
+	// DOM Level 3
+	//-----------------------------------------------------------
+
+	/**
+	 * Nothing reaches the DOM Level 3 methods on virtual nodes, so they are not supported.
+	 */
+	private DOMException notSupported() {
+
+		return new DOMException(DOMException.NOT_SUPPORTED_ERR, "DOM Level 3 method not supported");
+	}
+
+	public String getBaseURI() {
+
+		throw this.notSupported();
+	}
+
+	public short compareDocumentPosition(Node other) {
+
+		throw this.notSupported();
+	}
+
+	public String getTextContent() {
+
+		throw this.notSupported();
+	}
+
+	public void setTextContent(String textContent) {
+
+		throw this.notSupported();
+	}
+
+	public boolean isSameNode(Node other) {
+
+		throw this.notSupported();
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+
+		throw this.notSupported();
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+
+		throw this.notSupported();
+	}
+
+	public String lookupNamespaceURI(String prefix) {
+
+		throw this.notSupported();
+	}
+
+	public boolean isEqualNode(Node arg) {
+
+		throw this.notSupported();
+	}
+
+	public Object getFeature(String feature, String version) {
+
+		throw this.notSupported();
+	}
+
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+
+		throw this.notSupported();
+	}
+
+	public Object getUserData(String key) {
+
+		throw this.notSupported();
+	}
+
+	public boolean isId() {
+
+		throw this.notSupported();
+	}
+
+	public TypeInfo getSchemaTypeInfo() {
+
+		throw this.notSupported();
+	}
+
+	public void setIdAttribute(String name, boolean isId) {
+
+		throw this.notSupported();
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+
+		throw this.notSupported();
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) {
+
+		throw this.notSupported();
+	}
+
+	public String getWholeText() {
+
+		throw this.notSupported();
+	}
+
+	public Text replaceWholeText(String content) {
+
+		throw this.notSupported();
+	}
+
+	public boolean isElementContentWhitespace() {
+
+		throw this.notSupported();
+	}
+
+	public Node adoptNode(Node source) {
+
+		throw this.notSupported();
+	}
+
+	public String getDocumentURI() {
+
+		throw this.notSupported();
+	}
+
+	public void setDocumentURI(String documentURI) {
+
+		throw this.notSupported();
+	}
+
+	public DOMConfiguration getDomConfig() {
+
+		throw this.notSupported();
+	}
+
+	public boolean getStrictErrorChecking() {
+
+		throw this.notSupported();
+	}
+
+	public void setStrictErrorChecking(boolean strictErrorChecking) {
+
+		throw this.notSupported();
+	}
+
+	public boolean getXmlStandalone() {
+
+		throw this.notSupported();
+	}
+
+	public void setXmlStandalone(boolean xmlStandalone) {
+
+		throw this.notSupported();
+	}
+
+	public void setXmlVersion(String xmlVersion) {
+
+		throw this.notSupported();
+	}
+
+	public void normalizeDocument() {
+
+		throw this.notSupported();
+	}
+
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+
+		throw this.notSupported();
+	}
+
+	public String getInputEncoding() {
+
+		throw this.notSupported();
+	}
+
+	public String getXmlEncoding() {
+
+		throw this.notSupported();
+	}
+
+	public String getXmlVersion() {
+
+		throw this.notSupported();
 	}
 
 	//===========================================================

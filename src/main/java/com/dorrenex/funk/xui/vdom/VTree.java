@@ -22,6 +22,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -1485,6 +1487,90 @@ public class VTree implements EventListener
         public void setValue(String value)
         {
             throw VDom.doNotImplement();
+        }
+
+        public String getBaseURI()
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public short compareDocumentPosition(Node other)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public String getTextContent()
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public void setTextContent(String textContent)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public boolean isSameNode(Node other)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public String lookupPrefix(String namespaceURI)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public boolean isDefaultNamespace(String namespaceURI)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public String lookupNamespaceURI(String prefix)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public boolean isEqualNode(Node arg)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public Object getFeature(String feature, String version)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public Object setUserData(String key, Object data, UserDataHandler handler)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public Object getUserData(String key)
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public boolean isId()
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
+        }
+
+        public TypeInfo getSchemaTypeInfo()
+        {
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
+                "DOM Level 3 method not supported");
         }
 
     }

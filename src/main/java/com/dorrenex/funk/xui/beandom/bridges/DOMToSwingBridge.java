@@ -523,8 +523,7 @@ public class DOMToSwingBridge extends DOMBridge {
    
    
    /**
-    * Appends the child under the same rules as the indexed overload, except that an XUIContainer
-    * receives the DOM element instead of the object.
+    * Appends the child under the same rules as the indexed overload.
     */
    public void addDOMChild(Element domElement) {
       Beandom.assertThat(isDOMChild(domElement));
@@ -559,11 +558,7 @@ public class DOMToSwingBridge extends DOMBridge {
          if (o instanceof XUIString) {
             o = ((XUIString) o).getStringAsObject();
          }
-         // One level of Indirection is resolved, so the container receives the target element.
-         if (bridge instanceof Indirection) {
-            domElement = ((Indirection) bridge).getTargetDOMElement();
-         }
-         ob.add(domElement);
+         ob.add(o);
       } else if (containerObject instanceof Container) {
          final Container ob = (Container) containerObject;
          final Component o = (Component) bridge.getObject();

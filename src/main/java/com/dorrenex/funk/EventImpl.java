@@ -1,4 +1,4 @@
-package com.dorrenex.funk.xui.vdom;
+package com.dorrenex.funk;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
@@ -7,7 +7,7 @@ import org.w3c.dom.events.EventTarget;
 
 /**
  * A plain DOM event record. Dispatch code sets target, current target and phase through the
- * package setters. The timestamp is fixed at construction.
+ * public setters. The timestamp is fixed at construction.
  */
 public
 class EventImpl implements Event {
@@ -48,7 +48,7 @@ class EventImpl implements Event {
     private boolean preventDefault;
     private short eventPhase;
 
-    boolean getStopPropagation() {
+    public boolean getStopPropagation() {
 	return stopPropagation;
     }
 
@@ -56,26 +56,26 @@ class EventImpl implements Event {
 	return preventDefault;
     }
 
-    void setTarget(EventTarget target) {
+    public void setTarget(EventTarget target) {
 	this.target = target;
     }
 
-    void setType(String type) {
+    public void setType(String type) {
 	this.type = type;
     }
 
     /**
      * node must also be an EventTarget, or the cast throws ClassCastException.
      */
-    void setCurrentNode(Node node) {
+    public void setCurrentNode(Node node) {
 	this.currentTarget = (EventTarget)node;
     }
 
-    void setCurrentTarget(EventTarget currentTarget) {
+    public void setCurrentTarget(EventTarget currentTarget) {
 	this.currentTarget = currentTarget;
     }
 
-    void setEventPhase(short eventPhase) {
+    public void setEventPhase(short eventPhase) {
 	this.eventPhase = eventPhase;
     }
 

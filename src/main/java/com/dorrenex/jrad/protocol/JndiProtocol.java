@@ -11,9 +11,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -745,7 +745,8 @@ public abstract class JndiProtocol extends Protocol
     /**
      * Resolves name one component at a time, so each component may carry an attribute step or
      * match a '#'-suffixed name. Every context opened along the way is closed once the walk passes
-     * it; rootContext is never closed. With an empty name, rootContext itself comes back.
+     * it; rootContext is never closed. With an empty name, a new context for rootContext comes
+     * back, so that the caller may close what it gets.
      */
     private Context getContext( Context rootContext, Name name )
         throws NamingException
@@ -783,7 +784,7 @@ public abstract class JndiProtocol extends Protocol
             context = nextContext;
         }
 
-        return context;
+        return ( context == rootContext ) ? (Context) rootContext.lookup( "" ) : context;
     }
 
     public Name getContextName( URL url )
@@ -870,9 +871,9 @@ public abstract class JndiProtocol extends Protocol
             while ( iter.hasMore() ) {
                 if ( bindings == null ) {
                     // The set stays null until a first binding appears, and the rest of the method
-                    // reads null as "no bindings". A HashSet keeps no listing order, so attributes
-                    // and unfiltered children come out in no set order.
-                    bindings = new HashSet();
+                    // reads null as "no bindings". The set keeps the listing order, so unfiltered
+                    // children come out in the order the context lists them.
+                    bindings = new LinkedHashSet();
                 }
                 bindings.add( iter.next() );
             }
@@ -1556,7 +1557,11 @@ public abstract class JndiProtocol extends Protocol
 
         final TransformerStore transformerStore = getTransformerStore( params );
         final Element list;
+        final URL url2;
         try {
+            // The view URL is built on url, so it keeps url's handler: the transport "winreg" has
+            // no URL handler of its own.
+            url2 = new URL( url, viewUrlString );
             Name name = getContextName( url );
             Context context = getContext( name );
 
@@ -1588,7 +1593,6 @@ public abstract class JndiProtocol extends Protocol
         }
 
         // Runs only after every child is written, and replaces the existing view node with list.
-        URL url2 = newTransportURL( url.getAuthority(), viewUrlString );
         putCommon( url2, list, transformerStore );
     }
 

@@ -1,0 +1,69 @@
+package com.dorroto.sbr;
+
+import static org.junit.Assert.*;
+
+import com.dorrenex.funk.xui.XUI;
+import com.dorrenex.funk.xui.beandom.Bridge;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+public class HelpTest {
+
+    static final String CLASSNODE = "http://interdimensions.com/funk/xui/classnode";
+
+    static final String DOCUMENT =
+        "<c:JFrame xmlns:c='" + CLASSNODE + "' xmlns:xui='http://www.dorroto.com/xui'>"
+        + "<properties Title='Person' Size='200,80' Visible='true'/>"
+        + "<children><c:JButton xui:help='person'><properties Text='Help'/>"
+        + "<listener type='DOMActivate' class='HelpListener'>"
+        + "<help helpFileName='examples/help/example.hs'/><Indirection xpath='/*'/>"
+        + "</listener></c:JButton></children></c:JFrame>";
+
+    static Set helpProcesses() {
+        return ProcessHandle.current().children()
+            .filter(p -> p.info().commandLine().orElse("").contains(" com.dorroto.sbr.Help "))
+            .collect(Collectors.toSet());
+    }
+
+    @Test(timeout = 60000)
+    public void helpButtonStartsViewerOnceAndReusesIt() throws Exception {
+        System.setProperty("com.dorroto.java.executable", System.getProperty("java.home") + "/bin/java");
+        File file = File.createTempFile("help", ".xml");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write(DOCUMENT);
+        writer.close();
+
+        XUI xui = new XUI(null, null, null, file.getPath());
+        xui.run();
+        while (!xui.isActive()) {
+            Thread.sleep(50);
+        }
+        Element element = (Element)xui.getDocument().getElementsByTagNameNS(CLASSNODE, "JButton").item(0);
+        final JButton button = (JButton)Bridge.getBridge(element).getObject();
+        Runnable click = new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        };
+
+        // A request is handed over only once the viewer has answered the one before it, so each
+        // click returns only after the viewer answered the previous one.
+        SwingUtilities.invokeAndWait(click);
+        SwingUtilities.invokeAndWait(click);
+        Set viewers = helpProcesses();
+        assertEquals(1, viewers.size());
+        SwingUtilities.invokeAndWait(click);
+        assertEquals(viewers, helpProcesses());
+    }
+
+}

@@ -135,6 +135,30 @@ extends Protocol
     }
 
     /* (non-Javadoc)
+     * @see com.dorrenex.jrad.protocol.Protocol#getChildren
+     */
+    public Element getChildren(final URL resource, final String attr, final Hashtable properties,
+        final DocumentBuilder docBuilder, final Element cached, final long whenchanged) throws JradException
+    {
+        // Lists the value of attr of each direct child of the root element that has it, as a
+        // <list> of <listitem text="value"/>.
+        final Element parentElement = (Element) get(resource,
+            properties, docBuilder, null, -1);
+        final Document document = docBuilder.newDocument();
+        final Element list = document.createElement("list");
+        for (Node kid = parentElement.getFirstChild(); kid != null;
+            kid = kid.getNextSibling()) {
+            if ((kid.getNodeType() == Node.ELEMENT_NODE)
+                && ((Element) kid).hasAttribute(attr)) {
+                final Element item = document.createElement("listitem");
+                item.setAttribute("text", ((Element) kid).getAttribute(attr));
+                list.appendChild(item);
+            }
+        }
+        return list;
+    }
+
+    /* (non-Javadoc)
      * @see com.dorrenex.jrad.protocol.Protocol#addChild(java.net.URL, org.w3c.dom.Element, java.util.Hashtable)
      */
     public void addChild(final URL resource, final Element createThis, final Hashtable properties)
@@ -272,8 +296,11 @@ extends Protocol
         try {
             // Opening the stream truncates any existing file before the new content is written.
             final OutputStream out = new FileOutputStream(file);
-            // serialize dom element as xml
-            final DOMAdapter adapter = DOMAdapter.getAdapter(putThis);
+            // serialize dom element as xml; a DOM with no adapter of its own, such as the one
+            // read back by the child operations, is written through JAXP
+            DOMAdapter adapter = DOMAdapter.getAdapter(putThis);
+            if (adapter == null)
+                adapter = DOMAdapter.newJAXPAdapter();
             adapter.writeDOMToXML(putThis, out);
             out.close();
         } catch (final Exception e) {

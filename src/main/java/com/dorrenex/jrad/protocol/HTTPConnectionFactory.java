@@ -6,7 +6,8 @@ import java.util.WeakHashMap;
 
 /**
  * Pool holding at most one connection per protocol, host and port. Each connection is both key and
- * value in a WeakHashMap, so an entry can vanish once no caller holds the connection.
+ * value in a WeakHashMap; the value keeps the key reachable, so an idle connection stays pooled
+ * until removeConnection (flushConnection) takes it out.
  */
 class HTTPConnectionFactory
 {

@@ -387,6 +387,7 @@ protected String escapeXML(final String unescapedXML) {
         throws JradException
   {
       final ProtocolConnectionForGet conn = doGet(resource);
+      conn.setProperties(props);
       return getElement(resource, conn, docBuilder);
   }
 
@@ -428,6 +429,7 @@ protected String escapeXML(final String unescapedXML) {
       // now put those bytes
 
       final ProtocolConnection conn = post ? (ProtocolConnection)doPost(resource) : doPut(resource);
+      conn.setProperties(props);
       boolean opened = false;
       try {
           // Only PUT sets an explicit content length, and it has to be set before open.
@@ -438,14 +440,16 @@ protected String escapeXML(final String unescapedXML) {
           opened = true;
           out.write(xml);
           out.close();
-          // get return value
-          if (postRet != null) {
+          // get return value; fetching the reply checks the POST's status even when no return
+          // value is wanted
+          if (post) {
               // opened is cleared while the response stream is fetched, so a failure there skips
               // close.
               opened = false;
               final InputStream in = conn.getInputStream();
               opened = true;
-              postRet[0] = docBuilder.parse(in).getDocumentElement();
+              if (postRet != null)
+                  postRet[0] = docBuilder.parse(in).getDocumentElement();
           }
        } catch (final Exception e) {
           throw newJradException("Unexpected exception", resource, e);

@@ -3,6 +3,7 @@ package com.dorrenex.funk.xui.vdom;
 import com.dorroto.dom.xpath.XPath;
 import com.dorroto.dom.xpath.XPathException;
 import com.dorroto.dom.xpath.XPathFunction;
+import com.dorroto.dom.xpath.XPathObject;
 import com.dorrenex.funk.ArrayNodeList;
 
 import java.util.ArrayList;
@@ -46,8 +47,8 @@ class GenericXPath extends XPath {
     }
 
     public String getString() throws XPathException {
-        // Always throws: only node results are supported.
-        throw new XPathException("Unimplemented");
+        // The string-value of the first selected node, or "" when none is selected.
+        return new XPathObject(getNodes()).getString();
     }
 
     public NodeList getNodes() throws XPathException {

@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
 
 /**
  * XPath function model(name). It searches the children of the context node, then those of each
- * ancestor, for a "model" element with that name and returns its "data" child. With no match it
- * returns an empty node set.
+ * ancestor, for a "model" element with that name and returns its "data" child, or for a new-format
+ * "xui:model" its first "xui:link" child. With no match it returns an empty node set.
  */
 public class ModelFunction extends XPathFunction {
 
@@ -36,14 +36,31 @@ public class ModelFunction extends XPathFunction {
         for (Node node = context; node != null; node = node.getParentNode()) {
             for (Node child = node.getFirstChild(); child != null;
                                        child = child.getNextSibling()) {
+                boolean isNew = XUI.XUI_NAMESPACE.equals(child.getNamespaceURI()) &&
+                                        "model".equals(child.getLocalName());
                 if (child.getNodeType() == Node.ELEMENT_NODE &&
-                                        child.getNodeName().equals("model")) {
+                        (isNew || child.getNodeName().equals("model"))) {
                     // Every "model" element seen is recorded, matched or not. The last one seen is
                     // passed to XPath.setPartial.
                     partial = child;
                     Element model = (Element) child;
                     if (model.getAttribute("name").equals(modelName)) {
-                        data = DOM.getChildElement(model, "data");
+                        if (isNew) {
+                            // A new-format model holds its data in its first link. A lazy one
+                            // is fetched here, on its first use from a virtual node. Literal
+                            // nodes, met while links are resolved, have no XUI.
+                            XUI xui = XUI.getXUI(model);
+                            try {
+                                if (xui != null) {
+                                    xui.getNewfangledModelDataIfInvalid(model);
+                                }
+                            } catch (ModelException ex) {
+                                throw new XPathException(ex.getMessage());
+                            }
+                            data = DOM.getChildElement(model, XUI.XUI_NAMESPACE, "link");
+                        } else {
+                            data = DOM.getChildElement(model, "data");
+                        }
                         break outer;
                     }
                 }

@@ -84,8 +84,10 @@ final class TimeLogger {
         timeString.append("; ");
         timeString.append(createTimeString(interval));
         NodeLogRecord logRecord = new NodeLogRecord(Level.INFO, timeString.toString());
-        // The shared attribute map marks the record for concise output.
+        // The shared attribute map marks the record for concise output. It is the only record of
+        // its kind, so it is the last one, which ConsoleFormatter prints.
         logRecord.setAttributes(conciseLogAttribute);
+        logRecord.setLast(true);
         handler.publish(logRecord);
     }
 }

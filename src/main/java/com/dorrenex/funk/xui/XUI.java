@@ -843,10 +843,11 @@ public class XUI implements Runnable
             new XUIDocument(literalDocument, this);
         this.document = document;
 
-        String toolkitClass;
+        String toolkitClass = "";
         if (isNewfangled) {
             toolkitClass = ((Element) data).getAttribute("toolkit");
-        } else {
+        }
+        if (toolkitClass.length() == 0) {
             // @TODO @FIXME: Give this a class definition.
             toolkitClass = "com.dorrenex.funk.xui.XUISwingToolkit";
         }
@@ -877,10 +878,9 @@ public class XUI implements Runnable
      */
     boolean isXuiNode(Node node)
     {
-        // getNodeName is the qualified name, so a prefixed element such as "x:xui" does not match.
         return node.getNodeType() == Node.ELEMENT_NODE &&
             XUI_NAMESPACE.equals(node.getNamespaceURI()) &&
-            "xui".equals(node.getNodeName());
+            "xui".equals(node.getLocalName());
     }
 
     /**
@@ -988,6 +988,15 @@ public class XUI implements Runnable
     XUIToolkit getToolkit()
     {
         return toolkit;
+    }
+
+    /**
+     * The loader of the -jar URL, or XUI's own: component, listener and bridge classes, -main
+     * documents and resource: models come through it.
+     */
+    public ClassLoader getClassLoader()
+    {
+        return classLoader;
     }
 
     Class loadClass(String className) throws XUIException
@@ -1154,7 +1163,9 @@ public class XUI implements Runnable
 
         LogRecord record =
             new NodeLogRecord(Level.INFO, message, null, node, thrown, attrs, true);
-        logger.log(record);
+        // Published straight to this XUI's handler, as the timings are, so that the dumps made on
+        // the model thread (whose handler stack is empty) are shown too.
+        getHandler().publish(record);
     }
 
     /**
@@ -1296,9 +1307,30 @@ public class XUI implements Runnable
         mappingDescriptors.put(key, mapping);
     }
 
+    /**
+     * Drops every descriptor of the node (the map is keyed by node and attribute name). The
+     * descriptors that read one of them resolve again on their next use.
+     */
     void removeMappingDescriptor(Node key)
     {
-        mappingDescriptors.remove(key);
+        Iterator iter = mappingDescriptors.values().iterator();
+        while (iter.hasNext()) {
+            MappingDescriptor descriptor = (MappingDescriptor) iter.next();
+            if (descriptor.getKey() == key) {
+                iter.remove();
+                Set dependents = descriptor.getDependents();
+                if (dependents != null) {
+                    Iterator dependentsIter = dependents.iterator();
+                    while (dependentsIter.hasNext()) {
+                        MappingDescriptor dependent = getMappingDescriptor(
+                            (MappingDescriptorKey) dependentsIter.next());
+                        if (dependent != null && dependent.isValid()) {
+                            dependent.invalidate();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     private void initMapping(Element mapping)
@@ -1877,8 +1909,8 @@ public class XUI implements Runnable
                                          String shortDescription)
     {
         Element docElement = element.getOwnerDocument().getDocumentElement();
-        Bridge bridge =
-            docElement != null ? Bridge.getBridge(docElement) : null;
+        Bridge bridge = docElement != null && Bridge.hasBridge(docElement) ?
+            Bridge.getBridge(docElement) : null;
         Object docObject = bridge != null ? bridge.getObject() : null;
 
         if (docObject instanceof CommunicationErrorListener) {
@@ -1894,8 +1926,8 @@ public class XUI implements Runnable
                                            ParentComponentSource source)
     {
         Element docElement = element.getOwnerDocument().getDocumentElement();
-        Bridge bridge =
-            docElement != null ? Bridge.getBridge(docElement) : null;
+        Bridge bridge = docElement != null && Bridge.hasBridge(docElement) ?
+            Bridge.getBridge(docElement) : null;
         Object docObject = bridge != null ? bridge.getObject() : null;
 
         if (docObject instanceof CommunicationErrorListener) {
@@ -3743,9 +3775,9 @@ public class XUI implements Runnable
 
     /**
      * Watches one model element: its removal, changes in its subtree, and its namespace-less
-     * "dependencies" and "data" children. handleEvent routes each event to the nearest watched
+     * "modeldependencies" and "data" children. handleEvent routes each event to the nearest watched
      * node above its target. Events under "data" go to handleDataEvent, events under
-     * "dependencies" to handleDependenciesEvent, and the rest to handleModelEvent.
+     * "modeldependencies" to handleDependenciesEvent, and the rest to handleModelEvent.
      */
     private class ModelListener implements EventListener
     {
@@ -3765,8 +3797,8 @@ public class XUI implements Runnable
             // Stop as soon as both a dependencies child and a
             // data child have been found.
             int count = 0;
-            // Stops once both children are recorded. A second "data" or "dependencies" child fails
-            // in checkAddChild only if it is reached before the count hits 2.
+            // Stops once both children are recorded. A second "data" or "modeldependencies" child
+            // fails in checkAddChild only if it is reached before the count hits 2.
             while (child != null && count < 2) {
                 if (checkAddChild(child)) {
                     ++count;
@@ -3776,8 +3808,9 @@ public class XUI implements Runnable
         }
 
         /**
-         * Returns true when child is a namespace-less "data" or "dependencies" element and records
-         * it. If addEventListeners has already run, the child's listener is attached right away.
+         * Returns true when child is a namespace-less "data" or "modeldependencies" element and
+         * records it. If addEventListeners has already run, the child's listener is attached right
+         * away.
          */
         boolean checkAddChild(Node child)
         {
@@ -3796,7 +3829,7 @@ public class XUI implements Runnable
                     }
                     return true;
                 }
-                if (localName.equals("dependencies")) {
+                if (localName.equals("modeldependencies")) {
                     if (dependencies != null) {
                         String msg =
                             "A model can't have more than one dependencies child.";
@@ -3830,6 +3863,7 @@ public class XUI implements Runnable
             EventTarget modelTarget = (EventTarget) model;
             modelTarget.addEventListener(removedType, this, false);
             modelTarget.addEventListener(subtreeType, this, false);
+            modelTarget.addEventListener("DOMNodeInserted", this, false);
 
             if (dependencies != null) {
                 addDependenciesEventListeners();
@@ -3849,6 +3883,7 @@ public class XUI implements Runnable
             EventTarget modelTarget = (EventTarget) model;
             modelTarget.removeEventListener(removedType, this, false);
             modelTarget.removeEventListener(subtreeType, this, false);
+            modelTarget.removeEventListener("DOMNodeInserted", this, false);
 
             EventTarget dependenciesTarget = (EventTarget) dependencies;
             dependenciesTarget.removeEventListener(removedType, this, false);
@@ -3860,7 +3895,7 @@ public class XUI implements Runnable
         }
 
         /**
-         * Any event under "dependencies" first drops the model's recorded dependencies. On a
+         * Any event under "modeldependencies" first drops the model's recorded dependencies. On a
          * subtree change they are read again; on removal the model is left without dependencies.
          */
         void handleDependenciesEvent(Event event)
@@ -3918,16 +3953,11 @@ public class XUI implements Runnable
                     removeEventListeners();
                 } else if (eventType.equals("DOMNodeInserted")) {
                     Node target = (Node) event.getTarget();
-                    // Ignore child changes in children of children.
+                    // Ignore child changes in children of children. A new data child is only
+                    // recorded: XUI inserts it already filled.
                     if (target.getParentNode() == model &&
-                        checkAddChild(target)) {
-                        if (target == dependencies) {
-                            initModelDependencies(model);
-                        } else if (target == data) {
-                            initModelData(model);
-                        } else {
-                            assertThat(false);
-                        }
+                        checkAddChild(target) && target == dependencies) {
+                        initModelDependencies(model);
                     }
                 }
             } catch (RuntimeException ex) {
@@ -4063,10 +4093,9 @@ public class XUI implements Runnable
                                     Map allDependents)
         {
             MappingDescriptor mapping = getMappingDescriptor(key);
-            // The mapping is never null at this point.
-            assertThat(mapping != null);
+            // A dependent whose descriptor was removed with its node is passed over.
             Set dependentsKeySet = allDependents.keySet();
-            if (!dependentsKeySet.contains(mapping)) {
+            if (mapping != null && !dependentsKeySet.contains(mapping)) {
                 allDependents.put(mapping, null);
                 Set newDependents = mapping.getDependents();
                 if (newDependents != null) {

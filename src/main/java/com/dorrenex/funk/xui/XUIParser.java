@@ -6,6 +6,7 @@ import com.dorrenex.funk.xui.vdom.VObject;
 import com.dorrenex.funk.xui.vdom.VParser;
 import com.dorrenex.funk.xui.vdom.VTree;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +14,8 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.events.EventListener;
+import org.w3c.dom.events.EventTarget;
 
 class XUIParser
     extends VParser
@@ -50,6 +53,10 @@ class XUIParser
 	"ELEMENT_CANT_HAVE_CHILD_LOG_INFO";
     private static String DUPLICATE_ID_LOG_INFO = 
 	"DUPLICATE_ID_LOG_INFO";
+    private static final String NO_PROPERTY_SETTER_LOG_INFO = 
+	"NO_PROPERTY_SETTER_LOG_INFO";
+    private static final String NOT_AN_EVENT_LISTENER_LOG_INFO = 
+	"NOT_AN_EVENT_LISTENER_LOG_INFO";
 
 
     // Object Flags
@@ -280,8 +287,7 @@ class XUIParser
 
 		}
 
-		// getNodeName includes any prefix, so a prefixed xui element fails this test.
-		if(("xui".equals(node.getNodeName()) &&
+		if(("xui".equals(node.getLocalName()) &&
 		    "http://www.dorroto.com/xui".equals(node.getNamespaceURI()))) 
 		    parseXUI(xdomain, node, theFlags);
 		else
@@ -403,7 +409,7 @@ class XUIParser
     
 	}
 
-	if(("xui".equals(node.getNodeName()) &&
+	if(("xui".equals(node.getLocalName()) &&
 	   "http://www.dorroto.com/xui".equals(node.getNamespaceURI()))) 
 	    parseXUI(domain, node, theFlags);
 	else
@@ -752,9 +758,88 @@ class XUIParser
 
     }
 
+    /**
+     * Each attribute, or the attribute an xr: link selects, sets the owner's property of that
+     * name through its one-argument setter ('Visible' calls setVisible), now and again whenever an
+     * attribute of this element changes. An int setter gets an XUIIntPropertyBridge. The owner is
+     * built first if nothing has built it yet.
+     */
     private void parseObjectProperties(
 	XUIDomain domain, Node node, XUIBridge bridge, int theFlags, ObjectParseState objectParseState)
     {
+
+	if(!objectParseState.isConstructed)
+	{
+
+	    initializeObjectBridge(
+		objectParseState.bridge, 
+		objectParseState.objectClass, 
+		objectParseState.constraint, 
+		objectParseState.parent != null ? objectParseState.parent.bridge : null, 
+		null, 
+		null);
+
+	    objectParseState.isConstructed = true;
+
+	}
+
+	XUIObjectBridge owner = (XUIObjectBridge)bridge;
+	Element element = domain.getOrMakeVirtual(node);
+	NamedNodeMap attribute_map = node.getAttributes();
+
+	for(int i = 0; i < attribute_map.getLength(); ++i)
+	{
+
+	    Node attrNode = attribute_map.item(i);
+	    XUIDomain attrDomain = domain;
+
+	    if(((theFlags & 0xf) != 0) && 
+	       checkLink(domain, attrNode, theFlags)) {
+
+		attrNode = this.node;
+		attrDomain = (XUIDomain)this.domain;
+
+	    }
+
+	    // Namespace declarations, and xr: links that select nothing, set no property. A parsed
+	    // tree keeps the property bridges it has.
+	    if("http://www.w3.org/2000/xmlns/".equals(attrNode.getNamespaceURI()) ||
+	       XUI.XUIREF_NAMESPACE.equals(attrNode.getNamespaceURI()) ||
+	       ((theFlags & PARSER_FLAG_ALREADY_PARSED) != 0))
+		continue;
+
+	    Attr attr = (Attr)attrDomain.getOrMakeVirtual(attrNode);
+	    String name = attr.getLocalName();
+	    Method setter = null;
+	    Method[] methods = owner.getObject().getClass().getMethods();
+
+	    for(int m = 0; m < methods.length; ++m)
+		if(methods[m].getName().equals("set" + name) && (methods[m].getParameterTypes().length == 1))
+		    setter = methods[m];
+
+	    if(setter == null)
+	    {
+
+		xui.error(NO_PROPERTY_SETTER_LOG_INFO, attr, null, "The object has no setter for property '" + name + "'.");
+		continue;
+
+	    }
+
+	    XUIPrimitivePropertyBridge property = (setter.getParameterTypes()[0] == Integer.TYPE) ?
+		new XUIIntPropertyBridge(element, owner, name) :
+		new XUIPrimitivePropertyBridge(element, owner, name);
+
+	    property.attr = attr;
+	    property.setter = setter;
+	    property.enabled = true;
+
+	    if(owner.asaXUIParentObjectBridge() != null)
+		owner.asaXUIParentObjectBridge().putProperty(name, property);
+
+	    ((EventTarget)element).addEventListener("DOMAttrModified", property, false);
+	    property.handleEvent(null);
+
+	}
 
     }
 
@@ -1387,6 +1472,8 @@ class XUIParser
 
     /**
      * Listeners are always parsed with no parent state, so they are never attached to an object.
+     * A newly built listener object is registered as a DOM event listener on the parent element,
+     * for the event named by 'type', in the capture phase when 'useCapture' is "true".
      */
     private XUIObjectBridge parseListener(
 	XUIDomain domain, 
@@ -1400,6 +1487,20 @@ class XUIParser
 	    XUI.assertThat(parentState == null);
 
 	XUIObjectBridge objectBridge = parseObject(domain, node, bridge, theFlags, parentState, null);
+
+	if((theFlags & (4 | PARSER_FLAG_ALREADY_PARSED)) != 0)
+	    return(objectBridge);
+
+	Element element = objectBridge.element;
+	Object listener = objectBridge.getObject();
+
+	if(listener instanceof EventListener)
+	    ((EventTarget)bridge.element).addEventListener(
+		element.getAttribute("type"), 
+		(EventListener)listener, 
+		"true".equals(element.getAttribute("useCapture")));
+	else
+	    xui.error(NOT_AN_EVENT_LISTENER_LOG_INFO, element, null, "The listener is not a DOM EventListener.");
 
 	return(objectBridge);
 
@@ -1669,7 +1770,7 @@ class XUIParser
 	    
 	// A non-lazy model loads its data right away. Any failure is logged as severe and not
 	// rethrown, so the rest of the document still parses. A lazy model is marked unmodified and
-	// valid without loading.
+	// invalid without loading, so its first use through model() fetches it.
 	if(!modelBridge.isLazy())
 	{
 
@@ -1693,7 +1794,7 @@ class XUIParser
 	{
 	    
 	    xui.setModelModified(modelElement, false);
-	    xui.setModelValid(modelElement, true);
+	    xui.setModelValid(modelElement, false);
 
 	}
 

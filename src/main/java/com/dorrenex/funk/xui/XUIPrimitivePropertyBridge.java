@@ -16,7 +16,7 @@ import org.w3c.dom.events.EventListener;
  * When an event is handled, the bridge's value is set into the
  * owner object through the setter method.
  */
-abstract class XUIPrimitivePropertyBridge
+class XUIPrimitivePropertyBridge
   extends XUIObjectBridge
   implements EventListener
 {
@@ -72,6 +72,21 @@ abstract class XUIPrimitivePropertyBridge
   void resolve()
   {
     // Nothing to resolve.
+  }
+
+  /**
+   * The attribute's text, parsed as for a 'boolean' element when the setter takes a boolean.
+   */
+  Object getObject()
+  {
+    if (setter.getParameterTypes()[0] == Boolean.TYPE)
+      return XUIBooleanBridge.getObject(attr, this);
+    return attr.getValue();
+  }
+
+  Object createErrorObject()
+  {
+    return "";
   }
 
   //

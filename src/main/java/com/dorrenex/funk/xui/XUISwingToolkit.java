@@ -1,7 +1,10 @@
 package com.dorrenex.funk.xui;
 
 import com.dorroto.logging.Handler;
+import com.dorroto.logging.Level;
 import com.dorroto.logging.LogRecord;
+import com.dorrenex.funk.ConsoleFormatter;
+import com.dorrenex.funk.xui.vdom.VDocument;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -150,7 +153,12 @@ class XUISwingToolkit extends XUIToolkit {
 
     protected Handler newHandler()
     {
-        // Handler that discards every record and holds no resources.
+        // With a debug level of XUI, the records below WARNING that XUI gives this handler (its
+        // timings, its XML dumps and the other records of its work) are printed to System.err.
+        // Warnings and errors reach the console through the root logger's handler; without a
+        // debug level every record is discarded.
+        final ConsoleFormatter formatter = new ConsoleFormatter(true);
+        formatter.adapter = VDocument.getErrorNodeAdapter();
         return new Handler() {
                 public void close() 
                 {
@@ -160,6 +168,9 @@ class XUISwingToolkit extends XUIToolkit {
                 }
                 public void publish(LogRecord record)
                 {
+                    if (XUI.IS_LOGGING_TIME &&
+                        record.getLevel().intValue() < Level.WARNING.intValue())
+                        System.err.print(formatter.format(record));
                 }
             };
     }

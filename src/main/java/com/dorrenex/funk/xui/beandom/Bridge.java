@@ -71,14 +71,14 @@ public abstract class Bridge
 		
 		Bridge bridge = null;
 		// An element with the local name Foo loads the class
-		// com.dorrenex.funk.xui.beandom.bridges.Foo.
+		// com.dorrenex.funk.xui.beandom.bridges.Foo, through XUI's class loader (the -jar one).
 		String prefix = "com.dorrenex.funk.xui.beandom.bridges.";
 		String classname = element.getLocalName();
 		String name = prefix + classname;
 		
 		try
 		{
-			Class clazz = Class.forName(name);
+			Class clazz = Class.forName(name, true, xui.getClassLoader());
 			
 			// Signature for all bridge constructors.
 			Class[] types = new Class[] { classForName("org.w3c.dom.Element"),

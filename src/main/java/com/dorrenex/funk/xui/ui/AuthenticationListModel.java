@@ -125,7 +125,7 @@ public void setList()
 }
 
 /**
- * Writes the enabled entries, space separated, to "setData" and keeps them in stringList for
+ * Writes the enabled entries, space separated, to "data" and keeps them in stringList for
  * setList. Any entry containing "Disabled" is left out.
  */
 public void setData() {
@@ -139,7 +139,7 @@ public void setData() {
         }
     }
     modify = true;
-    element.setAttribute("setData", stringList.trim());
+    element.setAttribute("data", stringList.trim());
     modify = false;
 }
 

@@ -14,7 +14,7 @@ import javax.swing.SizeRequirements;
  * Lays out the target's children in a grid where every odd row and odd column is a gap cell of
  * hgap by vgap. One instance serves exactly one container.
  */
-class TableLayoutSpec implements LayoutManager2
+public class TableLayoutSpec implements LayoutManager2
 {
 	private Container          target   = null;
 	private int                hgap   = 5;

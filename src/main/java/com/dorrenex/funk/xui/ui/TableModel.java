@@ -87,7 +87,7 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 				UI.assertThat(mappingElement != null);
 				EventTarget target = (EventTarget) mappingElement;
 				target.addEventListener("XUIMappingChange", this, false);
-				itemPath = resolveMappings(itemPath);
+				itemPath = modelString + resolveMappings("itemPath");
 			}
 	  } catch (Exception e) {
 	  	throw UI.todoErrors(e);
@@ -170,7 +170,7 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 				return;
 			} else {
 				if (evt.getType().equals("XUIMappingChange"))
-					itemPath = resolveMappings(element.getAttribute("itemPath"));
+					itemPath = "model('" + modelName + "')" + resolveMappings("itemPath");
 				fireTableDataChanged();
 				setTable();
 				return;
@@ -398,9 +398,12 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 		return mappingElement;
 	}
 
-	public String resolveMappings(String rawValue) {
+	/**
+	 * The value of this element's attribute attrName, with its mapping references resolved.
+	 */
+	public String resolveMappings(String attrName) {
 		try {
-			return bridge.getXUI().resolveMappings(mappingElement, rawValue);
+			return bridge.getXUI().resolveMappings(element, attrName);
 		} catch (Exception ex) {
 		  XUI xui = bridge.getXUI();
 		  Node node = element.getAttributeNode("itemPath");

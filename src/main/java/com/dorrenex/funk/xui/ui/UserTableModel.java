@@ -607,13 +607,13 @@ public class UserTableModel extends TableModel {
     }
 
     public void resolveMapping() {
-        setItemPath(resolveMappings(getItemPath()));
+        setItemPath("model('" + getElement().getAttribute("model") + "')" + resolveMappings("itemPath"));
 
         /* starting resolving the other settings */
 
-        bpAttrQuery = resolveMappings(getElement().getAttribute("bpAttr"));
+        bpAttrQuery = resolveMappings("bpAttr");
 
-        localSuppressAttrQuery = resolveMappings(getElement().getAttribute("localSuppressAttr"));
+        localSuppressAttrQuery = resolveMappings("localSuppressAttr");
         // The not-suppressed query is derived from the resolved suppress query, so it has to be
         // built after it.
         this.setLocalNotSuppressAttrQuery();

@@ -10,11 +10,18 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ContainerEvent;
 import java.awt.event.ContainerListener;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
@@ -32,7 +39,7 @@ import org.w3c.dom.events.EventTarget;
  * placed once in the North region.
  */
 public abstract class XUIDefaultFrame extends XUIFrame
-    implements Bridgeable, XUIToolBarContainer, ParentComponentSource {
+    implements Bridgeable, XUIToolBarContainer, ParentComponentSource, CommunicationErrorListener {
 
   private boolean useSplitPane = false;
   private Element currentModel;
@@ -343,6 +350,43 @@ public abstract class XUIDefaultFrame extends XUIFrame
   getParentComponent()
   {
     return this;
+  }
+
+
+/**
+ * Tells the user of a failed model operation, over the source's component.
+ * @see CommunicationErrorListener#notifyCommunicationError(ParentComponentSource, String)
+ */
+  public void
+  notifyCommunicationError(ParentComponentSource pcs, String message)
+  {
+    Component parent = pcs != null ? pcs.getParentComponent() : this;
+    JOptionPane.showMessageDialog(parent, message, "Communication error",
+                                  JOptionPane.ERROR_MESSAGE);
+  }
+
+
+/**
+ * A modal dialog offering Cancel while a model operation takes long. XUI shows it and hides it
+ * when the operation ends; Cancel (or closing the dialog) hides it first, which cancels.
+ * @see CommunicationErrorListener#notifyCommunicationDelay(ParentComponentSource)
+ */
+  public Dialog
+  notifyCommunicationDelay(ParentComponentSource componentSource)
+  {
+    final JDialog dialog = new JDialog(this, getTitle(), true);
+    JButton cancel = new JButton("Cancel");
+    cancel.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        dialog.setVisible(false);
+      }
+    });
+    dialog.getContentPane().add(new JLabel("Waiting for the server..."), BorderLayout.CENTER);
+    dialog.getContentPane().add(cancel, BorderLayout.SOUTH);
+    dialog.pack();
+    dialog.setLocationRelativeTo(componentSource != null ?
+                                 componentSource.getParentComponent() : this);
+    return dialog;
   }
 
 

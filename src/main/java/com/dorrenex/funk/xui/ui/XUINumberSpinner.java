@@ -39,6 +39,11 @@ public class XUINumberSpinner extends JSpinner implements Bridgeable,DocumentLis
         // below zero until setMinimum changes it.
         model = new XUISpinnerNumberModel( this);
         model.setMinimum(new Integer(0) );
+        // The model starts at the document's Value, so that a Minimum, Maximum or StepSize set
+        // before Value shows this number, not 0, and writes it back to Value. The editor writes
+        // grouped numbers such as "1,000".
+        String value = properties == null ? "" : properties.getAttribute("Value").replaceAll(",", "");
+        if ( !"".equals(value) ) model.setValue( new Integer( value) );
 
         setModel(model);
     }
@@ -85,14 +90,15 @@ public class XUINumberSpinner extends JSpinner implements Bridgeable,DocumentLis
 
         /**
          * Only a Number changes the model's value, but every value, Number or not, is copied into
-         * the Value attribute.
+         * the Value attribute when it differs, so that the model data is not marked modified by
+         * writing the value it holds.
          */
         public void setValue( Object o) {
             if ( o instanceof Number) {
                 super.setValue( o);
 
             }
-            if ( spinner.properties != null ) {
+            if ( spinner.properties != null && !o.toString().equals( spinner.properties.getAttribute("Value") ) ) {
                 spinner.properties.setAttribute("Value",o.toString() );
             }
 

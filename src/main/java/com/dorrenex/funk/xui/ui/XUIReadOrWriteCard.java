@@ -13,9 +13,9 @@ public class XUIReadOrWriteCard extends XUICardLayoutPanel {
 
     public void masterAddImpl(Component c, Object o, int i) {
         super.masterAddImpl(c,o,i);
-        // A component named after the current mode is shown as soon as it arrives. setWriteable
-        // must run before any add, since card is null until then.
-        if(card.equals(c.getName())) show(card);
+        // A component named after the current mode is shown as soon as it arrives. Until
+        // setWriteable runs there is no mode, and setWriteable shows the card later.
+        if(card != null && card.equals(c.getName())) show(card);
     }
 
     private void show(String card) {

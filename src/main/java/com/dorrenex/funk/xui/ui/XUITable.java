@@ -746,7 +746,9 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
                     }
 
                 }
-                getTableHeader().updateUI();
+                // A repaint, not updateUI: the header UI's own click handler runs in this same
+                // dispatch and fails once its UI has been uninstalled.
+                getTableHeader().repaint();
             }
         };
 

@@ -527,11 +527,12 @@ public abstract class XUIDialogListener extends XUIModelListener {
 
    public boolean isEventAllowed(Event evt) {
       String eventType = evt.getType();
-      // A click passes only with the configured click count and button 1. Key events pass only for
-      // Enter. All other event types pass.
+      // A click passes only with the configured click count and button 1, whatever modifier keys
+      // are held (the button field carries the AWT modifiers). Key events pass only for Enter. All
+      // other event types pass.
       if (eventType.equals("click")) {
          if (((UIEvent)evt).getDetail()!=clickCount ||
-             ((MouseEvent)evt).getButton()!=InputEvent.BUTTON1_MASK)
+             (((MouseEvent)evt).getButton()&InputEvent.BUTTON1_MASK)==0)
             return false;
       }
       else if (eventType.equals("keydown") ||
@@ -569,10 +570,12 @@ public abstract class XUIDialogListener extends XUIModelListener {
    }
 
    /**
-    * Returns the java Object for the dialog.
+    * Returns the java Object for the dialog, or null when the listener has no dialog.
     */
    public Object getDialogObject() {
       Node dialogNode = getDialog();
+      if (dialogNode==null)
+         return null;
       Bridge bridge = getBridge((Element)dialogNode);
       Object o = bridge.getObject();
       return o;

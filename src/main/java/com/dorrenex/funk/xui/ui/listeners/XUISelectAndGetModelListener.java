@@ -14,9 +14,10 @@ public class XUISelectAndGetModelListener extends XUISelectListener {
 
     public void handleEvent(Event evt) {
         String eventType = evt.getType();
-        // only non-single clicks with button 16 and key events with key value 10 go on
+        // only non-single clicks with button 16 (whatever modifier keys are held) and key events
+        // with key value 10 go on
         if (eventType.equals("click")) {
-            if (((UIEvent) evt).getDetail() == 1 || ((MouseEvent) evt).getButton() != 16) {
+            if (((UIEvent) evt).getDetail() == 1 || (((MouseEvent) evt).getButton() & 16) == 0) {
                 setStopEvent(true);
                 return;
             }

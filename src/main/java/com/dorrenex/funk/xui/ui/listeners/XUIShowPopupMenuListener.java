@@ -119,7 +119,8 @@ public class XUIShowPopupMenuListener extends XUIModelListener {
         if (eventType.equals("click") || eventType.equals("mouseup")) {
             if (((UIEvent) evt).getDetail() != 1)
                 return false;
-            if (((MouseEvent) evt).getButton() != 4) {
+            // button 3; the button field carries the AWT modifiers, so other modifier keys may be held
+            if ((((MouseEvent) evt).getButton() & 4) == 0) {
                 return false;
             }
         }

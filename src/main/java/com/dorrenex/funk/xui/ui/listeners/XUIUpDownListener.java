@@ -18,8 +18,9 @@ public class XUIUpDownListener extends XUITableListener {
         
 	public void handleEvent(Event evt) {
 		super.handleEvent(evt);
-		String selectedIndex = getSelectedIndex();
-		Integer.parseInt( selectedIndex );
+		// stopped, e.g. after the base handler has told that no row is selected
+		if (isStopEvent())
+			return;
 		if (applyListener()) {
 			upDown(down);
 		}

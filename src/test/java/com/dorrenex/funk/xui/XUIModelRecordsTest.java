@@ -1,0 +1,58 @@
+package com.dorrenex.funk.xui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Job 8: adding, replacing and removing one record of a list model changes the model's data and
+ * the data source alike, and does not mark the model modified.
+ */
+public class XUIModelRecordsTest extends ModelJobs
+{
+	@After
+	public void tearDown() throws Exception
+	{
+		XUITestSupport.closeAll();
+	}
+
+	@Test
+	public void addsReplacesAndRemovesOneRecordLocallyAndAtTheSource() throws Exception
+	{
+		File items = file("<items><item id='a' v='1'/><item id='b' v='2'/></items>");
+		final XUI xui = run("<model name='r'>" + link(items) + "</model>",
+			new String[0]);
+		final Element model = model(xui, "r");
+		final Element root = xui.getDocument().getDocumentElement();
+
+		edt(new Task()
+		{
+			public void run() throws Exception
+			{
+				Element first = (Element) XUIPath.getNode(root, "model('r')/items/item[1]");
+				Element added = (Element) first.cloneNode(true);
+				added.setAttribute("id", "c");
+				added.setAttribute("v", "3");
+				xui.addModelDataChild(model, added);
+				Element replacement = (Element) first.cloneNode(true);
+				replacement.setAttribute("v", "9");
+				xui.replaceModelDataChild(model, replacement, "id");
+				xui.removeModelDataChild(model,
+					(Element) XUIPath.getNode(root, "model('r')/items/item[@id='b']"), "id");
+			}
+		});
+
+		assertEquals("9", XUIPath.getString(root, "model('r')/items/item[@id='a']/@v"));
+		assertEquals("3", XUIPath.getString(root, "model('r')/items/item[2]/@v"));
+		assertEquals(2, XUIPath.getNodes(root, "model('r')/items/item").getLength());
+		assertEquals("true false", state(model));
+		String saved = read(items);
+		assertTrue(saved, saved.contains("<item id=\"a\" v=\"9\"/>")
+			&& saved.contains("<item id=\"c\" v=\"3\"/>") && !saved.contains("\"b\""));
+	}
+}

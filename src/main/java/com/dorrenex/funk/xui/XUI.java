@@ -3104,8 +3104,13 @@ public class XUI implements Runnable
                 throw new ModelException(ex.getMessage(), ex);
             }
 
-            value =
-                model.hasAttribute("value") ? model.getAttribute("value") : null;
+            try {
+                value = model.hasAttribute("value") ?
+                    getOrMakeMappingDescriptor
+                    ((Element) VDom.getLiteralNode(model), "value").getValue() : null;
+            } catch (Exception ex) {
+                throw new ModelException(ex.getMessage(), ex);
+            }
             if (value == null) {
                 String msg = "Missing value attribute for putting list model data";
                 ModelException ex = new ModelException(msg);
@@ -3429,8 +3434,12 @@ public class XUI implements Runnable
                 throw new ModelException(ex.getMessage(), ex);
             }
 
-            value =
-                model.hasAttribute("value") ? model.getAttribute("value") : null;
+            try {
+                value = model.hasAttribute("value") ?
+                    getOrMakeMappingDescriptor(literalModel, "value").getValue() : null;
+            } catch (Exception ex) {
+                throw new ModelException(ex.getMessage(), ex);
+            }
             if (value == null) {
                 String msg = "Missing 'value' attribute for getting list model data";
                 ModelException ex = new ModelException(msg);

@@ -245,12 +245,10 @@ extends Protocol
                 break;
             }
         }
+        // A child not found is added, as the directory protocols do, so a keyed model can put a
+        // new child.
         if (!replaced) {
-            // child node not found for request
-            throw new JradException("Child (tag name = '"
-                + tag + "', attribute name = '" + attr
-                + "', attribute value = '" + value + "') not found at "
-                + resource);
+            parent.appendChild(parent.getOwnerDocument().importNode(replaceWith, true));
         }
         // put the parent back
         put(resource, parent, properties);

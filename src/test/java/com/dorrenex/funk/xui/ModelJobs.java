@@ -2,12 +2,17 @@ package com.dorrenex.funk.xui;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
 
 import com.dorrenex.funk.xui.ui.XUITextField;
+import com.dorroto.logging.Handler;
+import com.dorroto.logging.Level;
+import com.dorroto.logging.LogRecord;
 
 /**
  * Runs the model job documents: a frame holding the given models and one text field per linked
@@ -15,6 +20,26 @@ import com.dorrenex.funk.xui.ui.XUITextField;
  */
 class ModelJobs
 {
+	/** Collects the messages of the SEVERE records published to it. */
+	protected final List severe = new ArrayList();
+	protected final Handler handler = new Handler()
+	{
+		public void publish(LogRecord record)
+		{
+			if (record.getLevel() == Level.SEVERE) {
+				severe.add(record.getMessage());
+			}
+		}
+
+		public void flush()
+		{
+		}
+
+		public void close()
+		{
+		}
+	};
+
 	interface Task
 	{
 		void run() throws Exception;

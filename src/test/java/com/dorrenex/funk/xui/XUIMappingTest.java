@@ -15,10 +15,7 @@ import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 
-import com.dorroto.logging.Handler;
-import com.dorroto.logging.Level;
 import com.dorroto.logging.LogManager;
-import com.dorroto.logging.LogRecord;
 
 /**
  * Job 12: mappings resolved in a model's link URL and in a field's xui-ref path; a changed mapping
@@ -26,24 +23,6 @@ import com.dorroto.logging.LogRecord;
  */
 public class XUIMappingTest extends ModelJobs
 {
-	private final List severe = new ArrayList();
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record)
-		{
-			if (record.getLevel() == Level.SEVERE) {
-				severe.add(record.getMessage());
-			}
-		}
-
-		public void flush()
-		{
-		}
-
-		public void close()
-		{
-		}
-	};
 
 	@After
 	public void tearDown() throws Exception

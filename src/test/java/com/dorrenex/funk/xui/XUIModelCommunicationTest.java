@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
@@ -16,10 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.dorroto.logging.Handler;
-import com.dorroto.logging.Level;
 import com.dorroto.logging.LogManager;
-import com.dorroto.logging.LogRecord;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -38,24 +33,6 @@ public class XUIModelCommunicationTest extends ModelJobs
 
 	private HttpServer server;
 	private String url;
-	private final List severe = new ArrayList();
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record)
-		{
-			if (record.getLevel() == Level.SEVERE) {
-				severe.add(record.getMessage());
-			}
-		}
-
-		public void flush()
-		{
-		}
-
-		public void close()
-		{
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception

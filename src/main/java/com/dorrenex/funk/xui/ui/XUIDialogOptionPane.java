@@ -74,8 +74,10 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 				dialog.setVisible(false);
 				propertyModified = false;
 			} else {
-				// Hiding a dialog that is already hidden disposes it.
+				// Hiding a dialog that is already hidden disposes it; a disposed dialog has lost its
+				// content, so the next showing builds a new one.
 				dialog.dispose();
+				dialog = null;
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class DialogListenersTest
 
 	/**
 	 * A double click, Shift held, loads the option pane from dialogSource and opens it; the
-	 * option chosen is its Value. A button opens a second, modeless, dialog.
+	 * option chosen is its Value, each time it is shown. A button opens a second, modeless, dialog.
 	 */
 	@Test
 	public void optionPaneFromSourceAndDialog2() throws Exception
@@ -104,12 +104,15 @@ public class DialogListenersTest
 		mouse(ask, "click", 1, InputEvent.BUTTON1_MASK);
 		XUITestSupport.settle();
 		assertNull(button("No"));
-		mouse(ask, "click", 2, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK);
-		Window pane = window(JDialog.class);
-		press("No");
-		XUITestSupport.settle();
-		assertFalse(pane.isShowing());
-		assertEquals("1", string(xui, "xid('ask')/class:XUIDialogOptionPane/properties/@Value"));
+		// shown twice, the pane answers both times
+		for (int i = 0; i < 2; i++) {
+			mouse(ask, "click", 2, InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK);
+			Window pane = window(JDialog.class);
+			press(i == 0 ? "No" : "Yes");
+			XUITestSupport.settle();
+			assertFalse(pane.isShowing());
+			assertEquals(i == 0 ? "1" : "0", string(xui, "xid('ask')/class:XUIDialogOptionPane/properties/@Value"));
+		}
 
 		press("Two");
 		XUIDialog2 two = (XUIDialog2) window(XUIDialog2.class);

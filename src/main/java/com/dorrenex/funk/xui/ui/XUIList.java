@@ -301,7 +301,7 @@ public class XUIList extends JList implements Bridgeable, XUITableOperations {
 
 	public Element transferRow(Object itemPath, Element node) {
 		UI.assertThat(listModel != null);
-		throw UI.unimplemented();
+		return listModel.transferRow(getSelectedIndex(), itemPath, node);
 	}
 
 	public Element modifyRow(Object itemPath) {

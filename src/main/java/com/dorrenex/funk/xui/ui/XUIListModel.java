@@ -1,6 +1,7 @@
 package com.dorrenex.funk.xui.ui;
 
 import com.dorroto.logging.Level;
+import com.dorrenex.funk.xui.ModelException;
 import com.dorrenex.funk.xui.XUI;
 import com.dorrenex.funk.xui.XUIPath;
 import com.dorrenex.funk.xui.beandom.Bridge;
@@ -299,6 +300,31 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 		setList();
 		// The new node is appended last, so in unsorted order its index is size - 1.
 		return getSize() - 1;
+	}
+
+	/**
+	 * Adds a deep copy of the row's node, its itemTagName set to newRow when that is given, to
+	 * destModel through the XUI. Returns the copy, or null when no row is given or the add fails.
+	 */
+	public Element transferRow(int row, Object newRow, Element destModel) {
+		if (row < 0) {
+			return null;
+		}
+
+		Element newRowElement = (Element)list.item(row).cloneNode(true);
+
+		if (newRow != null) {
+			newRowElement.setAttribute(itemTagName, (String)newRow);
+		}
+
+		try {
+			XUI.getXUI(destModel).addModelDataChild(destModel, newRowElement);
+			return newRowElement;
+		}
+		catch (ModelException ex) {
+			xui.logn(Level.SEVERE, "Unexpected exception", ex, null, "");
+			return null;
+		}
 	}
 
 	public Node createElement() {

@@ -285,7 +285,7 @@ public class XUIOldList extends JList implements Bridgeable, XUITableOperations{
     }
 
     public Element transferRow(Object newRow,Element listElement) {
-        throw UI.unimplemented();
+        return listModel.transferRow( getSelectedIndex(), newRow, listElement);
     }
 
     public void setAllowDuplicateEntries( boolean b) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import com.dorrenex.funk.xui.XUI;
 import com.dorrenex.funk.xui.XUITestSupport;
 import com.dorrenex.funk.xui.ui.XUIDialog;
+import com.dorrenex.funk.xui.ui.XUIScrollPaneList;
 import com.dorrenex.funk.xui.ui.XUITable;
 
 /** Table and list rows inserted, edited, moved and deleted by the row listeners, through the model. */
@@ -162,18 +163,26 @@ public class RowListenersTest
 		assertFalse(read(file).contains("Bob") || read(file).contains("Ann"));
 	}
 
-	/** A list's rows, inserted from an item, moved up and deleted in the model data. */
+	/**
+	 * A list's rows, inserted from an item, moved up and deleted in the model data, then moved to
+	 * an old list's model and back.
+	 */
 	@Test
 	public void listRows() throws Exception
 	{
-		final XUI xui = frame(model("tags", data("<tags><tag name='x'/><tag name='y'/></tags>")),
+		File dest = data("<tags/>");
+		final XUI xui = frame(model("tags", data("<tags><tag name='x'/><tag name='y'/></tags>")) + model("dest", dest),
 			"<class:XUIList xui:id='t'><init><class:XUIListModel model='tags' itemPath='/tags/tag' itemTagName='name'/>"
 			+ "</init><properties/></class:XUIList><class:JPanel xui:id='form'><items><item name='name' value=''/>"
 			+ "</items><children><class:XUITextField><init><int value='6'/></init><properties"
 			+ " xui-ref.Text=\"xid('form')/items/item/@value\"/></class:XUITextField></children></class:JPanel>"
 			+ button("JButton", "Add", "XUIInsertListener", "model='tags' items=\"xid('form')/items/item\"")
 			+ button("JButton", "Delete", "XUIDeleteListener", "model='tags'")
-			+ button("XUIUpButton", "Up", "XUIUpDownListener", "model='tags' direction='up'"));
+			+ button("XUIUpButton", "Up", "XUIUpDownListener", "model='tags' direction='up'")
+			+ button("JButton", "Move", "XUITransferListener", "model='tags' destModel='dest' removeFromSource='true'")
+			+ "<class:XUIScrollPaneList xui:id='old' model='dest' itemPath='/tags/tag' itemTagName='name'><properties/>"
+			+ "</class:XUIScrollPaneList>" + button("JButton", "Back", "XUITransferListener",
+				"model='dest' destModel='tags' removeFromSource='true'").replace("xid('t')", "xid('old')"));
 		final JList list = (JList) XUITestSupport.find(JList.class);
 		texts(window(JFrame.class), new String[] {"z"});
 		press("Add");
@@ -189,5 +198,18 @@ public class RowListenersTest
 		assertEquals(2, list.getModel().getSize());
 		assertEquals("z", list.getModel().getElementAt(0));
 		assertEquals("z", string(xui, "model('tags')/tags/tag[1]/@name"));
+
+		// Move takes the selected z to the other list's model, Back brings it from there
+		press("Move");
+		XUITestSupport.settle();
+		assertEquals("y", string(xui, "model('tags')/tags/tag/@name"));
+		assertEquals("z", string(xui, "model('dest')/tags/tag/@name"));
+		assertTrue(read(dest).contains("<tag name=\"z\"/>"));
+		final XUIScrollPaneList old = (XUIScrollPaneList) XUITestSupport.find(XUIScrollPaneList.class);
+		onEDT(new Runnable() { public void run() { old.setSelectedIndex(0); } });
+		press("Back");
+		XUITestSupport.settle();
+		assertEquals("z", string(xui, "model('tags')/tags/tag[2]/@name"));
+		assertEquals(0, old.getListSize());
 	}
 }

@@ -1,13 +1,15 @@
 package com.dorrenex.jrad.protocol;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Pool holding at most one connection per protocol, host and port. Each connection is both key and
- * value in a WeakHashMap; the value keeps the key reachable, so an idle connection stays pooled
- * until removeConnection (flushConnection) takes it out.
+ * Pool holding at most one connection per protocol, host and port, for the credentials it was set
+ * up with; a request with other credentials replaces it. Each connection is both key and value in a
+ * WeakHashMap, so an entry does not vanish once no caller holds the connection: it stays until
+ * removeConnection or a replacement takes it out.
  */
 class HTTPConnectionFactory
 {
@@ -83,6 +85,8 @@ class HTTPConnectionFactory
   implements IKey
   {
     private final HTTPConnectionFactory factory;
+    /** The username, password and certificate bytes the connection was set up with, or null. */
+    private final Object[] credentials;
 
     boolean isLocked;
     Thread owner;
@@ -91,10 +95,12 @@ class HTTPConnectionFactory
      * Create a connection to the given server, owned by the given factory.
      */
     HTTPConnection(final HTTPConnectionFactory factory,
-                   final String protocol, final String host, final int port) throws IOException
+                   final String protocol, final String host, final int port,
+                   final Object[] credentials) throws IOException
     {
       super(protocol, host, port);
       this.factory = factory;
+      this.credentials = credentials;
    }
 
     public boolean equals(final Object other)
@@ -189,7 +195,7 @@ class HTTPConnectionFactory
 
   public synchronized HTTPConnection getConnection(
     final String protocol, final String host, final int port,
-    final boolean create) throws IOException
+    final Object[] credentials, final boolean create) throws IOException
   {
     final Key connKey = new Key(protocol, host, port);
     HTTPConnection conn;
@@ -208,9 +214,16 @@ class HTTPConnectionFactory
       conn = (HTTPConnection)this.connections.get(connKey);
     }
 
+    // A connection set up with other credentials is replaced, so no request rides on it.
+    if ((conn != null) && create && !Arrays.deepEquals(conn.credentials, credentials))
+    {
+      this.connections.remove(conn);
+      conn = null;
+    }
+
     if ((conn == null) && create)
     {
-      conn = new HTTPConnection(this, protocol, host, port);
+      conn = new HTTPConnection(this, protocol, host, port, credentials);
       // The connection serves as its own key.
       this.connections.put(conn, conn);
     }

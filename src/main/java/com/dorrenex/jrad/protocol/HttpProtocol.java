@@ -230,7 +230,7 @@ protected String escapeXML(final String unescapedXML) {
 	try {
       // create is false, so no connection is created just to be aborted.
       final HTTPConnectionFactory.HTTPConnection connection = connectionFactory.getConnection(getTransport(),
-      																					host, port, false);
+      																					host, port, null, false);
       if (connection != null) {
     	connection.stop();
       }
@@ -255,7 +255,7 @@ protected String escapeXML(final String unescapedXML) {
   {
 	try {
       final HTTPConnectionFactory.HTTPConnection connection = connectionFactory.getConnection(getTransport(),
-      																					host, port, false);
+      																					host, port, null, false);
       if (connection != null) {
           // removeConnection throws for a locked connection, and that is reported here as a
           // JradException.
@@ -274,9 +274,9 @@ protected String escapeXML(final String unescapedXML) {
    * <p>
    * The HTTP connection is retrieved from a global HTTP connection pool,
    * which holds at most one connection per server, and is created if
-   * none exists. The connection is associated with the properties specified.
-   * If the connection already exists then the new properties replace the
-   * previous ones.
+   * none exists or if it was set up with other credentials. The connection
+   * is associated with the properties specified. If the connection already
+   * exists then the new properties replace the previous ones.
    * 
    * @param host  Target server.
    * @param port	Port on server
@@ -288,10 +288,14 @@ protected String escapeXML(final String unescapedXML) {
   {
     try
     {
-      // Connections are shared per transport, host and port. Properties set here replace those set
-      // by any earlier caller of the same connection.
+      // Connections are shared per transport, host and port among callers with the same
+      // credentials, those that setConnectionProperties applies. Properties set here replace those
+      // set by any earlier caller of the same connection.
+      final Object[] credentials = ((properties == null) || !properties.containsKey("username")) ? null
+        : new Object[] { properties.get("username"), properties.get("password"),
+                         properties.get("certificateBytes") };
       final HTTPConnectionFactory.HTTPConnection connection =
-        connectionFactory.getConnection(getTransport(), host, port, true);
+        connectionFactory.getConnection(getTransport(), host, port, credentials, true);
     
       // Set the properties for if/when the connection is opened
       setConnectionProperties(connection, properties);

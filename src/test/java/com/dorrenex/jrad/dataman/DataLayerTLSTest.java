@@ -44,25 +44,34 @@ public class DataLayerTLSTest {
         List<String> seen = Collections.synchronizedList(new ArrayList<String>());
         Thread thread = new Thread(() -> {
             while (true) {
-                try (Socket s = server.accept()) {
-                    TlsServerProtocol p = new TlsServerProtocol(s.getInputStream(), s.getOutputStream());
-                    try {
-                        p.accept(new SRPTlsServer(crypto, new TlsSRPIdentityManager() {
-                            public TlsSRPLoginParameters getLoginParameters(byte[] identity) {
-                                return new TlsSRPLoginParameters(identity, config, verifier, salt);
+                try {
+                    Socket s = server.accept();
+                    // Each connection is served on its own thread and kept open for more requests.
+                    Thread connection = new Thread(() -> {
+                        try (Socket c = s) {
+                            TlsServerProtocol p = new TlsServerProtocol(c.getInputStream(), c.getOutputStream());
+                            try {
+                                p.accept(new SRPTlsServer(crypto, new TlsSRPIdentityManager() {
+                                    public TlsSRPLoginParameters getLoginParameters(byte[] identity) {
+                                        return new TlsSRPLoginParameters(identity, config, verifier, salt);
+                                    }
+                                }));
+                            } catch (IOException e) {
+                                seen.add("refused");
+                                return;
                             }
-                        }));
-                    } catch (IOException e) {
-                        seen.add("refused");
-                        continue;
-                    }
-                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-                    seen.add(in.readLine());
-                    while (!in.readLine().isEmpty()) {
-                    }
-                    p.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 9\r\nConnection: close\r\n\r\n"
-                        + "<secure/>").getBytes("UTF-8"));
-                    p.close();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+                            for (String line; (line = in.readLine()) != null; ) {
+                                seen.add(line);
+                                while (!in.readLine().isEmpty()) {
+                                }
+                                p.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n<secure/>".getBytes("UTF-8"));
+                            }
+                        } catch (IOException e) {
+                        }
+                    });
+                    connection.setDaemon(true);
+                    connection.start();
                 } catch (IOException e) {
                     return;
                 }
@@ -85,6 +94,21 @@ public class DataLayerTLSTest {
             assertTrue(seen.remove("refused"));
             seen.removeAll(Arrays.asList("refused"));
             assertEquals(Arrays.asList("GET /data HTTP/1.1"), seen);
+
+            // The open connection with alice's right password serves no one with other credentials.
+            DataLayer other = new DataLayer();
+            other.putProperty("username", "alice");
+            other.putProperty("password", "wrong");
+            try {
+                other.get(url);
+                fail();
+            } catch (JradException expected) {
+            }
+            try {
+                new DataLayer().get(url);
+                fail();
+            } catch (JradException expected) {
+            }
         } finally {
             server.close();
             thread.join(10000);

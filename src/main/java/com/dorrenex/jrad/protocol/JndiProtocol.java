@@ -1081,8 +1081,8 @@ public abstract class JndiProtocol extends Protocol
     /**
      * Replaces the element at resource, or removes it when elem is null. The current target is
      * unbound with its whole subtree. elem is then written under the same parent with a fresh
-     * getKey name built from elem's own tag, not from the last URL component. getBinding throws
-     * when nothing matches, so the target must exist.
+     * getKey name built from elem's own tag, not from the last URL component. When nothing matches,
+     * there is nothing to unbind, and elem is written as a new key.
      */
     private void putCommon( URL resource,
                             Element elem,
@@ -1096,8 +1096,11 @@ public abstract class JndiProtocol extends Protocol
             Name nameSuffix = name.getSuffix( size - 1 );
             Context context = getContext( namePrefix );
             try {
-                Binding binding = getBinding( context, nameSuffix.get( 0 ),
-                                              null );
+                Binding binding = null;
+                try {
+                    binding = getBinding( context, nameSuffix.get( 0 ),
+                                          null );
+                } catch ( NamingException e ) {}
                 if ( binding != null ) {
                     // The context in the found binding is open, and it is closed whether or not
                     // the unbind succeeds.
@@ -1107,7 +1110,9 @@ public abstract class JndiProtocol extends Protocol
                         ((Context) binding.getObject()).close();
                     }
                 } else {
-                    doUnbind( context, nameSuffix.get( 0 ) );
+                    // No key has that name; unbind clears a value of that name, and does nothing
+                    // when none is bound.
+                    context.unbind( nameSuffix.get( 0 ) );
                 }
 
                 if ( elem != null ) {

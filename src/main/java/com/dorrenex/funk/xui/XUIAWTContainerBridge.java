@@ -2,20 +2,26 @@ package com.dorrenex.funk.xui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
 import javax.swing.AbstractButton;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.events.DocumentEvent;
+import org.w3c.dom.events.EventTarget;
+import org.w3c.dom.events.UIEvent;
 
 /**
  * Bridges an element to an AWT Container. When registered as a ComponentListener, it copies the
- * component's size into the element's width and height properties.
+ * component's size into the element's width and height properties. A button's action becomes a
+ * DOMActivate event on the element, as DOMToSwingListener does for the old format.
  */
 class XUIAWTContainerBridge
         extends XUIParentObjectBridge
-        implements ComponentListener {
+        implements ComponentListener, ActionListener {
 
     Container container;
 
@@ -26,6 +32,7 @@ class XUIAWTContainerBridge
     void setObject (Object object) {
         // Throws ClassCastException for an object that is not a Container.
         this.container = (Container) object;
+        if (object instanceof AbstractButton) ((AbstractButton) object).addActionListener(this);
     }
 
     Object getObject () {
@@ -153,5 +160,18 @@ class XUIAWTContainerBridge
     }
 
     public void componentHidden (ComponentEvent e) {
+    }
+
+    public void actionPerformed (ActionEvent e) {
+        UIEvent event = (UIEvent) ((DocumentEvent) element.getOwnerDocument()).createEvent("UIEvent");
+        event.initUIEvent("DOMActivate", true, true, null, 1);
+        XUI xui = getXUI();
+        XUI.pushHandler(xui.getHandler());
+        try {
+            ((EventTarget) element).dispatchEvent(event);
+        }
+        finally {
+            xui.popHandler();
+        }
     }
 }

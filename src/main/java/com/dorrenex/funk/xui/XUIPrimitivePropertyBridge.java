@@ -2,6 +2,8 @@ package com.dorrenex.funk.xui;
 
 import java.lang.reflect.Method;
 
+import com.dorrenex.funk.xui.beandom.SwingConverters;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
@@ -75,12 +77,16 @@ class XUIPrimitivePropertyBridge
   }
 
   /**
-   * The attribute's text, parsed as for a 'boolean' element when the setter takes a boolean.
+   * The attribute's text, parsed as for a 'boolean' element when the setter takes a boolean, and
+   * as in the old format when SwingConverters knows the setter's type ("420,160" for a Dimension).
    */
   Object getObject()
   {
-    if (setter.getParameterTypes()[0] == Boolean.TYPE)
+    Class type = setter.getParameterTypes()[0];
+    if (type == Boolean.TYPE)
       return XUIBooleanBridge.getObject(attr, this);
+    if (SwingConverters.getConverter(type) != null)
+      return SwingConverters.convertStringToObject(type, attr.getValue());
     return attr.getValue();
   }
 
@@ -107,9 +113,9 @@ class XUIPrimitivePropertyBridge
     // cleared here so that events raised by the setter do not re-enter.
     enabled = false;
     Object[] args = new Object[1];
-    args[0] = getObject();
     // The owner's current object receives this bridge's value through the one-argument setter.
-    try { setter.invoke(owner.getObject(), args); }
+    // Text that does not convert is reported like a setter that throws.
+    try { args[0] = getObject(); setter.invoke(owner.getObject(), args); }
     catch(Exception ex) {
       XUI xui = getXUI();
       xui.error(COULD_NOT_SET_OBJECT_PROPERTY_ERROR, element, ex,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -73,7 +74,7 @@ public class XUINewFormatTest
 			+ "<xui:object class='javax.swing.JTextField' xui:id='name'><xui:init><xui:int value='20'/></xui:init>"
 			+ "<xui:properties xr:Text=\"model('person')/person/@name\"/></xui:object>"
 			+ "</xui:object>"
-			+ "<xui:properties DefaultCloseOperation='2' Visible='true'/></xui:object>"
+			+ "<xui:properties Size='420,160' DefaultCloseOperation='2' Visible='true'/></xui:object>"
 			+ "</xui:xui>", ".xml"));
 	}
 
@@ -116,6 +117,23 @@ public class XUINewFormatTest
 		activate("name");
 		assertEquals(0, Recorder.last.fired);
 		activate("press");
+		assertEquals(1, Recorder.last.fired);
+	}
+
+	/** The frame takes its Size from the properties, and a click on the button runs its listener. */
+	@Test
+	public void frameHasItsSizeAndAClickRunsTheListener() throws Exception
+	{
+		run();
+		final JButton button = (JButton) XUITestSupport.find(JButton.class);
+		assertEquals(new Dimension(420, 160), SwingUtilities.getWindowAncestor(button).getSize());
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				button.doClick();
+			}
+		});
 		assertEquals(1, Recorder.last.fired);
 	}
 

@@ -108,6 +108,8 @@ public class XUI implements Runnable
         "PUT_XML_NULL_LOG_INFO";
     private static final String COULD_NOT_INITIALIZE_MAPPING_LOG_INFO =
         "COULD_NOT_INITIALIZE_MAPPING_LOG_INFO";
+    private static final String COULD_NOT_INITIALIZE_LISTENER_LOG_INFO =
+        "COULD_NOT_INITIALIZE_LISTENER_LOG_INFO";
     private static final String COULD_NOT_INITIALIZE_MODEL_LINK_LOG_INFO =
         "COULD_NOT_INITIALIZE_MODEL_LINK_LOG_INFO";
     private static final String INVALID_MODEL_LOG_INFO =
@@ -1231,7 +1233,15 @@ public class XUI implements Runnable
     {
         for (int i = 0; i < listenerElements.getLength(); i++) {
             Element listenerElement = (Element) listenerElements.item(i);
-            initListener(listenerElement);
+            try {
+                initListener(listenerElement);
+            } catch (Exception ex) {
+                logn(Level.SEVERE,
+                     "Could not initialize listener",
+                     ex,
+                     listenerElement,
+                     COULD_NOT_INITIALIZE_LISTENER_LOG_INFO);
+            }
         }
     }
 

@@ -36,8 +36,9 @@ public class XUIDiagnosticsTest
 	}
 
 	/**
-	 * A model whose file is missing and a component of an unknown class are logged on the console,
-	 * each exception chain in one entry; the component shows as a red panel and the window opens.
+	 * A model whose file is missing, a component and a listener of unknown classes are logged on the
+	 * console, each exception chain in one entry; the component shows as a red panel and the window
+	 * opens.
 	 */
 	@Test
 	public void failuresAreLoggedAndTheWindowStillOpens() throws Exception
@@ -52,6 +53,7 @@ public class XUIDiagnosticsTest
 			XUITestSupport.run(XUITestSupport.write(
 				"<c:JFrame xmlns:c='http://interdimensions.com/funk/xui/classnode'>"
 				+ "<model name='person'><link ref='file:/nonexistent/person.xml'/></model>"
+				+ "<listener type='DOMActivate' class='NoSuchListener'/>"
 				+ "<properties Title='Bad' DefaultCloseOperation='DISPOSE_ON_CLOSE' Visible='true'/>"
 				+ "<children><c:NoSuchComponent/><c:XUITextField/></children></c:JFrame>", ".xml"));
 		} finally {
@@ -63,6 +65,7 @@ public class XUIDiagnosticsTest
 			+ ").)*\nURL = 'file:/nonexistent/person.xml'\n((?!" + SEPARATOR
 			+ ").)*JradException: resource does not exist.*"));
 		assertTrue(output, output.contains("LEVEL = SEVERE\nMESSAGE = 'Could not create object'\n"));
+		assertTrue(output, output.contains("Could not create object for bridge NoSuchListener"));
 
 		assertNotNull(XUITestSupport.find(JTextField.class));
 		for (int i = 0; !Color.red.equals(XUITestSupport.find(JPanel.class, i).getBackground()); i++) {

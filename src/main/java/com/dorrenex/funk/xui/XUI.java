@@ -1886,8 +1886,9 @@ public class XUI implements Runnable
         // is canceled, so it is not a communication error.
         if (!(ex instanceof ModelCancellationException)) {
             logn(Level.SEVERE, message, ex, model, null);
+            String shortDescription = getCommunicationErrorShortDescription(ex);
             notifyCommunicationError(model, source,
-                                     getCommunicationErrorShortDescription(ex));
+                                     shortDescription != null ? shortDescription : ex.getMessage());
         }
     }
 

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -136,6 +137,23 @@ public class XUIModelCommunicationTest extends ModelJobs
 		click("OK");
 		assertTrue(String.valueOf(await(result)), result[0] instanceof ModelException);
 		assertTrue(severe.toString(), severe.contains("Error getting data"));
+	}
+
+	/** A failure with no short description, such as a missing file, shows the exception's message. */
+	@Test
+	public void aFileFailureIsShownWithItsMessage() throws Exception
+	{
+		XUI xui = XUITestSupport.run(XUITestSupport.write(frame("XUIButtonGroupFrame",
+			"<model name='gone' lazy='true'><link ref='file:/nonexistent/gone.xml'/></model>",
+			new String[0]), ".xml"));
+		Object[] result = getLater(xui, "gone");
+		JOptionPane pane = null;
+		for (int i = 0; i < 100 && (pane = (JOptionPane) XUITestSupport.find(JOptionPane.class)) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Could not get data for model: 'gone'", pane.getMessage());
+		click("OK");
+		assertTrue(String.valueOf(await(result)), result[0] instanceof ModelException);
 	}
 
 	@Test

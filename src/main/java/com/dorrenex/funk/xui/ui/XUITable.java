@@ -23,6 +23,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -1068,6 +1069,17 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
     public void sortTable() {
         if (isSorterTable()) {
             sorter.sort();
+        }
+    }
+
+    /**
+     * The model reports updated rows by its own indexes, which a sorted table shows elsewhere, so
+     * the whole table is repainted.
+     */
+    public void tableChanged(TableModelEvent e) {
+        super.tableChanged(e);
+        if (e.getType() == TableModelEvent.UPDATE && isSorterTable()) {
+            repaint();
         }
     }
 }

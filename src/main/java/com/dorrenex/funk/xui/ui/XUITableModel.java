@@ -307,8 +307,9 @@ implements EventListener, Bridgeable, ChildListener {
 
 					// This removes text and other non-element children from the model itself, so
 					// each child index is a row index. It is skipped when the element declares
-					// hasNoSpaces="true".
+					// hasNoSpaces="true". Dropping them is no edit: the model keeps its modified state.
 					if (!hasOnlyElementChildren) {
+						boolean modified = model.getAttribute("modified").equals("true");
 
 						for (
 							Node child = parent.getFirstChild(),
@@ -322,6 +323,7 @@ implements EventListener, Bridgeable, ChildListener {
 								parent.removeChild(child);
 							}
 						}
+						xui.setModelModified(model, modified);
 					}
 
 					children = parent.getChildNodes();

@@ -3,6 +3,7 @@ package com.dorrenex.funk.xui.ui;
 import java.awt.Component;
 import java.io.File;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Element;
@@ -73,5 +74,16 @@ class Jobs
 	static Component find(Class type, int index)
 	{
 		return XUITestSupport.find(type, index);
+	}
+
+	/** The showing button with the text, or null. */
+	static JButton button(String text)
+	{
+		for (int i = 0; ; i++) {
+			JButton button = (JButton) find(JButton.class, i);
+			if (button == null || text.equals(button.getText())) {
+				return button;
+			}
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.dorrenex.funk.xui.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -10,6 +11,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.RepaintManager;
 import javax.swing.table.JTableHeader;
 
 import org.junit.After;
@@ -113,6 +115,31 @@ public class TablesTest
 		Jobs.edt(() -> ((Element) Jobs.node(xui, "model('m')/c/rows/row[2]")).setAttribute("name", "d"));
 		assertEquals("b d c", column(old, 0));
 		assertEquals("b d c", column(table, 0));
+	}
+
+	@Test
+	public void anEditBesideTablesEnablesSaveAndRepaintsItsSortedRow() throws Exception
+	{
+		// The rows' parent holds spaces, which the table model drops from the data.
+		final XUI xui = Jobs.run(Jobs.frame(
+			"<c><rows>\n <row name='b' size='2'/>\n <row name='a' size='1'/>\n</rows></c>",
+			"<c:XUIDefaultPanel model='m'><children>"
+			+ "<c:XUIScrollPane><init><c:XUITable><init><c:XUITableModel model='m' itemPath='/c/rows/row'/></init>"
+			+ "<columns>" + column("name", "") + column("size", "") + "</columns>"
+			+ "<properties SortingColumn='0'/></c:XUITable></init></c:XUIScrollPane>"
+			+ "<c:XUIButtonsPanel><properties SaveReset='true'/></c:XUIButtonsPanel>"
+			+ "</children></c:XUIDefaultPanel>"));
+		final XUITable table = (XUITable) Jobs.find(XUITable.class, 0);
+		assertFalse(Jobs.button("Save").isEnabled());
+
+		// Row b is the model's first row and the table's second.
+		final Rectangle[] dirty = new Rectangle[1];
+		Jobs.edt(() -> {
+			((Element) Jobs.node(xui, "model('m')/c/rows/row[1]")).setAttribute("size", "5");
+			dirty[0] = RepaintManager.currentManager(table).getDirtyRegion(table);
+		});
+		assertTrue(Jobs.button("Save").isEnabled());
+		assertTrue(dirty[0].contains(table.getCellRect(1, 1, true)));
 	}
 
 	private static String column(JTable table, int column)

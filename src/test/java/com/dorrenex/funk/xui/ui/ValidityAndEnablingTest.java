@@ -51,8 +51,8 @@ public class ValidityAndEnablingTest
 			+ "</c:XUIEnabler>"
 			+ "<c:XUIButtonsPanel><properties SaveReset='true'/></c:XUIButtonsPanel>"
 			+ "</children></c:XUIDefaultPanel>"));
-		final JButton ok = button("OK");
-		final JButton save = button("Save");
+		final JButton ok = Jobs.button("OK");
+		final JButton save = Jobs.button("Save");
 		final XUITextField name = (XUITextField) Jobs.find(XUITextField.class, 0);
 		final XUIIPTextField ip = (XUIIPTextField) Jobs.find(XUIIPTextField.class, 0);
 		final XUIPasswordField pw = (XUIPasswordField) Jobs.find(XUIPasswordField.class, 0);
@@ -86,15 +86,5 @@ public class ValidityAndEnablingTest
 		Jobs.edt(() -> save.doClick());
 		assertFalse(save.isEnabled());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(Jobs.data.toPath())).contains("Bob"));
-	}
-
-	private static JButton button(String text)
-	{
-		for (int i = 0; ; i++) {
-			JButton button = (JButton) Jobs.find(JButton.class, i);
-			if (button == null || text.equals(button.getText())) {
-				return button;
-			}
-		}
 	}
 }

@@ -5,6 +5,7 @@ public class XUIIPTextField extends XUITextField
 	public XUIIPTextField()
 	{
 		setInputVerifier(new XUIIPAddressInputVerifier());
+		setDocument(new XUIIPDocument());
 	}
 
 	/**

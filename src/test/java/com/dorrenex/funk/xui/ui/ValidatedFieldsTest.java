@@ -112,10 +112,15 @@ public class ValidatedFieldsTest
 			insert(hours, "2");
 			insert(hours, ".25");
 			((javax.swing.AbstractButton) spinner.getComponent(0)).doClick();
+			ip.setText("");
+			for (char c : "10.0.0.300x".toCharArray()) {
+				insert(ip, String.valueOf(c));
+			}
 		});
 		assertEquals("100", Jobs.value(xui, "/c/@port"));
 		assertEquals("8100", Jobs.value(xui, "/c/@secs"));
 		assertEquals("4", Jobs.value(xui, "/c/@count"));
+		assertEquals("10.0.0.255", Jobs.value(xui, "/c/@ip"));
 
 		// The escape \x41 is one unit: a caret put inside it goes to its start, and a backspace
 		// after it deletes all four characters.

@@ -549,8 +549,8 @@ public class XUIEscapeSequenceTextField extends JTextField implements
       evt.preventDefault();
 
       keyCode = ((KeyEvent) evt).getKeyVal();
-      int mod = keyEvt.getVirtKeyVal();
-      // Any modifier key lets the event pass unhandled, before inEvent is set.
+      int mod = keyEvt.getVirtKeyVal() & ~java.awt.event.InputEvent.SHIFT_MASK;
+      // Any modifier key but Shift lets the event pass unhandled, before inEvent is set.
       if (java.awt.event.KeyEvent.getKeyModifiersText(mod).length() != 0) {
         return;
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JSpinner;
@@ -133,6 +134,14 @@ public class ValidatedFieldsTest
 		});
 		assertEquals("az", shown(esc));
 		assertEquals("az", Jobs.value(xui, "/c/@esc"));
+		// Shift alone is no modifier: a capital typed reaches the model.
+		Jobs.edt(() -> {
+			esc.dispatchEvent(new KeyEvent(esc, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+				KeyEvent.VK_B, 'B'));
+			esc.dispatchEvent(new KeyEvent(esc, KeyEvent.KEY_TYPED, 0, InputEvent.SHIFT_DOWN_MASK,
+				KeyEvent.VK_UNDEFINED, 'B'));
+		});
+		assertEquals("aBz", Jobs.value(xui, "/c/@esc"));
 	}
 
 	private static String shown(javax.swing.text.JTextComponent field)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JSpinner;
@@ -112,10 +113,15 @@ public class ValidatedFieldsTest
 			insert(hours, "2");
 			insert(hours, ".25");
 			((javax.swing.AbstractButton) spinner.getComponent(0)).doClick();
+			ip.setText("");
+			for (char c : "10.0.0.300x".toCharArray()) {
+				insert(ip, String.valueOf(c));
+			}
 		});
 		assertEquals("100", Jobs.value(xui, "/c/@port"));
 		assertEquals("8100", Jobs.value(xui, "/c/@secs"));
 		assertEquals("4", Jobs.value(xui, "/c/@count"));
+		assertEquals("10.0.0.255", Jobs.value(xui, "/c/@ip"));
 
 		// The escape \x41 is one unit: a caret put inside it goes to its start, and a backspace
 		// after it deletes all four characters.
@@ -128,6 +134,14 @@ public class ValidatedFieldsTest
 		});
 		assertEquals("az", shown(esc));
 		assertEquals("az", Jobs.value(xui, "/c/@esc"));
+		// Shift alone is no modifier: a capital typed reaches the model.
+		Jobs.edt(() -> {
+			esc.dispatchEvent(new KeyEvent(esc, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+				KeyEvent.VK_B, 'B'));
+			esc.dispatchEvent(new KeyEvent(esc, KeyEvent.KEY_TYPED, 0, InputEvent.SHIFT_DOWN_MASK,
+				KeyEvent.VK_UNDEFINED, 'B'));
+		});
+		assertEquals("aBz", Jobs.value(xui, "/c/@esc"));
 	}
 
 	private static String shown(javax.swing.text.JTextComponent field)

@@ -1,5 +1,6 @@
 package com.dorrenex.funk.xui.vdom;
 
+import com.dorrenex.funk.EventImpl;
 import org.w3c.dom.events.UIEvent;
 import org.w3c.dom.views.AbstractView;
 

@@ -1487,182 +1487,174 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	// DOM Level 3
 	//-----------------------------------------------------------
 
-	/**
-	 * Nothing reaches the DOM Level 3 methods on virtual nodes, so they are not supported.
-	 */
-	private DOMException notSupported() {
-
-		return new DOMException(DOMException.NOT_SUPPORTED_ERR, "DOM Level 3 method not supported");
-	}
-
 	public String getBaseURI() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public short compareDocumentPosition(Node other) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getTextContent() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setTextContent(String textContent) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean isSameNode(Node other) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String lookupPrefix(String namespaceURI) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean isDefaultNamespace(String namespaceURI) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String lookupNamespaceURI(String prefix) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean isEqualNode(Node arg) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Object getFeature(String feature, String version) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Object setUserData(String key, Object data, UserDataHandler handler) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Object getUserData(String key) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean isId() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public TypeInfo getSchemaTypeInfo() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setIdAttribute(String name, boolean isId) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setIdAttributeNode(Attr idAttr, boolean isId) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getWholeText() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Text replaceWholeText(String content) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean isElementContentWhitespace() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Node adoptNode(Node source) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getDocumentURI() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setDocumentURI(String documentURI) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public DOMConfiguration getDomConfig() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean getStrictErrorChecking() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setStrictErrorChecking(boolean strictErrorChecking) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public boolean getXmlStandalone() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setXmlStandalone(boolean xmlStandalone) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void setXmlVersion(String xmlVersion) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public void normalizeDocument() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getInputEncoding() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getXmlEncoding() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	public String getXmlVersion() {
 
-		throw this.notSupported();
+		throw this.unimplemented();
 	}
 
 	//===========================================================

@@ -1491,86 +1491,72 @@ public class VTree implements EventListener
 
         public String getBaseURI()
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public short compareDocumentPosition(Node other)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public String getTextContent()
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public void setTextContent(String textContent)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public boolean isSameNode(Node other)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public String lookupPrefix(String namespaceURI)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public boolean isDefaultNamespace(String namespaceURI)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public String lookupNamespaceURI(String prefix)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public boolean isEqualNode(Node arg)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public Object getFeature(String feature, String version)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public Object setUserData(String key, Object data, UserDataHandler handler)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public Object getUserData(String key)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public boolean isId()
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
         public TypeInfo getSchemaTypeInfo()
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "DOM Level 3 method not supported");
+            throw VDom.doNotImplement();
         }
 
     }

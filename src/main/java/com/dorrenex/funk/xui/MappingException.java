@@ -5,15 +5,9 @@ import com.dorroto.ChainedException;
 /**
  * Checked error of a mapping; a cause is attached through ExceptionChaining.initCause.
  */
-public class MappingException extends ChainedException
-{
-	public MappingException()
-	{
-		super();
-	}
+public class MappingException extends ChainedException {
 
-	public MappingException(String msg)
-	{
-		super(msg);
-	}
+    public MappingException () { super(); }
+
+    public MappingException (String msg) { super(msg); }
 }

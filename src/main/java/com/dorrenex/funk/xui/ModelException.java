@@ -5,20 +5,11 @@ import com.dorroto.ChainedException;
 /**
  * Checked error of a model operation; the two-argument form keeps the underlying cause.
  */
-public class ModelException extends ChainedException
-{
-	public ModelException()
-	{
-		super();
-	}
+public class ModelException extends ChainedException {
 
-	public ModelException(String msg)
-	{
-		super(msg);
-	}
+    public ModelException () { super(); }
 
-	public ModelException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
+    public ModelException (String msg) { super(msg); }
+
+    public ModelException (String msg, Throwable t) { super(msg, t); }
 }

@@ -291,13 +291,8 @@ public class VParser
 		return parserFlags;
 	}
 
-	/**
-	 * An attribute the DOM types as an ID (declared so in the DTD) registers its owner element.
-	 */
 	protected void checkId( Node node )
 	{
-		if ( ((Attr)node).isId() )
-			putIdElement( node.getNodeValue(), ((Attr)node).getOwnerElement() );
 	}
 
 	protected boolean putIdElement( String id, Element owner )

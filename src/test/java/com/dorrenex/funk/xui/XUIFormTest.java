@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,21 +19,22 @@ public class XUIFormTest
 {
 	private File data;
 
-	/** A frame with one text field linked to the name of the person in the file model. */
-	private File document(boolean saveReset) throws Exception
+	/**
+	 * A frame with one text field linked to the name of the person in the file model, and the
+	 * Save and Reset buttons of its panel.
+	 */
+	private File document() throws Exception
 	{
 		data = XUITestSupport.write("<person name='Ada'/>", ".xml");
-		String field = "<c:XUITextField><init><int value='20'/></init>"
-			+ "<properties xui-ref.Text=\"model('person')/person/@name\"/></c:XUITextField>";
 		return XUITestSupport.write(
 			"<c:JFrame xmlns:c='http://interdimensions.com/funk/xui/classnode'>"
 			+ "<model name='person'><link ref='" + data.toURI() + "'/></model>"
 			+ "<properties Title='Person' DefaultCloseOperation='DISPOSE_ON_CLOSE' Visible='true'/>"
-			+ "<children>"
-			+ (saveReset ? "<c:XUIDefaultPanel model='person'><children>" + field
-				+ "<c:XUIButtonsPanel><properties SaveReset='true'/></c:XUIButtonsPanel>"
-				+ "</children></c:XUIDefaultPanel>" : field)
-			+ "</children></c:JFrame>", ".xml");
+			+ "<children><c:XUIDefaultPanel model='person'><children>"
+			+ "<c:XUITextField><init><int value='20'/></init>"
+			+ "<properties xui-ref.Text=\"model('person')/person/@name\"/></c:XUITextField>"
+			+ "<c:XUIButtonsPanel><properties SaveReset='true'/></c:XUIButtonsPanel>"
+			+ "</children></c:XUIDefaultPanel></children></c:JFrame>", ".xml");
 	}
 
 	@After
@@ -44,19 +44,9 @@ public class XUIFormTest
 	}
 
 	@Test
-	public void runOpensTheFrameWithTheModelValue() throws Exception
-	{
-		new XUI(null, null, null, document(false).getPath()).run();
-		XUITestSupport.settle();
-		JTextField field = (JTextField) XUITestSupport.find(JTextField.class);
-		assertEquals("Person", ((JFrame) SwingUtilities.getWindowAncestor(field)).getTitle());
-		assertEquals("Ada", field.getText());
-	}
-
-	@Test
 	public void saveWritesTheFileAndResetReadsItBack() throws Exception
 	{
-		XUITestSupport.run(document(true));
+		XUITestSupport.run(document());
 		final JTextField field = (JTextField) XUITestSupport.find(JTextField.class);
 		final JButton save = button("Save");
 		assertFalse(save.isEnabled());

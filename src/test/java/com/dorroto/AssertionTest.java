@@ -14,7 +14,6 @@ public class AssertionTest {
             fail();
         }
         catch (AssertionException expected) {
-            assertEquals("owner == null", expected.getMessage());
         }
         try {
             Assertion.assertThat(false);

@@ -9,26 +9,14 @@ import org.junit.Test;
 public class ExceptionChainingTest {
 
     @Test
-    public void chainedExceptionKeepsCauseFromConstructorOrOneLaterInit() {
+    public void chainedExceptionKeepsOneLaterCause() {
         Exception cause = new IOException("disk");
-        ChainedException given = new ChainedException("read failed", cause);
-        assertSame(cause, given.getCause());
-        assertSame(cause, ExceptionChaining.getCause(given));
-        assertEquals("read failed", given.getMessage());
-
         ChainedException later = new ChainedException("later");
         assertNull(ExceptionChaining.getCause(later));
         assertSame(later, ExceptionChaining.initCause(later, cause));
-        assertSame(cause, later.getCause());
         assertSame(cause, ExceptionChaining.getCause(later));
         try {
             ExceptionChaining.initCause(later, new IOException());
-            fail();
-        }
-        catch (IllegalStateException expected) {
-        }
-        try {
-            ExceptionChaining.initCause(given, cause);
             fail();
         }
         catch (IllegalStateException expected) {

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.lang.reflect.Field;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -14,6 +18,8 @@ import javax.swing.JRadioButton;
 import javax.swing.JSeparator;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
+
+import matthew.awt.StrutLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,42 +92,50 @@ public class LayoutsAndFormsTest
 			+ "</properties></c:JLabel></children></c:XUIRowColumnPanel></South>"
 			+ "</properties></c:XUIBorderLayoutPanel></South></properties></c:XUIBorderLayoutFrame>");
 
-		// The dialog layout stacks header, separator, form, separator and buttons.
+		// The dialog layout stacks header, separator, form, separator and buttons, each 2 south of
+		// the one before; the form takes the room in both directions, the buttons the width.
 		XUIDialogLayout dialog = (XUIDialogLayout) Jobs.find(XUIDialogLayout.class, 0);
 		assertEquals(5, dialog.getComponentCount());
 		assertTrue(dialog.getComponent(1) instanceof JSeparator && dialog.getComponent(3) instanceof JSeparator);
 		assertEquals("A note from the model.", ((XUILineWrappingLabel) dialog.getComponent(0)).getText());
-		below(dialog.getComponent(0), dialog.getComponent(2));
-		below(dialog.getComponent(2), dialog.getComponent(4));
+		for (int i = 1; i < 5; i++) {
+			strut(dialog.getComponent(i), dialog.getComponent(i - 1), StrutLayout.BOTTOM_LEFT, StrutLayout.SOUTH, 2);
+		}
+		assertEquals(StrutLayout.BOTH, springs(dialog.getComponent(2)));
+		assertEquals(StrutLayout.HORIZONTAL, springs(dialog.getComponent(4)));
 
-		// The form: labels left of their fields and linked to them, rows one under the other.
+		// The form: labels left of their fields and linked to them, rows one under the other, the
+		// labels of a column one width.
 		XUIForm form = (XUIForm) Jobs.find(XUIForm.class, 0);
 		final XUITextField name = (XUITextField) form.getComponent(1);
 		assertEquals("Ada", name.getText());
 		assertSame(name, ((JLabel) form.getComponent(0)).getLabelFor());
-		rightOf(form.getComponent(0), name);
-		below(name, form.getComponent(3));
-		assertEquals(name.getX(), form.getComponent(3).getX());
+		int length = form.getDefaultLength();
+		strut(name, form.getComponent(0), StrutLayout.TOP_RIGHT, StrutLayout.EAST, length);
+		strut(form.getComponent(2), form.getComponent(0), StrutLayout.BOTTOM_LEFT, StrutLayout.SOUTH, length);
+		strut(form.getComponent(3), form.getComponent(2), StrutLayout.TOP_RIGHT, StrutLayout.EAST, length);
+		sizeGroup(form.getComponent(0), form.getComponent(2), StrutLayout.HORIZONTAL);
 		Jobs.edt(() -> name.setText("Bea"));
 		assertEquals("Bea", Jobs.value(xui, "/p/@name"));
 		XUIForm2 form2 = (XUIForm2) Jobs.find(XUIForm2.class, 0);
 		assertSame(form2.getComponent(1), ((JLabel) form2.getComponent(0)).getLabelFor());
 
-		// The row panel's buttons share one size; the strut panel puts the button 20 east of the
-		// border; the row-column panel's columns share their widths.
+		// The row panel's buttons share one size, 10 apart in a row; the strut panel puts the button
+		// 20 east of the border; the row-column panel's columns share their widths.
 		JButton ok = (JButton) Jobs.find(JButton.class, 0);
 		JButton cancel = (JButton) Jobs.find(JButton.class, 1);
-		assertEquals(ok.getSize(), cancel.getSize());
-		assertEquals(ok.getY(), cancel.getY());
+		sizeGroup(ok, cancel, StrutLayout.BOTH);
+		strut(cancel, ok, StrutLayout.TOP_RIGHT, StrutLayout.EAST, 10);
 		XUIBorder border = (XUIBorder) Jobs.find(XUIBorder.class, 0);
 		assertEquals("Box", ((TitledBorder) border.getBorder()).getTitle());
-		assertEquals(border.getX() + border.getWidth() + 20, Jobs.find(JButton.class, 2).getX());
-		java.awt.Container grid = Jobs.find(JLabel.class, labelIndex("1")).getParent();
+		strut(Jobs.find(JButton.class, 2), border, StrutLayout.TOP_RIGHT, StrutLayout.EAST, 20);
+		XUIRowColumnPanel grid = (XUIRowColumnPanel) Jobs.find(JLabel.class, labelIndex("1")).getParent();
+		length = grid.getDefaultLength();
 		for (int column = 0; column < 3; column++) {
-			assertEquals(grid.getComponent(column).getWidth(), grid.getComponent(column + 3).getWidth());
-			assertEquals(grid.getComponent(column).getX(), grid.getComponent(column + 3).getX());
+			sizeGroup(grid.getComponent(column), grid.getComponent(column + 3), StrutLayout.HORIZONTAL);
 		}
-		below(grid.getComponent(0), grid.getComponent(3));
+		strut(grid.getComponent(3), grid.getComponent(0), StrutLayout.BOTTOM_LEFT, StrutLayout.SOUTH, length);
+		strut(grid.getComponent(4), grid.getComponent(3), StrutLayout.TOP_RIGHT, StrutLayout.EAST, length);
 		assertEquals("1.0.0", ((JLabel) Jobs.find(XUIVersionLabel.class, 0)).getText());
 
 		final JRadioButton one = (JRadioButton) Jobs.find(JRadioButton.class, 0);
@@ -151,7 +165,7 @@ public class LayoutsAndFormsTest
 		JLabel icon = (JLabel) image.getParent().getComponent(1);
 		assertEquals(16, icon.getIcon().getIconWidth());
 		assertEquals(Font.ITALIC, icon.getFont().getStyle());
-		assertEquals(image.getParent().getWidth(), icon.getX() + icon.getWidth());
+		assertEquals(StrutLayout.HORIZONTAL, springs(icon));
 	}
 
 	private static int labelIndex(String text)
@@ -171,5 +185,48 @@ public class LayoutsAndFormsTest
 	private static void rightOf(Component left, Component right)
 	{
 		assertTrue(right.getX() >= left.getX() + left.getWidth());
+	}
+
+	/** A private field of the strut layout (of owner, or static when owner is null). */
+	private static Map layoutField(Class type, Object owner, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Map) field.get(owner);
+	}
+
+	/**
+	 * The component's strut, as its panel handed it to the layout: from a connector of parent in a
+	 * direction, to the component's top left corner.
+	 */
+	private static void strut(Component component, Component parent, int from, int direction, int length)
+		throws Exception
+	{
+		StrutLayout.StrutConstraint strut = (StrutLayout.StrutConstraint)
+			layoutField(StrutLayout.class, component.getParent().getLayout(), "constraints").get(component);
+		assertSame(parent, strut.parent);
+		assertEquals(from + " " + StrutLayout.TOP_LEFT + " " + direction + " " + length,
+			strut.fromConnector + " " + strut.toConnector + " " + strut.direction + " " + strut.length);
+	}
+
+	private static int springs(Component component) throws Exception
+	{
+		Integer springs = (Integer)
+			layoutField(StrutLayout.class, component.getParent().getLayout(), "springs").get(component);
+		return springs == null ? StrutLayout.NONE : springs.intValue();
+	}
+
+	/** Some size group holds both components with the mode. */
+	private static void sizeGroup(Component a, Component b, int mode) throws Exception
+	{
+		Integer both = Integer.valueOf(mode);
+		Iterator groups = layoutField(StrutLayout.class, null, "sizeGroups").keySet().iterator();
+		while (groups.hasNext()) {
+			Map members = layoutField(StrutLayout.SizeGroup.class, groups.next(), "members");
+			if (both.equals(members.get(a)) && both.equals(members.get(b))) {
+				return;
+			}
+		}
+		fail("no size group of mode " + mode + " holds both");
 	}
 }

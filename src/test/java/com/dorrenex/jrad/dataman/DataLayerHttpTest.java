@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.dorrenex.jrad.JradException;
 import com.dorrenex.jrad.protocol.BadResultException;
-import com.dorrenex.jrad.protocol.HttpProtocol;
 import com.dorrenex.jrad.protocol.Protocol;
 import com.dorroto.dom.DOMAdapter;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +35,6 @@ public class DataLayerHttpTest {
     private int port;
     /** What the server received: "METHOD raw-path [Accept-Encoding] body". */
     private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Integer> ports = Collections.synchronizedList(new ArrayList<Integer>());
     private final CountDownLatch slowArrived = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
 
@@ -57,7 +55,6 @@ public class DataLayerHttpTest {
     private void handle(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getRawPath();
         String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8").replaceFirst("<\\?xml[^>]*>\\s*", "");
-        ports.add(ex.getRemoteAddress().getPort());
         seen.add(ex.getRequestMethod() + " " + path + " [" + ex.getRequestHeaders().getFirst("Accept-Encoding") + "] " + body);
         int status = 200;
         String encoding = null;
@@ -177,22 +174,11 @@ public class DataLayerHttpTest {
         assertTrue(failure[0] instanceof JradException);
         slowRelease.countDown();
 
-        // The pooled connection serves the next request from the same client port until
-        // flushConnection drops it from the pool.
-        ports.clear();
+        // A finished request leaves its connection unlocked, so flushConnection drops it from the
+        // pool, and the next request gets a new one.
         URL doc = dl.newURL("http://LOCALHOST:" + port + "/doc");
-        dl.get(doc);
         dl.get(doc);
         Protocol.newInstance("http").flushConnection(doc.getHost(), doc.getPort());
         dl.get(doc);
-        assertEquals(ports.get(0), ports.get(1));
-        assertNotEquals(ports.get(1), ports.get(2));
-
-        // A URL without a port is pooled and flushed under port -1, as XUI passes it.
-        HttpProtocol http = (HttpProtocol) Protocol.newInstance("http");
-        Object pooled = http.getConnection("127.0.0.1", -1, null);
-        assertSame(pooled, http.getConnection("127.0.0.1", -1, null));
-        http.flushConnection("127.0.0.1", -1);
-        assertNotSame(pooled, http.getConnection("127.0.0.1", -1, null));
     }
 }

@@ -104,9 +104,9 @@ public class WinRegProtocolTest {
         dl.remove(url("m"));
         assertEquals(0, root.childrenNames().length);
 
-        // A put to a key that does not exist creates it.
-        dl.put(url("m"), parse("<m c='3'/>"));
-        assertEquals("<m c='3'/>", xml(dl.get(url("m"))));
+        // A put to a key that does not exist creates it, and its missing parent.
+        dl.put(url("apps/m"), parse("<m c='3'/>"));
+        assertEquals("<m c='3'/>", xml(dl.get(url("apps/m"))));
     }
 
     @Test

@@ -787,6 +787,28 @@ public abstract class JndiProtocol extends Protocol
         return ( context == rootContext ) ? (Context) rootContext.lookup( "" ) : context;
     }
 
+    /**
+     * The context at name, each missing key along it created under its parent, as file: creates
+     * the missing folders of a file it writes.
+     */
+    private Context getOrCreateContext( Name name )
+        throws NamingException
+    {
+        try {
+            return getContext( name );
+        } catch ( NamingException e ) {
+            if ( name.size() == 0 ) {
+                throw e;
+            }
+            Context parent = getOrCreateContext( name.getPrefix( name.size() - 1 ) );
+            try {
+                return parent.createSubcontext( name.get( name.size() - 1 ) );
+            } finally {
+                parent.close();
+            }
+        }
+    }
+
     public Name getContextName( URL url )
         throws NamingException
     {
@@ -1082,7 +1104,7 @@ public abstract class JndiProtocol extends Protocol
      * Replaces the element at resource, or removes it when elem is null. The current target is
      * unbound with its whole subtree. elem is then written under the same parent with a fresh
      * getKey name built from elem's own tag, not from the last URL component. When nothing matches,
-     * there is nothing to unbind, and elem is written as a new key.
+     * there is nothing to unbind, and elem is written as a new key, its missing parent keys created.
      */
     private void putCommon( URL resource,
                             Element elem,
@@ -1094,7 +1116,8 @@ public abstract class JndiProtocol extends Protocol
             int size = name.size();
             Name namePrefix = name.getPrefix( size - 1 );
             Name nameSuffix = name.getSuffix( size - 1 );
-            Context context = getContext( namePrefix );
+            Context context = ( elem == null ) ? getContext( namePrefix )
+                : getOrCreateContext( namePrefix );
             try {
                 Binding binding = null;
                 try {

@@ -4,15 +4,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.w3c.dom.Element;
 
 import com.dorrenex.funk.xui.ui.XUITextField;
 import com.dorroto.logging.Handler;
 import com.dorroto.logging.Level;
+import com.dorroto.logging.LogManager;
 import com.dorroto.logging.LogRecord;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the model job documents: a frame holding the given models and one text field per linked
@@ -39,6 +43,23 @@ class ModelJobs
 		{
 		}
 	};
+
+	/** The registry root and the server a test makes, removed and stopped after it. */
+	protected Preferences registry;
+	protected HttpServer server;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		LogManager.getLogManager().getLogger("").removeHandler(handler);
+		XUITestSupport.closeAll();
+		if (registry != null) {
+			registry.removeNode();
+		}
+		if (server != null) {
+			server.stop(0);
+		}
+	}
 
 	interface Task
 	{

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
@@ -23,14 +22,6 @@ import com.dorroto.logging.LogManager;
  */
 public class XUIMappingTest extends ModelJobs
 {
-
-	@After
-	public void tearDown() throws Exception
-	{
-		LogManager.getLogManager().getLogger("").removeHandler(handler);
-		XUITestSupport.closeAll();
-	}
-
 	private static File dir(String person) throws Exception
 	{
 		File dir = Files.createTempDirectory("xui").toFile();

@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.prefs.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.dorrenex.jrad.winreg.WinRegContextFactory;
@@ -22,21 +21,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class XUIModelAttributesTest extends ModelJobs
 {
-	private Preferences registry;
-	private HttpServer server;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		XUITestSupport.closeAll();
-		if (registry != null) {
-			registry.removeNode();
-		}
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
 	@Test
 	public void setsAttributesOfTheWholeDataAndOfOneKeyedChild() throws Exception
 	{

@@ -11,7 +11,6 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,7 +31,6 @@ public class XUIModelCommunicationTest extends ModelJobs
 		System.setProperty("com.dorroto.xui.communicationNagDelay", "300");
 	}
 
-	private HttpServer server;
 	private String url;
 
 	@Before
@@ -57,14 +55,6 @@ public class XUIModelCommunicationTest extends ModelJobs
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		LogManager.getLogManager().getLogger("").addHandler(handler);
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		LogManager.getLogManager().getLogger("").removeHandler(handler);
-		XUITestSupport.closeAll();
-		server.stop(0);
 	}
 
 	/** Starts getModelData(name) on the event thread; the result is what it threw, or "done". */

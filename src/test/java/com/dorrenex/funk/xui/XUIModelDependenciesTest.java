@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -14,12 +13,6 @@ import org.w3c.dom.Element;
  */
 public class XUIModelDependenciesTest extends ModelJobs
 {
-	@After
-	public void tearDown() throws Exception
-	{
-		XUITestSupport.closeAll();
-	}
-
 	@Test
 	public void dependentsAreInvalidatedAndFetchedAgain() throws Exception
 	{

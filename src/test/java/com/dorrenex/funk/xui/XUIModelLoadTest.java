@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.prefs.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -17,17 +16,6 @@ import com.dorrenex.jrad.winreg.WinRegContextFactory;
  */
 public class XUIModelLoadTest extends ModelJobs
 {
-	private Preferences registry;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		XUITestSupport.closeAll();
-		if (registry != null) {
-			registry.removeNode();
-		}
-	}
-
 	@Test
 	public void modelsFillTheirFieldsAtStartAndLazyOnFirstUse() throws Exception
 	{

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -15,12 +14,6 @@ import org.w3c.dom.Element;
  */
 public class XUIModelRecordsTest extends ModelJobs
 {
-	@After
-	public void tearDown() throws Exception
-	{
-		XUITestSupport.closeAll();
-	}
-
 	@Test
 	public void addsReplacesAndRemovesOneRecordLocallyAndAtTheSource() throws Exception
 	{

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -26,21 +25,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class XUIModelSaveTest extends ModelJobs
 {
-	private Preferences registry;
-	private HttpServer server;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		XUITestSupport.closeAll();
-		if (registry != null) {
-			registry.removeNode();
-		}
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
 	@Test
 	public void refreshesAndSavesAWholeModelAlsoWhenItsDataCameLate() throws Exception
 	{

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.AbstractListModel;
+import javax.swing.SwingUtilities;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -166,9 +167,14 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 				itemPath = modelString + relativeItemPath;
 			}
 
-			// Construct a list change event and notify listeners
-			fireContentsChanged(this, 0, getSize());
+			// Re-read the items, then notify listeners on the event thread: a model's data may be
+			// written on the model thread while the list is painted
 			setList();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					fireContentsChanged(XUIListModel.this, 0, getSize());
+				}
+			});
 		}
 		catch (RuntimeException ex) {
 			UI.printShouldNotReachHere(ex);

@@ -12,8 +12,10 @@ import javax.swing.JList;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.NodeList;
 
 import com.dorrenex.funk.xui.XUI;
+import com.dorrenex.funk.xui.XUIPath;
 import com.dorrenex.funk.xui.XUITestSupport;
 import com.dorrenex.funk.xui.ui.XUIDialog;
 import com.dorrenex.funk.xui.ui.XUIScrollPaneList;
@@ -211,5 +213,28 @@ public class RowListenersTest
 		XUITestSupport.settle();
 		assertEquals("z", string(xui, "model('tags')/tags/tag[2]/@name"));
 		assertEquals(0, old.getListSize());
+	}
+
+	/** Transfers in a row between a list and an old list: the receiving list shows each of its model's items. */
+	@Test
+	public void transferredRowsShown() throws Exception
+	{
+		XUI xui = frame(model("tags", data("<tags><tag name='a'/><tag name='b'/></tags>"))
+			+ model("dest", data("<tags><tag name='c'/><tag name='d'/></tags>")),
+			"<class:XUIList xui:id='t'><init><class:XUIListModel model='tags' itemPath='/tags/tag' itemTagName='name'/>"
+			+ "</init><properties/></class:XUIList>"
+			+ button("JButton", "Move", "XUITransferListener", "model='tags' destModel='dest' removeFromSource='true'")
+			+ button("JButton", "Back", "XUITransferListener", "model='dest' destModel='tags' removeFromSource='true'")
+				.replace("xid('t')", "xid('old')")
+			+ "<class:XUIOldList xui:id='old' model='dest' itemPath='/tags/tag' itemTagName='name'><properties/></class:XUIOldList>");
+		final JList[] lists = { (JList) XUITestSupport.find(JList.class, 0), (JList) XUITestSupport.find(JList.class, 1) };
+		for (int i = 0; i < 10; i++) {
+			final JList from = lists[i % 2];
+			onEDT(new Runnable() { public void run() { from.setSelectedIndex(0); } });
+			press(i % 2 == 0 ? "Move" : "Back");
+			XUITestSupport.settle();
+			NodeList items = (NodeList) XUIPath.getNodes(node(xui, "/*"), "model('" + (i % 2 == 0 ? "dest" : "tags") + "')/tags/tag");
+			assertEquals(items.getLength(), lists[1 - i % 2].getLastVisibleIndex() + 1);
+		}
 	}
 }

@@ -107,6 +107,22 @@ public class WinRegProtocolTest {
         // A put to a key that does not exist creates it, and its missing parent.
         dl.put(url("apps/m"), parse("<m c='3'/>"));
         assertEquals("<m c='3'/>", xml(dl.get(url("apps/m"))));
+
+        // Mistakes are refused: a remove of a missing key, a malformed step, a filter on a missing key
+        String[] wrong = {"apps/nope", "apps/m[@c='3", "grp[@id='g1']/item"};
+        for (int i = 0; i < wrong.length; i++) {
+            try {
+                if (i == 0) {
+                    dl.remove(url(wrong[i]));
+                } else {
+                    dl.put(url(wrong[i]), parse("<item v='1'/>"));
+                }
+                fail(wrong[i]);
+            } catch (JradException e) {
+            }
+        }
+        assertEquals("<m c='3'/>", xml(dl.get(url("apps/m"))));
+        assertFalse(root.nodeExists("grp[@id='g1']"));
     }
 
     @Test

@@ -828,12 +828,12 @@ public class XUI implements Runnable
             }
         }
 
-        logTime("Got XML from data source (is new format=" +
-                isNewfangled + ")");
-
         // The document format is decided by the root element: an element named "xui" in
         // XUI_NAMESPACE means new format.
         isNewfangled = isXuiNode(data);
+
+        logTime("Got XML from data source (is new format=" +
+                isNewfangled + ")");
 
         Document literalDocument = docBuilder.newDocument();
 

@@ -797,7 +797,8 @@ public abstract class JndiProtocol extends Protocol
         try {
             return getContext( name );
         } catch ( NamingException e ) {
-            if ( name.size() == 0 ) {
+            // Only a key whose step is a plain name is created; a step with a filter must match
+            if ( name.size() == 0 || name.get( name.size() - 1 ).indexOf( '[' ) >= 0 ) {
                 throw e;
             }
             Context parent = getOrCreateContext( name.getPrefix( name.size() - 1 ) );
@@ -1103,8 +1104,9 @@ public abstract class JndiProtocol extends Protocol
     /**
      * Replaces the element at resource, or removes it when elem is null. The current target is
      * unbound with its whole subtree. elem is then written under the same parent with a fresh
-     * getKey name built from elem's own tag, not from the last URL component. When nothing matches,
-     * there is nothing to unbind, and elem is written as a new key, its missing parent keys created.
+     * getKey name built from elem's own tag, not from the last URL component. When no key has a plain
+     * last name, elem is written as a new key, its missing plainly named parent keys created; a
+     * remove, or a step with a filter, must match.
      */
     private void putCommon( URL resource,
                             Element elem,
@@ -1123,7 +1125,12 @@ public abstract class JndiProtocol extends Protocol
                 try {
                     binding = getBinding( context, nameSuffix.get( 0 ),
                                           null );
-                } catch ( NamingException e ) {}
+                } catch ( NamingException e ) {
+                    // A put may write a new key under a plain name; anything else must match
+                    if ( elem == null || nameSuffix.get( 0 ).indexOf( '[' ) >= 0 ) {
+                        throw e;
+                    }
+                }
                 if ( binding != null ) {
                     // The context in the found binding is open, and it is closed whether or not
                     // the unbind succeeds.

@@ -233,7 +233,7 @@ public class RowListenersTest
 			onEDT(new Runnable() { public void run() { from.setSelectedIndex(0); } });
 			press(i % 2 == 0 ? "Move" : "Back");
 			XUITestSupport.settle();
-			NodeList items = (NodeList) XUIPath.getNodes(node(xui, "/*"), "model('" + (i % 2 == 0 ? "dest" : "tags") + "')/tags/tag");
+			NodeList items = (NodeList) XUIPath.getNodes(xui.getDocument().getDocumentElement(), "model('" + (i % 2 == 0 ? "dest" : "tags") + "')/tags/tag");
 			assertEquals(items.getLength(), lists[1 - i % 2].getLastVisibleIndex() + 1);
 		}
 	}

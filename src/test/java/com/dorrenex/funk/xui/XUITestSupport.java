@@ -55,16 +55,27 @@ public class XUITestSupport
 		return xui;
 	}
 
-	/** Lets the event queue run everything queued so far, twice over. */
+	/**
+	 * Lets the event queue run everything queued so far, twice over. A round that ran inside the
+	 * event loop of a model operation (XUI.doModelData) does not count: it waits for the operation.
+	 */
 	public static void settle() throws Exception
 	{
-		for (int i = 0; i < 2; i++) {
+		final boolean[] inModelData = new boolean[1];
+		for (int rounds = 0, idle = 0; idle < 2 && rounds < 200; rounds++) {
 			SwingUtilities.invokeAndWait(new Runnable()
 			{
 				public void run()
 				{
+					inModelData[0] = false;
+					StackTraceElement[] stack = new Throwable().getStackTrace();
+					for (int i = 0; i < stack.length; i++) {
+						inModelData[0] |= XUI.class.getName().equals(stack[i].getClassName())
+							&& "doModelData".equals(stack[i].getMethodName());
+					}
 				}
 			});
+			idle = inModelData[0] ? 0 : idle + 1;
 			Thread.sleep(50);
 		}
 	}

@@ -330,7 +330,9 @@ class MappingDescriptor {
          String s;
          // Protocols that need no parsing get the same slash-split substitution as path mappings.
          if (!(protocol.needsURLParsing())) {
+            this.hasMappings = false;
             s = resolveSimpleMappings(rawLocation);
+            hasMappings = hasMappings || this.hasMappings;
          } else {
             try {
                // Each parsed name component follows the same '$' rules as resolveSimpleMappings
@@ -400,6 +402,7 @@ class MappingDescriptor {
     String resolvePathMappings (String rawValue)
             throws MalformedURLException, MappingException {
         // Path mode never touches url.
+        this.hasMappings = false;
         this.value = resolveSimpleMappings(rawValue);
         return this.value;
     }

@@ -415,7 +415,7 @@ public class XUI implements Runnable
         for (child = parent.getFirstChild();
              child != null; child = child.getNextSibling()) {
             if (child.getNodeType() == Node.ELEMENT_NODE &&
-                (localName.equals(child.getNodeName()) &&
+                (localName.equals(child.getLocalName()) &&
                  namespaceURI.equals(child.getNamespaceURI()))) {
                 break;
             }
@@ -1036,8 +1036,12 @@ public class XUI implements Runnable
     {
         try {
             FileInputStream in = new FileInputStream(new File(xmlfile));
-            Document document = docBuilder.parse(in);
-            return document.getDocumentElement();
+            try {
+                Document document = docBuilder.parse(in);
+                return document.getDocumentElement();
+            } finally {
+                in.close();
+            }
         } catch (Exception inner) {
             inner.printStackTrace();
             XUIException outer =
@@ -1553,7 +1557,7 @@ public class XUI implements Runnable
 
         if (oldDependencies != null) {
             // Remove all dependencies
-            Iterator oldDependenciesIterator = oldDependencies.iterator();
+            Iterator oldDependenciesIterator = new HashSet(oldDependencies).iterator();
             while (oldDependenciesIterator.hasNext()) {
                 Element dependency = (Element) oldDependenciesIterator.next();
                 removeModelDependent(dependency, model);
@@ -3905,11 +3909,15 @@ public class XUI implements Runnable
             modelTarget.removeEventListener(subtreeType, this, false);
             modelTarget.removeEventListener("DOMNodeInserted", this, false);
 
-            EventTarget dependenciesTarget = (EventTarget) dependencies;
-            dependenciesTarget.removeEventListener(removedType, this, false);
+            if (dependencies != null) {
+                EventTarget dependenciesTarget = (EventTarget) dependencies;
+                dependenciesTarget.removeEventListener(removedType, this, false);
+            }
 
-            EventTarget dataTarget = (EventTarget) data;
-            dataTarget.removeEventListener(removedType, this, false);
+            if (data != null) {
+                EventTarget dataTarget = (EventTarget) data;
+                dataTarget.removeEventListener(removedType, this, false);
+            }
 
             listenersAdded = false;
         }

@@ -72,6 +72,7 @@ class XUIBooleanBridge extends XUIObjectBridge
             attr.setValue(text);
         } else {
             element.setAttribute("value", text);
+            attr = element.getAttributeNode("value");
         }
     }
 

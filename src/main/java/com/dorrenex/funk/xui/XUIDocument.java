@@ -98,7 +98,7 @@ class XUIDocument extends VDocument
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			throw new RuntimeException();
+			throw new RuntimeException(e);
 		}
 		logTime("Added literal node");
 	}

@@ -64,6 +64,7 @@ class XUIIntBridge extends XUIObjectBridge
             attr.setValue(text);
         } else {
             element.setAttribute("value", text);
+            attr = element.getAttributeNode("value");
         }
     }
 

@@ -113,6 +113,9 @@ class XUILinkResolver extends VDocumentLinkResolver
   protected String getXPathString()
   {
     // A literal string is returned as is; a descriptor is evaluated again on every call.
+    if (valueSource == null) {
+      return "";
+    }
     if (valueSource instanceof String) {
       return valueSource.toString();
     }

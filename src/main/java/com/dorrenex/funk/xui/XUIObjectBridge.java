@@ -221,7 +221,7 @@ abstract class XUIObjectBridge extends XUIBridge
   private boolean doArgumentsMatch(Class[] testTypes, Class[] types, List argClasses)
   {
     int n1 = testTypes.length;
-    int n2 = argClasses.size();
+    int n2 = argClasses != null ? argClasses.size() : 0;
     if (n1 != n2) return false;
     for (int i = 0; i < n2; i++) {
       Class testType = testTypes[i];

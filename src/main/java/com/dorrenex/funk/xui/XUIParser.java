@@ -884,6 +884,9 @@ class XUIParser
 		if(XUI.IS_ASSERTING)
 		    XUI.assertThat(insertAfterIndex >= 0);
 
+		if(insertAfterIndex < 0)
+		    sibling = sibling.getNextSibling();
+
 	    }
 	    else
 		sibling = sibling.getNextSibling();
@@ -918,7 +921,7 @@ class XUIParser
 	if(constraint != null)
 	{
 
-	    if(insertAfterIndex > 0)
+	    if(insertAfterIndex >= 0)
 		parentObjectBridge.add(insertAfterIndex, childBridge, constraint); 
 	    else
 		parentObjectBridge.add(childBridge, constraint);
@@ -927,7 +930,7 @@ class XUIParser
 	else
 	{
 
-	    if(insertAfterIndex > 0)
+	    if(insertAfterIndex >= 0)
 		parentObjectBridge.add(insertAfterIndex, childBridge); 
 	    else
 		parentObjectBridge.add(childBridge);

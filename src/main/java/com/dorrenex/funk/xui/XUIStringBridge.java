@@ -30,8 +30,10 @@ class XUIStringBridge extends XUIObjectBridge {
     void setString(String s) {
         if (attr != null)
             attr.setValue(s);
-        else
+        else {
             element.setAttribute("value", s);
+            attr = element.getAttributeNode("value");
+        }
     }
 
     static Class stringClass;

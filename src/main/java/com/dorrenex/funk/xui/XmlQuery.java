@@ -111,7 +111,7 @@ class XmlQuery {
         } else if (mode == REPLACE) {
             // replace, scanning for same keyAttr
             String keyVal = child.getAttribute(attrName);
-            if (keyVal == null) {
+            if (!child.hasAttribute(attrName)) {
                 String msg = "Element does not have key: '" + attrName +"'";
                 ModelException ex = new ModelException(msg);
                 xui.lognThrow(Level.SEVERE,

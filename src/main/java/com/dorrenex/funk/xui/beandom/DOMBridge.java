@@ -488,7 +488,7 @@ public abstract class DOMBridge
 		{
 			Attr attr = ((Element) target).getAttributeNode(attrName);
 			
-			if (!isValidPropertyNode(attr))
+			if (attr != null && !isValidPropertyNode(attr))
 			{
 				return;
 			}

@@ -661,7 +661,8 @@ public class DOMToSwingBridge extends DOMBridge {
          ob.remove(domElement);
       } else if (containerObject instanceof ListGroup) {
          final ListGroup ob = (ListGroup) containerObject;
-         final JList o = (JList) bridge.getObject();
+         final Object bridgeObject = bridge.getObject();
+         final JList o = bridgeObject instanceof XUIScrollPaneList ? ((XUIScrollPaneList) bridgeObject).getList() : (JList) bridgeObject;
          ob.remove(o);
       } else if (containerObject instanceof XUIContainer) {
          final XUIContainer ob = (XUIContainer) containerObject;

@@ -204,7 +204,7 @@ public class DOMToSwingListener implements
 
     Component comp = ( Component )pEvent.getSource();
     if( !( comp instanceof XUIDialogOptionPane )
-        || !( comp instanceof XUIDialog ) )
+        && !( comp instanceof XUIDialog ) )
     {
       printDebug( "event: " + pEvent );
       // The source is the container whose children changed. Invalidating first makes validate
@@ -220,7 +220,7 @@ public class DOMToSwingListener implements
 
     Component comp = ( Component )pEvent.getSource();
     if( !( comp instanceof XUIDialogOptionPane )
-        || !( comp instanceof XUIDialog ) )
+        && !( comp instanceof XUIDialog ) )
     {
       printDebug( "event: " + pEvent );
       comp.invalidate();

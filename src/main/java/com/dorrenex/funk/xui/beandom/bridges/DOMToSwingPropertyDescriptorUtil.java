@@ -52,7 +52,7 @@ class DOMToSwingPropertyDescriptorUtil
         result = intResult;
         isConverted = true;
       }
-      else
+      else if( pType.equals( Long.TYPE ) )
       {
         Long longResult = ( ( DOMToSwingPropertyDescriptor )pPropertyDescriptor ).convertStringToLong( pString );
         if( longResult != null )
@@ -285,6 +285,7 @@ class DOMToSwingPropertyDescriptorUtil
         doc.logn(
           Level.SEVERE, msg, null, pPropertyDescriptor.getNode(),
           NO_SETTER_LOG_INFO );
+        pPropertyDescriptor.setEnabled( true );
       }
     }
   }

@@ -67,10 +67,18 @@ public void handleEvent(Event evt) {
     // here.
     if (modify) return;
     try {
+        if (evt.getType().equals("DOMAttrModified")
+                && !element.getAttribute("data").equals(stringList.trim())) {
+            stringList = element.getAttribute("data");
+            // The entries are marked again from the new value, so it may enable a disabled one.
+            for (int i = 0; i < list.size(); i++)
+                list.set(i, ((String) list.get(i)).replace(" (Disabled)", ""));
+            invisible = 0;
+        }
+        setList();
+        setData();
         if (evt.getType().equals("DOMAttrModified"))
             fireContentsChanged(this, 0, getSize());
-        setData();
-        setList();
     } catch (RuntimeException e) {
         UI.printShouldNotReachHere(e);
         throw e;

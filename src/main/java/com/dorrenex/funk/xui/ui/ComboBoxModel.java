@@ -77,10 +77,12 @@ public int getSize() {
 public void handleEvent(Event evt) {
     UI.assertThat(bridge != null);
     try {
+        Object selected = selectedItemIndex == -1 ? null : list.get(selectedItemIndex);
         if (evt.getType().equals("DOMNodeRemoved"))
             setComboBox((Node) evt.getTarget());
         else
             setComboBox();
+        selectedItemIndex = list.indexOf(selected);
         fireContentsChanged(this, 0, getSize());
     } catch (RuntimeException e) {
         UI.printShouldNotReachHere(e);
@@ -109,6 +111,7 @@ public void setSelectedItem(Object name) {
             break;
         }
     }
+    fireContentsChanged(this, -1, -1);
 }
 
 private void setComboBox() {
@@ -119,7 +122,7 @@ private void setComboBox() {
  * An empty itemPath leaves the list as it is. Text and comment siblings are skipped.
  */
 private void setComboBox(Node n) {
-    if (!itemPath.equals("")) {
+    if (!element.getAttribute("itemPath").equals("")) {
         list.clear();
         Node child = null;
         try {

@@ -112,9 +112,9 @@ public void add(Container container, Component component, Object constraints, in
     int containerIdx = -1;
     if (idx >= 0) {
         containerIdx = countContainerComponents(container, idx);
-        // With no earlier sibling in that container the count 0 is passed as -1, the value also
+        // When that container is still empty the count 0 is passed as -1, the value also
         // used for an append.
-        if (containerIdx == 0) {
+        if (containerIdx == 0 && container.getComponentCount() == 0) {
             containerIdx = -1;
         }
     }

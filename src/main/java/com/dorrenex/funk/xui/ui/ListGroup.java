@@ -15,6 +15,7 @@ public class ListGroup {
 
 private boolean modifyList;
 private Vector lists = new Vector();
+private Vector listeners = new Vector();
 
 public ListGroup() {
 
@@ -23,7 +24,7 @@ public ListGroup() {
 public void add(final JList l) {
     lists.add(l);
     final ListSelectionModel lsm = l.getSelectionModel();
-    lsm.addListSelectionListener(new ListSelectionListener() {
+    ListSelectionListener listener = new ListSelectionListener() {
 
         public void valueChanged(ListSelectionEvent e) {
             // clearSelection on the other lists fires this listener again, and modifyList stops
@@ -32,14 +33,19 @@ public void add(final JList l) {
             clearAllOtherSelection((ListSelectionModel) e.getSource());    // the event source is the selection model, not the list
         }
 
-    });
+    };
+    lsm.addListSelectionListener(listener);
+    listeners.add(listener);
 }
 
 /**
- * The selection listener stays on the list's model, so a removed list still clears the group.
+ * The selection listener is taken off the list's model, so a removed list no longer clears the group.
  */
 public void remove(JList l) {
-    lists.remove(l);
+    int i = lists.indexOf(l);
+    if (i < 0) return;
+    lists.remove(i);
+    l.getSelectionModel().removeListSelectionListener((ListSelectionListener) listeners.remove(i));
 }
 
 public boolean isSelected(ListSelectionModel l) {

@@ -171,8 +171,8 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 			} else {
 				if (evt.getType().equals("XUIMappingChange"))
 					itemPath = "model('" + modelName + "')" + resolveMappings("itemPath");
-				fireTableDataChanged();
 				setTable();
+				fireTableDataChanged();
 				return;
 			}
 		} catch (RuntimeException ex) {
@@ -296,7 +296,7 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 			String urlString = ((Element) parent).getAttribute("parentURL");
 			parent = XUIPath.getNode(getElement(), urlString);
 		} catch (Exception e) {
-			UI.todoErrors(e);
+			throw UI.todoErrors(e);
 		}
 		createElementAndInsertRow(newRow, parent, sourceModel);
 	}

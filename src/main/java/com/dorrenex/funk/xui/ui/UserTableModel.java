@@ -479,7 +479,6 @@ public class UserTableModel extends TableModel {
                 // Under DOM rules, appendChild on a node already under parent moves it to the end,
                 // so the matched entries gather after the rest.
                 parent.appendChild(node);
-                localLength = localLength - 1;
             }
         }
         isModifyingList = false;
@@ -510,6 +509,7 @@ public class UserTableModel extends TableModel {
     public void editRow(String attrName, Object attrValue, int rowIndex) {
         /* the value has to be non empty for the check to occur */
         if (((String) attrValue).equals("")) {
+            super.editRow(attrName, attrValue, rowIndex);
             return;
         }
 
@@ -584,7 +584,9 @@ public class UserTableModel extends TableModel {
         // of the last row is returned.
         if (rowCount == bpAttr.getLength()) {
             Node newChild = createElement(row);
-            newChild = getMainListParent().appendChild(newChild);
+            if (newChild != null) {
+                newChild = getMainListParent().appendChild(newChild);
+            }
             return (getRowCount() - 1);
         }
         return super.insertRow(row);

@@ -146,10 +146,11 @@ public final class XUIAddRemoveButtons extends XUIRowColumnPanel implements Acti
             Element data = XUI.getChildElement(model, "data");
             Element dataContents = XUI.getChildElement(data, model.getAttribute("tag"));
             data.replaceChild(newNode, dataContents);
-            // A failed put is ignored and the reloads still run.
+            // A failed put is reported and the reloads do not run.
             try {
                 XUI.getXUI(model).putModelData(model, null, true);
             } catch (Exception ex) {
+                throw UI.todoErrors(ex);
             }
             getModelData();
             getModelData(list);            

@@ -89,12 +89,14 @@ public class XUIButtonsPanel extends XUIRowColumnPanel implements Bridgeable {
      * Registers the add/ remove buttons
      */
     public void setAddRemove(boolean addRemove) {
-        // The argument is ignored, and each call adds another add/remove button set.
-        addAddRemove();
+        // The add/remove button set is added once, and only when the argument is true.
+        if (addRemove && this.addRemove == null)
+            addAddRemove();
     }
     
     private void addAddRemove() {
         addRemove = new XUIAddRemoveButtons();
+        addRemove.setDialogParent(dialogParent);
         add(addRemove);
     }
     
@@ -108,6 +110,7 @@ public class XUIButtonsPanel extends XUIRowColumnPanel implements Bridgeable {
     
     private void addSaveReset() {
         saveReset = new XUISaveResetButtons();
+        saveReset.setDialogParent(dialogParent);
         add(saveReset);
     }
     

@@ -79,8 +79,10 @@ implements javax.swing.ComboBoxModel, Bridgeable {
         
         model = new XUITableModel() {
             public void fireTableRowsUpdated(int firstRow, int lastRow) {
-                // Row updates are passed on to list listeners as contents changes.
-                fireContentsChanged(this, firstRow, lastRow);
+                // Row updates rebuild the tree and are passed on to list listeners as contents changes.
+                tree.clear();
+                insertRows(0, getRowCount() - 1);
+                fireContentsChanged(this, 0, tree.size() - 1);
             }
             public void fireTableRowsInserted(int firstRow, int lastRow) {
                 // Rows go into the tree before listeners are told, so they see the new size.

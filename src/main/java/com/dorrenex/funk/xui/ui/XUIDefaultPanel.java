@@ -110,6 +110,7 @@ public class XUIDefaultPanel extends XUIBasePanel
       // Clears the flag so another XUIButtonsPanel can be added.
       hasButtonsPanel = false;
     }
+    super.remove(component);
   }
 
 
@@ -119,12 +120,19 @@ public class XUIDefaultPanel extends XUIBasePanel
     if(getAggregateComponent(index) instanceof XUIButtonsPanel) {
       hasButtonsPanel = false;
     }
+    super.remove(index);
   }
 
 
   public void
   removeAll()
   {
+    // The scroll pane around mainPanel is the panel's own and stays.
+    for(int i = getAggregateComponentCount() - 1; i >= 0; i--) {
+      if(getAggregateComponent(i) != areaScrollPane) {
+        super.remove(i);
+      }
+    }
     hasButtonsPanel = false;
   }
 

@@ -481,9 +481,9 @@ public class XUIDialog extends javax.swing.JDialog
   {
     location = component;
     // Centres first, then moves one axis for TOP, BOTTOM, LEFT or RIGHT; the other axis keeps its
-    // centred value. Any other mode keeps the centred position.
+    // centred value. Any other mode, or a null component, keeps the centred position.
     super.setLocationRelativeTo(location);
-    if(locationRelativeToComponent == XUIDialog.CENTER) {
+    if(locationRelativeToComponent == XUIDialog.CENTER || location == null) {
       return;
     }
 

@@ -106,7 +106,7 @@ public class XUIDialogLayout extends XUIRowColumnPanel {
 	}
 	
 	public void setVisible(boolean val){
-		if((val) && (defaultButton != null)){
+		if((val) && (defaultButton != null) && (getRootPane() != null)){
 			// The root pane exists only once this panel sits in a window, so the default button is
 			// applied when the panel is shown.
 			getRootPane().setDefaultButton(defaultButton);

@@ -59,6 +59,9 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 		// The dialog is rebuilt when the title-independent settings changed since the last show.
 		// setMessage(Object) alone does not mark a change.
 		if ((dialog == null) || (propertyModified)) {
+			if (dialog != null) {
+				dialog.dispose();
+			}
 			dialog = createDialog(parent, title);
 		}
 
@@ -181,6 +184,7 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 		popup.pack();
 
 		popup.setVisible(true); // this call blocks until the user closes the dialog
+		popup.dispose();
 		// This pane never gets a bridge, so getValue gives JOptionPane's value. Any non-Integer
 		// result returns -1.
 		Object value =  dialog.getValue();

@@ -653,7 +653,7 @@ public class XUIEscapeSequenceTextField extends JTextField implements
      */
     private String deleteWithDeleteKey(String text, int dot, int mark) {
 
-      if (dot >= text.length()) {
+      if (dot == mark && dot >= text.length()) {
         return text;
       }
 
@@ -708,10 +708,14 @@ public class XUIEscapeSequenceTextField extends JTextField implements
    */
   private String deleteHelper(String text, int start, int end, boolean delete) {
     if (delete) {
-      // The first delete removes start to end - 2, which moves the char from end - 1 to start, so
-      // the last delete completes the range. If that char is a backslash, its partner goes with
-      // it.
-      text = delete(text, start, end - 1);
+      // The first delete leaves the last char of the range, which the field's own key handling
+      // removes from the display, and moves it to start, so the last delete completes the range.
+      // A doubled backslash at the end of the range is that char and is left whole.
+      int last = end - 1;
+      if (last > start && text.charAt(last) == '\\' && text.charAt(last - 1) == '\\') {
+        last--;
+      }
+      text = delete(text, start, last);
       setText(text);
     }
     return delete(text, start, text.charAt(start));
@@ -785,10 +789,6 @@ public class XUIEscapeSequenceTextField extends JTextField implements
         break;
       }
       index = text.indexOf("\\\\", index + 2);
-    }
-
-    if (dot == 1 && index != -1) {
-      slash++;
     }
 
     return dot - slash;

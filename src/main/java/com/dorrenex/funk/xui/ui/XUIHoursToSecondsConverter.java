@@ -1,6 +1,8 @@
 package com.dorrenex.funk.xui.ui;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This class is for use with any input field to
@@ -13,6 +15,7 @@ public class XUIHoursToSecondsConverter implements XUIConverter
 	public XUIHoursToSecondsConverter()
 	{
 		df = new DecimalFormat();
+		df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Keep at most three decimals and no grouping, so 3600000 formats as "3600000" rather than
 		// with separators.
 		df.setMaximumFractionDigits(3);

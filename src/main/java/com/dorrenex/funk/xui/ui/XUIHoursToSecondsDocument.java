@@ -14,7 +14,7 @@ import javax.swing.text.PlainDocument;
 public class XUIHoursToSecondsDocument extends PlainDocument
 {
 	/**
-	 * The candidate text is the current text with str appended, whatever offs is. A candidate that
+	 * The candidate text is the current text with str inserted at offs. A candidate that
 	 * fails to parse is dropped silently.
 	 */
 	public void insertString(int offs, String str, AttributeSet a)
@@ -29,7 +29,7 @@ public class XUIHoursToSecondsDocument extends PlainDocument
 		 * Extract the string that the text field will have if this insertion
 		 * is allowed.
 		 */
-		String suggestedString = getText(0, getLength()) + str;
+		String suggestedString = getText(0, offs) + str + getText(offs, getLength() - offs);
 
 		/**
 		 * Check to see if the string we just constructed is a valid number.

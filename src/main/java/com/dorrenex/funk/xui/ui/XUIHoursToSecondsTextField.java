@@ -25,7 +25,7 @@ public class XUIHoursToSecondsTextField
 		extends PlainDocument
 	{
 		/**
-		 * The candidate text is the current text with str appended, whatever offs is. Unparseable
+		 * The candidate text is the current text with str inserted at offs. Unparseable
 		 * input is dropped without a message.
 		 */
 		public void insertString(int offs, String str, AttributeSet a)
@@ -40,7 +40,7 @@ public class XUIHoursToSecondsTextField
 			 * Extract the string that the text field will have if this insertion
 			 * is allowed.
 			 */
-			String suggestedString = getText(0, getLength()) + str;
+			String suggestedString = new StringBuilder(getText(0, getLength())).insert(offs, str).toString();
 
 			/**
 			 * Check to see if the string we just constructed is a valid number.

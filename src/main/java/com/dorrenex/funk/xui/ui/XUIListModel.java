@@ -89,13 +89,13 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 	}
 
 	/**
-	 * The sorted copy is built here only the first time; after that, setList rebuilds it while
-	 * sort is on.
+	 * The sorted copy is rebuilt here whenever sort is turned on; after that, setList rebuilds it
+	 * while sort is on.
 	 */
 	public void setSort(boolean flag) {
 		sort = flag;
 
-		if (sortedList == null) {
+		if (sort) {
 			sort();
 		}
 	}
@@ -138,7 +138,8 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 	public int getSize() {
 		UI.assertThat(bridge != null);
 
-		if (model == null) {
+		// No list yet when the item path was empty from the start.
+		if (model == null || list == null) {
 			return 0;
 		}
 
@@ -191,7 +192,9 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 		sortedList = new Object[getSize()];
 
 		for (int i = 0; i < sortedList.length; i++) {
-			String item = ((Element) list.item(i)).getAttribute(itemTagName);
+			String item = allowDuplicateEntries
+				? ((Element) list.item(i)).getAttribute(itemTagName)
+				: (String) duplicateEntry.get(i);
 
 			sortedList[i] = item.toLowerCase();
 		}
@@ -204,18 +207,18 @@ public class XUIListModel extends AbstractListModel implements EventListener, Br
 		try {
 			// An empty path, for example after a mapping failed to resolve, leaves the previous
 			// list in place.
-			if (itemPath.equals("")) {
+			if (relativeItemPath.equals("")) {
 				return;
 			}
 
 			list = (NodeList) XUIPath.getNodes(element, itemPath);
 
-			if (sort) {
-				sort();
-			}
-
 			if ( ! allowDuplicateEntries) {
 				setDuplicateValues();
+			}
+
+			if (sort) {
+				sort();
 			}
 		}
 		catch (Exception e) {

@@ -43,7 +43,13 @@ public class XUINumberSpinner extends JSpinner implements Bridgeable,DocumentLis
         // before Value shows this number, not 0, and writes it back to Value. The editor writes
         // grouped numbers such as "1,000".
         String value = properties == null ? "" : properties.getAttribute("Value").replaceAll(",", "");
-        if ( !"".equals(value) ) model.setValue( new Integer( value) );
+        if ( !"".equals(value) ) {
+            try {
+                model.setValue( new Integer( value) );
+            } catch (NumberFormatException ex) {
+                // Text that is not an integer leaves the model at its starting number.
+            }
+        }
 
         setModel(model);
     }

@@ -124,8 +124,8 @@ public class XUIOldTable extends JTable implements Bridgeable, XUITableOperation
         else
             newNode = getRowCount() - 1;
 
-        setDOMAttributes( newNode);
         setSelectedRow( newNode);
+        setDOMAttributes( newNode);
 
         return newNode;
     }
@@ -240,8 +240,13 @@ public class XUIOldTable extends JTable implements Bridgeable, XUITableOperation
     public void changeSelection(int rowIndex, int columnIndex, boolean toggle, boolean extend){
         super.changeSelection( rowIndex, columnIndex, toggle, extend);
         // Every mouse or keyboard selection change updates the DOM from the row that was clicked
-        // or reached.
-        setDOMAttributes( rowIndex);
+        // or reached, or clears it when no row is left selected.
+        if ( getSelectedRowCount() == 0) {
+            element.setAttribute("SelectedValue", "");
+            setSelectionAttributes( -1);
+        }
+        else
+            setDOMAttributes( rowIndex);
     }
 
     private void setSelectionAttributes(int selectedRow) {

@@ -57,7 +57,8 @@ public final class XUISaveResetButtons extends XUIRowColumnPanel implements Acti
 
     /**
      * true goes through getModelData, used by reset; false goes through putModelData, used by
-     * save. Any exception from lookup or transfer is discarded.
+     * save. Any exception from lookup or transfer is printed to the console with
+     * UI.printTodoErrors; XUI itself has already logged a failed transfer and told the frame.
      */
     public void getData(boolean get) {
         try {
@@ -66,6 +67,7 @@ public final class XUISaveResetButtons extends XUIRowColumnPanel implements Acti
             else xui.putModelData(model,null,true);
         }
         catch(Exception e) {
+            UI.printTodoErrors(e);
         }
     }
 

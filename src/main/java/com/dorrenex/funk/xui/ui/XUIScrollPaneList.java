@@ -71,13 +71,15 @@ public class XUIScrollPaneList extends JScrollPane implements Bridgeable, XUITab
     }
 
     public Object getSelectedValue() {
-        // Needs a selection. With none the index is -1 and is passed to the model unchanged.
-        return list.getModel().getElementAt(list.getSelectedIndex());
+        // With no selection the index is -1 and null is returned.
+        int index = list.getSelectedIndex();
+        if(index < 0) return null;
+        return list.getModel().getElementAt(index);
     }
 
     public void setVisibleRowCount(int rows) {
-        // The visible row count changes only while something is selected.
-        if(!list.isSelectionEmpty()) list.setVisibleRowCount(rows);
+        // The visible row count changes whether or not something is selected.
+        list.setVisibleRowCount(rows);
     }
 
     public int getVisibleRowCount() {

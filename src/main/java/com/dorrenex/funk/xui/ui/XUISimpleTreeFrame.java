@@ -141,8 +141,18 @@ public class XUISimpleTreeFrame extends XUIDefaultFrame
       private void processListEvent( JList list ) {
          DefaultMutableTreeNode node =
                 ( DefaultMutableTreeNode )list.getSelectedValue();
-         handleNodeClick( node );
-         XUISimpleTreeFrame.this.setSelectionPath( new TreePath( node.getPath() ) );
+         if( node == null )
+            return;
+         if( !handleNodeClick( node ) )
+            return;
+         TreePath nodePath = new TreePath( node.getPath() );
+         if( XUISimpleTreeFrame.this.isBrowseable() &&
+                   XUISimpleTreeFrame.this.isAccessible( node.toString() ) ) {
+            if( XUISimpleTreeFrame.this.tree.getSelectionPath() == null )
+               XUISimpleTreeFrame.this.setButtonsEnabled( node, true );
+            XUISimpleTreeFrame.this.tree.getSelectionModel().setSelectionPath( nodePath );
+            XUISimpleTreeFrame.this.tree.scrollPathToVisible( nodePath );
+         }
       }
 
       public void valueChanged( TreeSelectionEvent e ) {
@@ -376,13 +386,13 @@ public class XUISimpleTreeFrame extends XUIDefaultFrame
          Object source = e.getSource();
          if(( source instanceof XUITree ) &&
               e.getKeyCode() != KeyEvent.VK_ENTER ) {
-            DefaultMutableTreeNode node =
-                (DefaultMutableTreeNode)
-               (((XUITree)source).getSelectionPath()).getLastPathComponent();
+            TreePath selectionPath = ((XUITree)source).getSelectionPath();
+            DefaultMutableTreeNode node = ( selectionPath == null ) ? null :
+                (DefaultMutableTreeNode) selectionPath.getLastPathComponent();
 
             if ( frame.isBrowseable() == false )
                e.consume();
-            else if ( frame.treeSwitcher.handleNodeClick( node ) == false )
+            else if ( node != null && frame.treeSwitcher.handleNodeClick( node ) == false )
                if ( !e.isAltDown() )
                   e.consume();
          }

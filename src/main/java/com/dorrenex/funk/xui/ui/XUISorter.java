@@ -89,6 +89,15 @@ public abstract class XUISorter {
 		}
 	}
 
+	private static boolean isInteger(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	private boolean checkModel() {
 		int size = getSize();
 		if (indices.length != size) {
@@ -126,9 +135,11 @@ public abstract class XUISorter {
 				try {
 					int n1 = Integer.parseInt(compare1);
 					int n2 = Integer.parseInt(compare2);
-					result = n1 - n2;
+					result = (n1 < n2) ? -1 : ((n1 == n2) ? 0 : 1);
 				} catch (Exception e) {
-					return result;
+					boolean num1 = isInteger(compare1);
+					boolean num2 = isInteger(compare2);
+					result = (num1 == num2) ? compare1.compareTo(compare2) : (num1 ? -1 : 1);
 				}
 			} else if (sortBy == STRING_SORTER) {
 				result = compare1.compareTo(compare2);

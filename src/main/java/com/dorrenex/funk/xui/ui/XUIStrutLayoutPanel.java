@@ -244,7 +244,7 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 		int index = getAggregateComponentIndex(component);
 		// Constraints go first, while the index still points at this component.
 		removeConstraints(index);
-		super.remove(component);
+		super.remove(index);
 	}
 
 	public void remove(int index) {

@@ -207,9 +207,9 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
             // Start with the last element first so no
             // renumbering is necessary
             for (int i = rowsSelected - 1; i >= 0; i--) {
-                rowToRemove = getSortedIndex(rowsToRemove[i]);
+                rowToRemove = rowsToRemove[i];
 
-                tableModel.removeRow(rowToRemove);
+                tableModel.removeRow(getSortedIndex(rowToRemove));
             }
         } finally {
             setBatch(false);
@@ -217,7 +217,7 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
 
         tableModel.fireTableDataChanged();
 
-        // rowToRemove ends as the index converted from the lowest selected row, or -1 when nothing
+        // rowToRemove ends as the lowest selected table row, or -1 when nothing
         // was selected.
         setSelectedRowAfterRemoval(rowToRemove);
     }
@@ -298,9 +298,9 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
                     //If it's sorted by column use column value for row selector
                     if (sortingAttribute == null) {
                         // The model appends the new row, so it is read at the last index; without
-                        // a sorting attribute its first column value is the search key and must be
+                        // a sorting attribute its sort column value is the search key and must be
                         // a String.
-                        value = (String) tableModel.getValueAt(getRowCount() - 1, 0);
+                        value = (String) tableModel.getValueAt(getRowCount() - 1, sorter.getSortingColumn());
                     }
 
                     //If it's sorted by attribute value, use attribute value for row selector
@@ -650,11 +650,11 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
 
             try {
                 // A parseable width overrides any proportion; an absent or non-numeric width makes
-                // parseInt throw, which marks the column for measuring.
+                // parseInt throw, which marks the column for measuring unless a proportion is given.
                 String width = tableColumnModelElement.getAttribute("width");
                 columnWidth = Integer.parseInt(width);
             } catch (Exception e) {
-                findWidth = true;
+                findWidth = findWidth || !tableColumnModelElement.hasAttribute("proportion");
             }
 
             if (findWidth) { // no width specified
@@ -862,8 +862,8 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
     }
 
     public int getSelectionMode() {
-        // Returns a fixed value without consulting the selection model.
-        return ListSelectionModel.SINGLE_INTERVAL_SELECTION;
+        // Reports the mode of the current selection model.
+        return getSelectionModel().getSelectionMode();
     }
 
     /**

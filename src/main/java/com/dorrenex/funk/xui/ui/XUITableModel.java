@@ -627,6 +627,10 @@ implements EventListener, Bridgeable, ChildListener {
 			elementBeingRemoved = null;
 		}
 
+		if (((Node) event.getTarget()).getNodeType() != Node.ELEMENT_NODE) {
+			return;
+		}
+
 		Element target = (Element) event.getTarget();
 
 		if (target.getNodeType() != Node.ELEMENT_NODE) {
@@ -1066,7 +1070,7 @@ implements EventListener, Bridgeable, ChildListener {
 		if (commit) {	
 			return getRowCount() - 1;
 		} else {
-			return getRowCount();
+			return getRowCount() - 1;
 		}
 	}
 

@@ -35,6 +35,7 @@ public class XUITextField extends javax.swing.JTextField {
      */
     public XUITextField(int columns) {
         super(columns);
+        setDocument(new XUITextFieldDocument());
     }
 
     /**
@@ -43,6 +44,7 @@ public class XUITextField extends javax.swing.JTextField {
      */
     public XUITextField(XUIConverter c) {
         super();
+        setDocument(new XUITextFieldDocument());
         converter = c;
     }
 
@@ -176,7 +178,7 @@ public class XUITextField extends javax.swing.JTextField {
         if (e.getID() == FocusEvent.FOCUS_GAINED) {
             // On focus gain all text is selected, so typing replaces it; an empty field gets no
             // selection.
-            int length = getText().length();
+            int length = super.getText().length();
             if (length > 0) {
                 setSelectionStart(0);
                 setSelectionEnd(length);

@@ -106,6 +106,11 @@ public class XUIValidityGroup implements Bridgeable {
 	public void remove(Element element) {
 
 		int index = indexOf(element);
+		if (index == -1) {
+			Bridge b = Bridge.getOrCreateBridge(element, XUI.getXUI(element));
+			if (b instanceof Indirection)
+				index = indexOf(((Indirection) b).getTargetDOMElement());
+		}
 		if (index != -1)
 			validityObjects.remove(index);
 

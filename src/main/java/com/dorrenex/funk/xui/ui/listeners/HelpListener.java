@@ -91,10 +91,10 @@ public class HelpListener implements EventListener, KeyListener {
         // Walks up the ancestors until one has a non-empty xui:help. If none does, the empty topic
         // is passed on.
         while (help.equals("")) {
-            element = (Element)element.getParentNode();
-            if (element == null) {
+            if (!(element.getParentNode() instanceof Element)) {
                 break;
             }
+            element = (Element)element.getParentNode();
             help = element.getAttribute("xui:help");
         }
 
@@ -129,9 +129,15 @@ public class HelpListener implements EventListener, KeyListener {
         if (e.getKeyCode() == java.awt.event.KeyEvent.VK_F1) {
             Object source = e.getSource();
             if (source instanceof JTree) {
-                launchHelpDialog(((JTree)source).getLastSelectedPathComponent().toString());
+                Object selected = ((JTree)source).getLastSelectedPathComponent();
+                if (selected != null) {
+                    launchHelpDialog(selected.toString());
+                }
             } else if (source instanceof JList) {
-                launchHelpDialog(((JList)source).getSelectedValue().toString());
+                Object selected = ((JList)source).getSelectedValue();
+                if (selected != null) {
+                    launchHelpDialog(selected.toString());
+                }
             }
         }
     }
@@ -258,8 +264,9 @@ public class HelpListener implements EventListener, KeyListener {
                 }
 
                 if ((waitThread == null) || !waitThread.isHelpRunning()) {
+                    ServerSocket serverSocket = null;
                     try {
-                        ServerSocket serverSocket = new ServerSocket();
+                        serverSocket = new ServerSocket();
                         // A null address binds to an ephemeral port chosen by the system. That
                         // port is then passed to the child process.
                         serverSocket.bind(null);
@@ -300,7 +307,18 @@ public class HelpListener implements EventListener, KeyListener {
                         oistr = new ObjectInputStream(acceptThread.socket.getInputStream());
                     } catch (Exception ex) {
                         helpListener.xui.logn(Level.WARNING, null, ex, helpListener.frameElement, "");
+                        helpSet = null;
+                        helpID = null;
+                        notifyAll();
                         continue;
+                    } finally {
+                        if (serverSocket != null) {
+                            try {
+                                serverSocket.close();
+                            } catch (Exception closeEx) {
+                                // no-op
+                            }
+                        }
                     }
                 }
 
@@ -329,8 +347,9 @@ public class HelpListener implements EventListener, KeyListener {
                     }
                 } catch (Exception ex) {
                     helpListener.xui.logn(Level.SEVERE, null, ex, helpListener.frameElement, "");
-                    // The request is not cleared, so it is retried. Threads in requestHelp stay
-                    // blocked until a pass succeeds.
+                    // The request is not cleared, so it is retried. The connection is broken, so
+                    // the next pass starts a new help process and connects to it.
+                    waitThread = null;
                     continue;
                 }
 

@@ -32,9 +32,10 @@ public class XUIEnableListener extends XUIListener {
       super(listenerData);
       String n = listenerData.getAttribute("negate");
       negate = n.equals("true");
-      // Unlike targetProperty, property is overwritten even when the attribute is absent. The
-      // default "Enabled" then becomes "".
-      property = listenerData.getAttribute("property");
+      // Like targetProperty, property keeps its default "Enabled" when the attribute is absent.
+      String p = listenerData.getAttribute("property");
+      if (!p.equals(""))
+         property = p;
       String tp = listenerData.getAttribute("targetProperty");
       if (!tp.equals(""))
          targetProperty = tp;

@@ -156,7 +156,11 @@ public abstract class XUIModelListener extends XUIListener implements ParentComp
         String msg = "Model name was not specified";
         IllegalArgumentException e = new IllegalArgumentException(msg);
         if (modelName.equals("")) {
-            xui.lognThrow(Level.SEVERE, msg, null,context, "MODEL_NAME_NOT_SPECIFIED_LOG_INFO", e);
+            // In the constructor xui is not set yet, so the XUI is taken from the context.
+            XUI logXUI = (xui != null) ? xui : XUI.getXUI(context);
+            if (logXUI != null) {
+                logXUI.lognThrow(Level.SEVERE, msg, null,context, "MODEL_NAME_NOT_SPECIFIED_LOG_INFO", e);
+            }
             throw e;
         }
         return XUI.lookupModel(context, modelName);

@@ -87,7 +87,7 @@ public class XUIModifyRowListener extends XUITableListener {
                 parent = XUIPath.getNode(getTarget(), parentNodePath);
             } catch (Exception ex) {
                 xui.logn(Level.SEVERE, "Unexpected exception", ex, null, "");
-                parent = null;
+                return false;
             }
             parent.replaceChild(newRow, oldRow);
             putData = true;

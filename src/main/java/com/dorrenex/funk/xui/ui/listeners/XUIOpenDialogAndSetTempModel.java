@@ -44,8 +44,10 @@ public class XUIOpenDialogAndSetTempModel extends XUIOpenDialogListener {
                 origData = XUI.getOnlyChild((Element) origData);
             }
             // The row is cloned so that edits in the dialog do not reach origModel.
-            origData = origData.cloneNode(true);
-            tempModelData.appendChild(origData);
+            if (origData != null) {
+                origData = origData.cloneNode(true);
+                tempModelData.appendChild(origData);
+            }
         }
         super.initItems();
     }

@@ -111,8 +111,6 @@ public class XUIPanelSwitcher {
                     !frame.getModelDataIfInvalid(model))) {
                 return false;
             }
-            // A panel with no model sets the current model to null.
-            frame.setCurrentModel(model);
             if (model != null) {
                 if (component instanceof XUILazyModels) {
                     try {
@@ -122,6 +120,8 @@ public class XUIPanelSwitcher {
                     }
                 }
             }
+            // A panel with no model sets the current model to null.
+            frame.setCurrentModel(model);
             frame.show(panelName);
         }
         return true;

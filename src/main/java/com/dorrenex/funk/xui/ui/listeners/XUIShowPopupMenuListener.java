@@ -45,6 +45,8 @@ public class XUIShowPopupMenuListener extends XUIModelListener {
         
         if (applyListener() && isPopupMenuExist() ) {
             final Element popupMenu = (Element) getPopupMenu();
+            if (popupMenu == null)
+                return;
             // getOrCreateBridge builds the Swing popup from the menu element the first time it is
             // needed.
             final JPopupMenu popup = (JPopupMenu) Bridge.getOrCreateBridge( popupMenu, getXUI() ).getObject();

@@ -189,7 +189,7 @@ public abstract class XUITableListener extends XUIDialogListener {
 
 	public void insertBefore( Element tableProperties, int index1, int index2) 
         {
-                XUITableOperations tableOp = (XUITableOperations)getTableObject();
+                XUITableOperations tableOp = (XUITableOperations)getTableObject( tableProperties );
 
 	    tableOp.insertBefore( index1, index2 );
     }
@@ -274,7 +274,7 @@ public abstract class XUITableListener extends XUIDialogListener {
 			if (insertMap.size() != 0) {
 				obj =  (Object)insertMap;
 			}
-		} else if (!insertString.equals("")) {
+		} else if (insertString != null && !insertString.equals("")) {
 			obj = insertString;
 		}
 

@@ -43,8 +43,10 @@ class AttributeLinkOwnerElementInformation {
 
     boolean removeAttributeLink(Attr aLink, String name) {
 	attributeLinkSet.remove(aLink);
-	literalNameToAttributeLinkMap.remove(aLink.getName());
-	nameToAttributeLinkMap.remove(name);
+	if (literalNameToAttributeLinkMap.get(aLink.getName()) == aLink)
+	    literalNameToAttributeLinkMap.remove(aLink.getName());
+	if (nameToAttributeLinkMap.get(name) == aLink)
+	    nameToAttributeLinkMap.remove(name);
 	// True once this element owns no links at all.
 	return attributeLinkSet.isEmpty();
     }
@@ -55,7 +57,8 @@ class AttributeLinkOwnerElementInformation {
 	// null.
 	Map localNameToAttributeLinkMap = (Map)
 	    namespaceToLocalNameToAttributeLinkMap.get(namespace);
-	localNameToAttributeLinkMap.remove(localName);
+	if (localNameToAttributeLinkMap.get(localName) == aLink)
+	    localNameToAttributeLinkMap.remove(localName);
 	// Empty inner maps are dropped, so a later lookup of that namespace returns null again.
 	if (localNameToAttributeLinkMap.size() == 0)
 	    namespaceToLocalNameToAttributeLinkMap.remove(namespace);

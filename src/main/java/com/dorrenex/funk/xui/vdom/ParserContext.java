@@ -209,7 +209,7 @@ public abstract class ParserContext {
 			insertedChildState = DONT_CARE_INSERTED_CHILD;
 		}
 
-		VDom.assertThat(insertedChildState != BEFORE_INSERTED_CHILD);
+		VDom.assertThat(insertedChildState != BEFORE_INSERTED_CHILD || checkLinks);
 		this.inboundCrossLinkMap = inboundCrossLinkMap;
 		this.outboundCrossLinkMap = outboundCrossLinkMap;
 		// Radicals noted by an earlier parse are forgotten, so this parse may try to resolve them

@@ -3,6 +3,8 @@ package com.dorrenex.funk.xui.vdom;
 import com.dorroto.dom.xpath.XPathException;
 import com.dorroto.logging.Level;
 
+import java.util.Objects;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -137,27 +139,33 @@ public class VDocumentLinkResolver
 
             // TODO : mark link range as error range
             
-            if (getLink ().getNodeType () != target.getNodeType ()
-                && getLastXPathString () != lastErrorXPathString)
+            if (getLink ().getNodeType () != target.getNodeType ())
                 {
-                lastErrorXPathString = getLastXPathString ();
+                if (!Objects.equals (getLastXPathString (), lastErrorXPathString))
+                    {
+                    lastErrorXPathString = getLastXPathString ();
 
-                document.logn (Level.SEVERE, "The node type of a link target must match the node type of the link.",
-                    null, new VErrorObject (getLink ()), NODE_TYPE_MISMATCH_ERROR);
+                    document.logn (Level.SEVERE, "The node type of a link target must match the node type of the link.",
+                        null, new VErrorObject (getLink ()), NODE_TYPE_MISMATCH_ERROR);
+                    }
 
                 // A rejected target is removed and treated as not found, so the INFO record below
-                // also fires. A rejection is therefore logged twice, once SEVERE and once INFO.
+                // also fires. A first rejection for an XPath string is therefore logged twice, once
+                // SEVERE and once INFO.
                 removeTarget ();
                 target = null;
                 }
-            else if (document.isNodePotentialLink (target) && getLastXPathString () != lastErrorXPathString)
+            else if (document.isNodePotentialLink (target))
                 {
-                lastErrorXPathString = getLastXPathString ();
+                if (!Objects.equals (getLastXPathString (), lastErrorXPathString))
+                    {
+                    lastErrorXPathString = getLastXPathString ();
 
-                // TODO : we should support links to links
+                    // TODO : we should support links to links
                 
-                document.logn (Level.SEVERE, "Links to links are not currently supported.", 
-                    null, new VErrorObject (getLink ()), LINK_TO_LINK_ERROR);
+                    document.logn (Level.SEVERE, "Links to links are not currently supported.", 
+                        null, new VErrorObject (getLink ()), LINK_TO_LINK_ERROR);
+                    }
 
                 removeTarget ();
                 target = null;

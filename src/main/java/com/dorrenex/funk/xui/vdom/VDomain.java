@@ -516,11 +516,11 @@ public class VDomain {
   // implementors!
   protected void transferSubTreeTo(VObject root, VDomain newDomain, boolean allNodes) {
     SparseSet targetSet = sparseEventTargetSet;
-    // Event targets move before the mappings. The receiving set is created, rooted at root, only
-    // if something needs to move.
+    // Event targets move before the mappings. The receiving set is created, rooted at the new
+    // domain's root node, only if something needs to move.
     if (targetSet != null && targetSet.containsSelfOrDescendant(root)) {
       if (newDomain.sparseEventTargetSet == null)
-        newDomain.sparseEventTargetSet = new SparseSet(root);
+        newDomain.sparseEventTargetSet = new SparseSet(newDomain.rootNode);
       targetSet.transferSubTreeTo(root, newDomain.sparseEventTargetSet);
     }
     Node literalRoot = root.getLiteralNode();
@@ -530,7 +530,7 @@ public class VDomain {
         Object literal = entry.getKey();
         Object value = entry.getValue();
         VObject virtual = getValueToVirtual(value);
-        boolean isStrong = isValueStrong(value);
+        boolean isStrong = strongLiteralToVirtualMap.containsKey(literal);
         // Mappings whose virtual object was already collected are left for cleanup to remove.
         if (virtual != null) {
           // Owner lookup is skipped when every mapping moves anyway.
@@ -539,6 +539,7 @@ public class VDomain {
           if (allNodes || VDom.isNodeDescendantOrSelf(owner, literalRoot)) {
             // Remove link from iterator.
             iterator.remove();
+            strongLiteralToVirtualMap.remove(literal);
 
             transferVirtualToDomain(literal, virtual, isStrong, newDomain);
           }

@@ -1709,8 +1709,8 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 
 		// A subtree change invalidates cached element lists on this node, on every ancestor in the
 		// path and on the document, before any listener runs.
-		if(parentPath != null && eventArg.getType().equals("DOMSubtreeModified")) {
-			invalidateNodeLists(parentPath);
+		if(eventArg.getType().equals("DOMSubtreeModified")) {
+			invalidateNodeLists(parentPath != null? parentPath : new ArrayList());
 		}
 
 		if(VDom.isTesting()) {
@@ -1854,7 +1854,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 			return;
 			}
 		
-		Iterator listenerSetIterator = listenerSet.iterator();
+		Iterator listenerSetIterator = new ArrayList(listenerSet).iterator();
 		
 		while(listenerSetIterator.hasNext()) {
 			try {

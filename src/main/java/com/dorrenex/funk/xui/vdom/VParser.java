@@ -343,9 +343,9 @@ public class VParser
 			if ( target != null )
 			{
 				followed = true;
-				// When a link is followed, the flags from checkAtTarget are replaced;
-				// checkOutbound starts from the incoming flags.
-				newParserFlags = checkOutbound( link, parserFlags );
+				// When a link is followed, checkOutbound starts from the flags returned by
+				// checkAtTarget.
+				newParserFlags = checkOutbound( link, newParserFlags );
 				targetVDomain = followLink( lVDomain, link, target, newParserFlags );
 				targetLVNode = target;
 			}

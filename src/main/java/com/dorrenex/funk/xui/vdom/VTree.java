@@ -2487,6 +2487,7 @@ public class VTree implements EventListener
         VDom.assertThat(idElement != null);
         boolean removeResult = sparseIdElementSet.remove(idElement);
         VDom.assertThat(removeResult);
+        elementToIdMap.remove(idElement);
         if (idToElementMap.isEmpty())
         {
             this.sparseIdElementSet = null;
@@ -2825,7 +2826,6 @@ public class VTree implements EventListener
         VDocumentLinkResolver resolver = removeLinkResolver(link);
         Node target = resolver.getTarget();
         VDom.assertThat(target != null);
-        resolver.removeTarget();
         removeSparseLink(link);
         removeSparseTarget(target);
         String expression = resolver.getXPathString();

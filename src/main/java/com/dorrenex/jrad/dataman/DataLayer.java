@@ -507,6 +507,7 @@ public class DataLayer {
         }
         // Every slave gets the shared cache, not a cache of its own.
         sl = new DataLayerSlave(_cache, p);
+        sl.setIgnoreElements(_ignoreElements);
         _slaves.put(hashstr, sl);
         return sl;
     }

@@ -26,8 +26,8 @@ public class DataLayerSlave {
     }
     
     public boolean isIgnoreElements() {
-    	// Reads the flag from the protocol itself, so it can differ from DataLayer's own field for
-    	// slaves created after the last setIgnoreElements call.
+    	// Reads the flag from the protocol itself, which DataLayer sets when it creates the slave
+    	// and on every change.
     	return _prot.isIgnoreElements();
     }
     

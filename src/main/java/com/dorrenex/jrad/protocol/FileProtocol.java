@@ -69,8 +69,12 @@ extends Protocol
         }
         try {
             final InputStream in = new FileInputStream(file);
-            final Document doc = docBuilder.parse(in);
-            in.close();
+            final Document doc;
+            try {
+                doc = docBuilder.parse(in);
+            } finally {
+                in.close();
+            }
             rv = doc.getDocumentElement();
         } catch (final Exception e) {
             // Any I/O or parse failure is wrapped with the resource named in the message.
@@ -294,13 +298,16 @@ extends Protocol
         try {
             // Opening the stream truncates any existing file before the new content is written.
             final OutputStream out = new FileOutputStream(file);
-            // serialize dom element as xml; a DOM with no adapter of its own, such as the one
-            // read back by the child operations, is written through JAXP
-            DOMAdapter adapter = DOMAdapter.getAdapter(putThis);
-            if (adapter == null)
-                adapter = DOMAdapter.newJAXPAdapter();
-            adapter.writeDOMToXML(putThis, out);
-            out.close();
+            try {
+                // serialize dom element as xml; a DOM with no adapter of its own, such as the one
+                // read back by the child operations, is written through JAXP
+                DOMAdapter adapter = DOMAdapter.getAdapter(putThis);
+                if (adapter == null)
+                    adapter = DOMAdapter.newJAXPAdapter();
+                adapter.writeDOMToXML(putThis, out);
+            } finally {
+                out.close();
+            }
         } catch (final Exception e) {
             throw newJradException("Unexpected exception", resource, e);
         }

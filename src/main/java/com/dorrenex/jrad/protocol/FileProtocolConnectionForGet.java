@@ -89,9 +89,14 @@ extends ProtocolConnectionForGet
             // Only "gzip" and "deflate" add decompression; any other value, including null, reads
             // raw bytes. GZIPInputStream reads the header at once, so a file that is not gzip
             // fails inside open.
-            if ("gzip".equals(encoding))
-                in = new GZIPInputStream(in);
-            else if ("deflate".equals(encoding))
+            if ("gzip".equals(encoding)) {
+                try {
+                    in = new GZIPInputStream(in);
+                } catch (final IOException e) {
+                    in.close();
+                    throw e;
+                }
+            } else if ("deflate".equals(encoding))
                 in = new InflaterInputStream(in);
             
             setInputStream(in);

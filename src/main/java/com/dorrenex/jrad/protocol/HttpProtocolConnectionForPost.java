@@ -148,7 +148,9 @@ class HttpProtocolConnectionForPost extends ProtocolConnectionForPost {
       // The output is closed first, which finishes the body and, for gzip, writes its trailer. The
       // inner finally still closes the reply stream if that fails.
       try {
-        outputStream.close();
+        if (outputStream != null) {
+          outputStream.close();
+        }
       }
 			finally {
         if (inputStream != null) {
@@ -164,7 +166,9 @@ class HttpProtocolConnectionForPost extends ProtocolConnectionForPost {
     }
     finally {
       // Always releases the lock, even when a close above throws.
-      reset();
+      if (connection != null) {
+        reset();
+      }
     }
   }
 }

@@ -707,16 +707,20 @@ public abstract class JndiProtocol extends Protocol
                 String localName = getLocal( binding.getName() );
                 Context childContext = (Context) object;
                 try {
-                    if ( localName.equals( aLocalName ) ) {
+                    if ( resultBinding == null && localName.equals( aLocalName ) ) {
                         if ( anAttrName == null ) {
                             resultBinding = binding;
                         } else {
                             // An attribute name that resolves to a subcontext is an element, not
                             // an attribute, so it never matches.
-                            object = childContext.lookup( anAttrName );
+                            try {
+                                object = childContext.lookup( anAttrName );
+                            } catch ( NamingException e ) {
+                                object = null;
+                            }
                             if ( object instanceof Context ) {
                                 ((Context) object).close();
-                            } else {
+                            } else if ( object != null ) {
                                 if ( (anAttrValue == null) || // any value matches
                                      (object.toString().equals( anAttrValue )) ) {
                                     resultBinding = binding;
@@ -918,6 +922,7 @@ public abstract class JndiProtocol extends Protocol
 
         if ( bindings != null ) {
             if ( !getAttributes(bindings, elem, filter ) ) {
+                closeBindings( bindings );
                 return null;
             }
             if ( recurse ) {
@@ -1089,6 +1094,7 @@ public abstract class JndiProtocol extends Protocol
             if ( contextArray != null ) {
                 contextArray.remove( contextArray.size() - 1 );
             }
+            newContext.close();
         }
     }
 
@@ -1183,37 +1189,45 @@ public abstract class JndiProtocol extends Protocol
                 ( newTransportURLString( resource.getAuthority(),
                                          resource.getFile() ) );
             Context context = getContext( name );
-            // A view removal with no elem, as from removeChildFromView, takes the entry out of the
-            // view only and leaves the child itself in place.
-            if ( overwrite && ( viewUrlString == null || elem != null ) ) {
-                removeCommonIfExists( context, tag, attrName, attrValue );
-            }
-            if ( elem != null ) {
-                List contextArray = new ArrayList();
-                contextArray.add( context );
-                putCommon( resource, contextArray, context, elem, -1,
-                           transformerStore );
-            }
-
-            if ( viewUrlString != null ) {
-                Name viewName = nameParser.parse
-                    (newTransportURLString( resource.getAuthority(),
-                                            viewUrlString ) );
-                Context viewContext = getContext( viewName );
-                if ( overwrite ) {
-                    // View entries are always looked up under the tag "listitem", whatever tag was
-                    // given for the child.
-                    removeCommonIfExists
-                        ( viewContext, "listitem", attrName, attrValue );
+            try {
+                // A view removal with no elem, as from removeChildFromView, takes the entry out of the
+                // view only and leaves the child itself in place.
+                if ( overwrite && ( viewUrlString == null || elem != null ) ) {
+                    removeCommonIfExists( context, tag, attrName, attrValue );
                 }
                 if ( elem != null ) {
-                    Element list = elem.getOwnerDocument()
-                            .createElement ("listitem");
-                    logger.log( Level.INFO, "Attribute name = '" + attrName + "'" );
-                    logger.log( Level.INFO, "Attribute value = '" + attrValue + "'" );
-                    list.setAttribute( attrName, attrValue );
-                    putCommon( null, null, viewContext, list, -1, transformerStore );
+                    List contextArray = new ArrayList();
+                    contextArray.add( context );
+                    putCommon( resource, contextArray, context, elem, -1,
+                               transformerStore );
                 }
+
+                if ( viewUrlString != null ) {
+                    Name viewName = nameParser.parse
+                        (newTransportURLString( resource.getAuthority(),
+                                                viewUrlString ) );
+                    Context viewContext = getContext( viewName );
+                    try {
+                        if ( overwrite ) {
+                            // View entries are always looked up under the tag "listitem", whatever tag was
+                            // given for the child.
+                            removeCommonIfExists
+                                ( viewContext, "listitem", attrName, attrValue );
+                        }
+                        if ( elem != null ) {
+                            Element list = elem.getOwnerDocument()
+                                    .createElement ("listitem");
+                            logger.log( Level.INFO, "Attribute name = '" + attrName + "'" );
+                            logger.log( Level.INFO, "Attribute value = '" + attrValue + "'" );
+                            list.setAttribute( attrName, attrValue );
+                            putCommon( null, null, viewContext, list, -1, transformerStore );
+                        }
+                    } finally {
+                        viewContext.close();
+                    }
+                }
+            } finally {
+                context.close();
             }
         } catch ( JradException e ) {
             throw e;
@@ -1237,7 +1251,11 @@ public abstract class JndiProtocol extends Protocol
             binding = getBinding( context, tag, attrName, attrValue, null );
         } catch ( NamingException e ) {}
         if ( binding != null ) {
-            doUnbind( context, binding.getName() );
+            try {
+                doUnbind( context, binding.getName() );
+            } finally {
+                ((Context) binding.getObject()).close();
+            }
         }
     }
 
@@ -1548,23 +1566,27 @@ public abstract class JndiProtocol extends Protocol
             try {
                 while ( true ) {
                     // The listing is redone after each unbind, so no enumeration is read across a
-                    // change.
+                    // change. Plain values are passed over and stay; the loop ends once a fresh
+                    // listing holds no element.
                     NamingEnumeration iter = context.listBindings( "" );
-                    if ( iter.hasMore() ) {
-                        Binding binding = (Binding) iter.next();
-                        Object object = binding.getObject();
-                        if ( object instanceof Context ) {
-                            try {
-                                doUnbind( context, binding.getName() );
-                            } finally {
-                                ((Context) object).close();
-                            }
-                        } else {
+                    Object object = null;
+                    Binding binding = null;
+                    while ( !( object instanceof Context ) && iter.hasMore() ) {
+                        binding = (Binding) iter.next();
+                        object = binding.getObject();
+                        if ( !( object instanceof Context ) ) {
                             logger.log
                                 ( Level.INFO,
                                   "looking for element, " +
                                   "found an attribute, at:  " +
                                   urlString );
+                        }
+                    }
+                    if ( object instanceof Context ) {
+                        try {
+                            doUnbind( context, binding.getName() );
+                        } finally {
+                            ((Context) object).close();
                         }
                     } else {
                         break;
@@ -1599,29 +1621,32 @@ public abstract class JndiProtocol extends Protocol
             url2 = new URL( url, viewUrlString );
             Name name = getContextName( url );
             Context context = getContext( name );
-
-            Document document = elem.getOwnerDocument();
-            list = document.createElement ("list");
-            for ( Node node = elem.getFirstChild();
-                  node != null; node = node.getNextSibling() ) {
-                Element child = checkElement( node, false );
-                if ( child == null ) {
-                    logger.log
-                        ( Level.FINE,
-                          "Node is not put (at '" +
-                          context.getNameInNamespace() + " '): " + node );
-                    continue;
-                } else if ( !child.hasAttribute( attrName ) ) {
-                    continue;
+            try {
+                Document document = elem.getOwnerDocument();
+                list = document.createElement ("list");
+                for ( Node node = elem.getFirstChild();
+                      node != null; node = node.getNextSibling() ) {
+                    Element child = checkElement( node, false );
+                    if ( child == null ) {
+                        logger.log
+                            ( Level.FINE,
+                              "Node is not put (at '" +
+                              context.getNameInNamespace() + " '): " + node );
+                        continue;
+                    } else if ( !child.hasAttribute( attrName ) ) {
+                        continue;
+                    }
+                    String attrValue = child.getAttribute( attrName );
+                    Element listitem = document.createElement( "listitem" );
+                    listitem.setAttribute( attrName, attrValue );
+                    list.appendChild( listitem );
+                    removeCommonIfExists
+                        ( context, child.getTagName(), attrName, attrValue );
+                    putCommon( null, null, context, child,
+                               -1, transformerStore );
                 }
-                String attrValue = child.getAttribute( attrName );
-                Element listitem = document.createElement( "listitem" );
-                listitem.setAttribute( attrName, attrValue );
-                list.appendChild( listitem );
-                removeCommonIfExists
-                    ( context, child.getTagName(), attrName, attrValue );
-                putCommon( null, null, context, child,
-                           -1, transformerStore );
+            } finally {
+                context.close();
             }
         } catch ( Exception e ) {
             throw newJradException( e );

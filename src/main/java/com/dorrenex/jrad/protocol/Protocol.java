@@ -154,7 +154,9 @@ public abstract class Protocol {
       throws MalformedURLException {
     if (path.length() > 0) {
       buf.append(path);
-      buf.append('/');
+      if (obj instanceof String) {
+        buf.append('/');
+      }
     }
     if (obj instanceof String) {
       buf.append((String)obj);

@@ -55,8 +55,15 @@ public class ResourceProtocol
             InputStream is = classLoader.getResourceAsStream(url.getPath());
                 
             // -- parse
-            Document doc = documentBuilder.parse(is);
-            return doc.getDocumentElement();
+            try {
+                Document doc = documentBuilder.parse(is);
+                return doc.getDocumentElement();
+            }
+            finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
         }
         catch (Exception inner) {
             throw newJradException("Unexpected exception", url, inner);

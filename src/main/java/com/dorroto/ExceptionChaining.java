@@ -1,5 +1,6 @@
 package com.dorroto;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +67,18 @@ public class ExceptionChaining {
         else if (initCause != null) {
             try {
                 result = (Throwable)initCause.invoke(ex, new Object[] {cause});
+            }
+            catch (InvocationTargetException e) {
+                Throwable target = e.getTargetException();
+                if (target instanceof RuntimeException) {
+                    throw (RuntimeException)target;
+                }
+                if (target instanceof Error) {
+                    throw (Error)target;
+                }
+                System.err.println("Unexpected exception:");
+                e.printStackTrace(System.err);
+                result = null;
             }
             catch (Exception e) {
                 System.err.println("Unexpected exception:");

@@ -98,7 +98,11 @@ public class BTreeChildProxyElement
 
    public Node getNamedItem(String name)
    {
-      throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "NO_MODIFICATION_ALLOWED_ERR");
+      if (!child.hasAttribute(name))
+      {
+         return null;
+      }
+      return new LimitedAttr(null, name, name, this);
    }
 
    public Node getNamedItemNS(String namespaceURI, String localName)

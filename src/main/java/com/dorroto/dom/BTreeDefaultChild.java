@@ -64,12 +64,12 @@ public class BTreeDefaultChild extends BTreeChild {
 
     public static String bytesToString(byte[] data, int offset, int len) {
 	StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < len; i++) {
             if (i > 0) {
 	        buf.append(',');
             }
 	    buf.append("0x");
-	    byte b = data[i];
+	    byte b = data[offset + i];
             buf.append("0123456789ABCDEF".charAt((b & 0xF0) >> 4));
             buf.append("0123456789ABCDEF".charAt((b & 0x0F) >> 0));
         }

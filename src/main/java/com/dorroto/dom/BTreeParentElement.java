@@ -452,12 +452,16 @@ public class BTreeParentElement extends LimitedElement implements NodeList {
   }
 
   public int remove(byte[] data) {
+    int removalIndex;
+
     synchronized (this) {
       if (elementTree == null) {
         throw new IllegalStateException("A comparator has not been set");
       }
-      return elementTree.remove(data);
+      removalIndex = elementTree.remove(data);
     }
+    notifyRemoveChildren(removalIndex, removalIndex);
+    return removalIndex;
   }
 
   public int remove(org.w3c.dom.Node oldChild) {

@@ -32,9 +32,9 @@ public abstract class DOMAdapter {
    * Gets the DOM adapter associated with specified node.
    */
   public static DOMAdapter getAdapter(Node node) {
-    // Goes through the owner document. A Document has a null owner document, so pass it to the
-    // Document overload.
-    return getAdapter(node.getOwnerDocument());
+    // Goes through the owner document. A Document has a null owner document, so it goes to the
+    // Document overload itself.
+    return getAdapter(node.getNodeType() == Node.DOCUMENT_NODE ? (Document)node : node.getOwnerDocument());
   }
 
   /** 

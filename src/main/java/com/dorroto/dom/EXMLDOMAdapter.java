@@ -33,7 +33,9 @@ public class EXMLDOMAdapter extends DOMAdapter {
   public void writeDOMToXML(Node node, OutputStream os)
       throws UnsupportedEncodingException, IOException {
     if (node instanceof Attribute) {
-      ((Attribute)node).write(new OutputStreamWriter(os), 0);
+      Writer osWriter = new OutputStreamWriter(os);
+      ((Attribute)node).write(osWriter, 0);
+      osWriter.flush();
     } else if (node instanceof Child) {
       ((Child)node).write(os);
     } else {

@@ -158,6 +158,7 @@ public class GenericXPath
                     throw new IOException("function does not close with ')'");
                 // Each argument is a single raw token between '(' ',' and ')', kept as text.
                 String argument = lex.readToken();
+                if (arguments.isEmpty() && argument.equals(")")) break;
                 arguments.add(argument);
     
                 if (lex.eof()) 

@@ -43,6 +43,7 @@ public class LimitedAttr extends LimitedNode implements Attr
     public String getValue() { return owner.getAttribute(getName()); }
     public void setValue(String value) { owner.setAttribute(getName(), value); }
     public String getNodeValue() { return getValue(); }
+    public void setNodeValue(String nodeValue) { setValue(nodeValue); }
 
 
     /////////////////////////

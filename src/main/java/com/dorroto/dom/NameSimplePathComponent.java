@@ -20,13 +20,13 @@ public class NameSimplePathComponent extends SimplePathComponent
 
     /**
      * With a namespace, both the local name and the URI must match, so a node whose getLocalName
-     * or getNamespaceURI is null throws NullPointerException. Without a namespace, the whole node
+     * or getNamespaceURI is null does not match. Without a namespace, the whole node
      * name, prefix included, must match.
      */
     public boolean match(Node node)
     {
         if (namespaceURI != null)
-            return node.getLocalName().equals(name) && node.getNamespaceURI().equals(namespaceURI);
+            return name.equals(node.getLocalName()) && namespaceURI.equals(node.getNamespaceURI());
         else
             return node.getNodeName().equals(name);
     }

@@ -1,5 +1,6 @@
 package com.dorroto.dom;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -57,7 +58,7 @@ public class RawHeader
 	{
 		int size = readShort(in);
 		checkBuf(size);
-		in.read(buf, 0, size);
+		new DataInputStream(in).readFully(buf, 0, size);
 		try
 		{
 			return new String(buf, 0, size, "UTF-8");

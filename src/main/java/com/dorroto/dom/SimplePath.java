@@ -44,7 +44,9 @@ public class SimplePath
 		}
 		catch (SimplePathException ex)
 		{
-			throw new AssertionException();
+			AssertionException ae = new AssertionException();
+			ae.initCause(ex);
+			throw ae;
 		}
 	}
 

@@ -44,6 +44,8 @@ class Xerces1JaxenXPath extends XPath
 		// Get function context
 		if (functions != null)
 		{
+			synchronized (Xerces1JaxenXPath.class)
+			{
 			if (functions == lastFunctions)
 			{
 				xpath.setFunctionContext(lastFunctionContext);
@@ -71,6 +73,7 @@ class Xerces1JaxenXPath extends XPath
 
 				lastFunctions = functions;
 				lastFunctionContext = functionContext;
+			}
 			}
 		}
 	}

@@ -26,11 +26,25 @@ public class FileHandler extends StreamHandler {
 	}
 
 	private FileHandler(File lock) throws IOException {
-		super(new FileOutputStream(lock.getPath().substring(0, lock.getPath().length() - ".lck".length())), null,
+		super(open(lock), null,
 			PREFIX + "level", Level.FINE.toString(), PREFIX + "filter",
 			PREFIX + "formatter", "com.dorroto.logging.SimpleFormatter", PREFIX + "encoding");
 		this.lock = lock;
+	}
+
+	/**
+	 * Opens the file that lock marks as taken; the lock file is tracked from here on and
+	 * removed again if the file cannot be opened.
+	 */
+	private static FileOutputStream open(File lock) throws IOException {
 		locks.addElement(lock);
+		try {
+			return new FileOutputStream(lock.getPath().substring(0, lock.getPath().length() - ".lck".length()));
+		} catch (IOException e) {
+			lock.delete();
+			locks.removeElement(lock);
+			throw e;
+		}
 	}
 
 	/**

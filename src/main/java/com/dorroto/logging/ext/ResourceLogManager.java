@@ -27,6 +27,11 @@ public class ResourceLogManager extends LogManager {
     			readConfiguration(is);
         		read = true;
     		} catch (IOException ioe) {
+    		} finally {
+    			try {
+    				is.close();
+    			} catch (IOException ioe) {
+    			}
     		}
         }
         

@@ -28,18 +28,26 @@ class WorkerThread extends Thread {
 	}
 
 	/**
-	 * Runs the initial work, then takes queued work forever. The thread ends only if run() or
-	 * done() throws.
+	 * Runs the initial work, then takes queued work forever. A runtime exception thrown by run()
+	 * or done() is reported and the thread goes on.
 	 */
 	public void run() {
 		if (initial != null) {
-			perform(initial);
+			try {
+				perform(initial);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			initial = null;
 		}
 
 		while (true) {
 			Work work = workPool.getWork();
-			perform(work);
+			try {
+				perform(work);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 
 		}
 	}

@@ -71,6 +71,30 @@ public class XUIModelDependenciesTest extends ModelJobs
 		assertEquals("false", dependent.getAttribute("valid"));
 	}
 
+	@Test
+	public void anEditedListOfTwoDependenciesIsFollowed() throws Exception
+	{
+		final XUI xui = run("<model name='a'>" + link(file("<a/>")) + "</model>"
+			+ "<model name='c'>" + link(file("<c/>")) + "</model>"
+			+ "<model name='d'>" + link(file("<d/>")) + "</model>"
+			+ "<model name='b'>" + link(file("<b n='1'/>")) + "<modeldependencies>"
+			+ "<modeldependency name='a'/><modeldependency name='c'/></modeldependencies></model>",
+			new String[] {"model('b')/b/@n"});
+		final Element dependent = model(xui, "b");
+
+		// b now depends on d and c.
+		edt(new Task()
+		{
+			public void run() throws Exception
+			{
+				Element list = XUI.getChildElement(dependent, "modeldependencies");
+				XUI.getChildElement(list, "modeldependency").setAttribute("name", "d");
+				xui.invalidateModel(model(xui, "d"));
+			}
+		});
+		assertEquals("false", dependent.getAttribute("valid"));
+	}
+
 	private static void fetchB(final XUI xui) throws Exception
 	{
 		edt(new Task()

@@ -2,6 +2,7 @@ package com.dorrenex.funk.xui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -47,5 +48,30 @@ public class XUIModelRecordsTest extends ModelJobs
 		String saved = read(items);
 		assertTrue(saved, saved.contains("<item id=\"a\" v=\"9\"/>")
 			&& saved.contains("<item id=\"c\" v=\"3\"/>") && !saved.contains("\"b\""));
+	}
+
+	@Test
+	public void aReplacementWithoutTheKeyReplacesNoRecord() throws Exception
+	{
+		String data = "<items><item v='1'/><item id='b' v='2'/></items>";
+		File items = file(data);
+		final XUI xui = run("<model name='r'>" + link(items) + "</model>", new String[0]);
+		final Element root = xui.getDocument().getDocumentElement();
+		try {
+			edt(new Task()
+			{
+				public void run() throws Exception
+				{
+					Element replacement = (Element) XUIPath.getNode(root, "model('r')/items/item[2]").cloneNode(true);
+					replacement.removeAttribute("id");
+					replacement.setAttribute("v", "9");
+					xui.replaceModelDataChild(model(xui, "r"), replacement, "id");
+				}
+			});
+			fail("a record without the key is replaced");
+		} catch (ModelException expected) {
+		}
+		assertEquals("1", XUIPath.getString(root, "model('r')/items/item[1]/@v"));
+		assertEquals(data, read(items));
 	}
 }

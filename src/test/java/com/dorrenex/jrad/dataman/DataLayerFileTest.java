@@ -20,6 +20,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -93,6 +94,18 @@ public class DataLayerFileTest {
         URL copy = dl.newURL("file:" + new File(tmp.getRoot(), "a/b/copy.xml").getPath());
         dl.put(copy, dl.get(url));
         assertEquals(" al cy", attributes(dl.get(copy), "name"));
+    }
+
+    @Test
+    public void putWritesAWholeDocument() throws Exception {
+        DataLayer dl = new DataLayer();
+        Document doc = dl.getDocumentBuilder().newDocument();
+        Element person = doc.createElement("person");
+        person.setAttribute("name", "ann");
+        doc.appendChild(doc.createElement("people")).appendChild(person);
+        URL url = dl.newURL("file:" + new File(tmp.getRoot(), "doc.xml").getPath());
+        dl.put(url, doc);
+        assertEquals(" ann", attributes(dl.get(url), "name"));
     }
 
     @Test

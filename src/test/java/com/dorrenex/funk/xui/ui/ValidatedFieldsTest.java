@@ -142,6 +142,16 @@ public class ValidatedFieldsTest
 				KeyEvent.VK_UNDEFINED, 'B'));
 		});
 		assertEquals("aBz", Jobs.value(xui, "/c/@esc"));
+		// A selected backslash, stored doubled, goes with Delete and the text after it stays.
+		Jobs.edt(() -> {
+			esc.setText("a\\\\bc");
+			esc.setCaretPosition(1);
+			esc.moveCaretPosition(2);
+			esc.dispatchEvent(new KeyEvent(esc, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE,
+				KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals("abc", shown(esc));
+		assertEquals("abc", Jobs.value(xui, "/c/@esc"));
 	}
 
 	private static String shown(javax.swing.text.JTextComponent field)

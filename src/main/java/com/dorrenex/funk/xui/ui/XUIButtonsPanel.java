@@ -104,8 +104,9 @@ public class XUIButtonsPanel extends XUIRowColumnPanel implements Bridgeable {
      * Registers the save reast buttons
      */
     public void setSaveReset(boolean saveReset) {
-        // The argument is ignored, and each call adds another save/reset button set.
-        addSaveReset();
+        // The save/reset button set is added once, and only when the argument is true.
+        if (saveReset && this.saveReset == null)
+            addSaveReset();
     }
     
     private void addSaveReset() {

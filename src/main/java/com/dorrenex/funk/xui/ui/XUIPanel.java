@@ -18,7 +18,10 @@ public class XUIPanel extends JPanel implements XUIAggregatingContainer {
     }
 
     public void masterRemove(Component c) {
-        super.remove(c);
+        // Container.remove(Component) would call this class's remove(int), which goes back
+        // through the aggregator; the Swing index is removed here directly.
+        int i = getComponentZOrder(c);
+        if(i >= 0) super.remove(i);
     }
 
     /**

@@ -126,6 +126,7 @@ public class UserTableModel extends TableModel {
             if (ev.getType().equals("XUIMappingChange")) {
                 /* resolve the mappings */
                 this.resolveMapping();
+                setTable();
                 /* inform the table of the update */
                 fireTableDataChanged();
             }

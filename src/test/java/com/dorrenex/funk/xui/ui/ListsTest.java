@@ -69,6 +69,10 @@ public class ListsTest
 		Jobs.edt(() -> auth.insertRow("tls"));
 		assertEquals("pw tls (Disabled) cert (Disabled)", items(auth.getModel()));
 		assertEquals("pw", Jobs.value(xui, "/c/@enabled"));
+		// A new value from the model, which enables a disabled entry, is shown and kept.
+		Jobs.edt(() -> ((Element) Jobs.node(xui, "model('m')/c")).setAttribute("enabled", "cert pw"));
+		assertEquals("cert pw tls (Disabled)", items(auth.getModel()));
+		assertEquals("cert pw", Jobs.value(xui, "/c/@enabled"));
 	}
 
 	private static String items(ListModel model)

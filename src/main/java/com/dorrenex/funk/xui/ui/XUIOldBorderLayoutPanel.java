@@ -130,20 +130,27 @@ public class XUIOldBorderLayoutPanel extends XUIBasePanel implements Bridgeable 
     }
 
     /**
-     * The remove methods here only reset the flag, so another XUIButtonsPanel may be added
+     * The remove methods also reset the flag, so another XUIButtonsPanel may be added
      * afterwards.
      */
     public void remove(Component component) {
         if ( component instanceof XUIButtonsPanel)
             hasButtonsPanel = false;
+        super.remove( component);
     }
 
     public void remove(int index) {
         if ( getAggregateComponent( index) instanceof XUIButtonsPanel)
             hasButtonsPanel = false;
+        super.remove( index);
     }
 
     public void removeAll() {
+        // The scroll pane around mainPanel is the panel's own and stays.
+        for ( int i = getAggregateComponentCount() - 1; i >= 0; i--) {
+            if ( getAggregateComponent( i) != areaScrollPane)
+                super.remove( i);
+        }
         hasButtonsPanel = false;
     }
 

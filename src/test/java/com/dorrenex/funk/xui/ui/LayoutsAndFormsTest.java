@@ -23,6 +23,7 @@ import matthew.awt.StrutLayout;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import com.dorrenex.funk.xui.XUI;
 import com.dorrenex.funk.xui.XUITestSupport;
@@ -166,6 +167,22 @@ public class LayoutsAndFormsTest
 		assertEquals(16, icon.getIcon().getIconWidth());
 		assertEquals(Font.ITALIC, icon.getFont().getStyle());
 		assertEquals(StrutLayout.HORIZONTAL, springs(icon));
+	}
+
+	@Test
+	public void aChildRemovedFromTheDocumentLeavesTheStrutPanel() throws Exception
+	{
+		final XUI xui = Jobs.run(Jobs.frame("<p/>", "<c:XUIStrutLayoutPanel><children>" + label("1")
+			+ "<c:JLabel name='two'><properties Text='2'/></c:JLabel>" + label("3")
+			+ "</children></c:XUIStrutLayoutPanel>"));
+		final XUIStrutLayoutPanel panel = (XUIStrutLayoutPanel) Jobs.find(XUIStrutLayoutPanel.class, 0);
+		Jobs.edt(() -> {
+			Element two = Jobs.named(xui, "two");
+			two.getParentNode().removeChild(two);
+		});
+		assertEquals(2, panel.getComponentCount());
+		assertEquals("1", ((JLabel) panel.getComponent(0)).getText());
+		assertEquals("3", ((JLabel) panel.getComponent(1)).getText());
 	}
 
 	private static int labelIndex(String text)

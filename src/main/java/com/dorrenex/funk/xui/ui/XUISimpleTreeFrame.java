@@ -208,13 +208,16 @@ public class XUISimpleTreeFrame extends XUIDefaultFrame
         
    private XUITreeSwitcher treeSwitcher;
    /**
-    * The panel switch happens even when the frame is not browseable. In that case XUITree drops
-    * the tree selection.
+    * The panel switch happens even when the frame is not browseable, or the node is not
+    * accessible; the tree selection is then left as it is. Otherwise XUITree switches once and
+    * selects the node unless the switch is vetoed.
     */
    public void selectTreeNode( DefaultMutableTreeNode treeNode ) {
-      treeSwitcher.handleNodeClick( treeNode );
       TreePath path = new TreePath( treeNode.getPath() );
-      tree.setSelectionPath( path );
+      if( isBrowseable() && isAccessible( treeNode.toString() ) )
+         tree.setSelectionPath( path );
+      else
+         treeSwitcher.handleNodeClick( treeNode );
    }
 
    /**

@@ -378,7 +378,7 @@ public class XUIOldTable extends JTable implements Bridgeable, XUITableOperation
     }
 
     public int getSelectionMode() {
-        return ListSelectionModel.SINGLE_INTERVAL_SELECTION;
+        return getSelectionModel().getSelectionMode();
     }
 
     public Element getRow() {

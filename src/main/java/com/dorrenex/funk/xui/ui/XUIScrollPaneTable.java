@@ -161,10 +161,10 @@ public class XUIScrollPaneTable extends JScrollPane implements Bridgeable, XUITa
     }
 
     /**
-     * Returns SINGLE_INTERVAL_SELECTION whatever mode the table actually has.
+     * Returns the mode the table actually has.
      */
     public int getSelectionMode() {
-    	return (ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+    	return table.getSelectionMode();
     }
 
     public Element getRow() {

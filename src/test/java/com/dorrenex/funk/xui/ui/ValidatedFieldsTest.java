@@ -154,6 +154,19 @@ public class ValidatedFieldsTest
 		assertEquals("abc", Jobs.value(xui, "/c/@esc"));
 	}
 
+	@Test
+	public void aFieldWithColumnsRefusesTextPastItsMaxChars() throws Exception
+	{
+		final XUI xui = Jobs.run(Jobs.frame("<c name='ab'/>", "<c:XUITextField><init><int value='20'/></init>"
+			+ "<properties MaxChars='3' xui-ref.Text=\"model('m')/c/@name\"/></c:XUITextField>"));
+		final XUITextField text = (XUITextField) Jobs.find(XUITextField.class, 0);
+		Jobs.edt(() -> {
+			insert(text, "c");
+			insert(text, "d");
+		});
+		assertEquals("abc", Jobs.value(xui, "/c/@name"));
+	}
+
 	private static String shown(javax.swing.text.JTextComponent field)
 	{
 		try {

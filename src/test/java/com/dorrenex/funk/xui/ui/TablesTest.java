@@ -142,6 +142,23 @@ public class TablesTest
 		assertTrue(dirty[0].contains(table.getCellRect(1, 1, true)));
 	}
 
+	@Test
+	public void removingTheSelectedRowOfASortedTableSelectsTheNextShownRow() throws Exception
+	{
+		Jobs.run(Jobs.frame("<c><rows><row name='b'/><row name='a'/><row name='c'/></rows></c>",
+			"<c:XUIScrollPane><init><c:XUITable><init><c:XUITableModel model='m' itemPath='/c/rows/row'/></init>"
+			+ "<columns>" + column("name", "") + "</columns><properties SortingColumn='0'/></c:XUITable>"
+			+ "</init></c:XUIScrollPane>"));
+		final XUITable table = (XUITable) Jobs.find(XUITable.class, 0);
+		Jobs.edt(() -> {
+			table.getTableModel().setCommit(false);
+			table.setSelectedRow(0);
+		});
+		Jobs.edt(() -> table.removeRow());
+		assertEquals("b c", column(table, 0));
+		assertEquals("b", table.getValueAt(table.getSelectedRow(), 0));
+	}
+
 	private static String column(JTable table, int column)
 	{
 		String values = "";

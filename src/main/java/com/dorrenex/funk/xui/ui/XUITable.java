@@ -317,9 +317,9 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
 
         }
 
-        setSelectionAttributes(newNode);
-
         setSelectedRow(newNode);
+
+        setSelectionAttributes(newNode);
 
         return newNode;
     }

@@ -104,6 +104,28 @@ public class ComponentListenersTest
 		assertEquals("ab\\x41", esc.getText());
 	}
 
+	/** Without a property attribute, the listener checks the target's Enabled property. */
+	@Test
+	public void enableListenerChecksEnabledByDefault() throws Exception
+	{
+		final XUI xui = frame(model("m", data("<m/>")), "<class:JCheckBox xui:id='src'><properties Text='Src' Enabled='false'/>"
+			+ "<listener type='DOMAttrModified' class='XUIEnableListener'><data/><Indirection xpath=\"xid('t')\"/></listener>"
+			+ "</class:JCheckBox><class:JTextField xui:id='t'><properties Text='t' Enabled='false'/></class:JTextField>");
+		JTextField t = (JTextField) XUITestSupport.find(JTextField.class, 0);
+		assertFalse(t.isEnabled());
+		onEDT(new Runnable() {
+			public void run()
+			{
+				try {
+					node(xui, "xid('src')/properties").setAttribute("Enabled", "true");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertTrue(t.isEnabled());
+	}
+
 	private static String panel(String name)
 	{
 		return "<class:XUIDefaultPanel model='" + name + "'><properties Name='" + name + "'/><children>"

@@ -66,4 +66,42 @@ public class HelpTest {
         assertEquals(viewers, helpProcesses());
     }
 
+    @Test(timeout = 60000)
+    public void helpWhoseViewerCannotStartDoesNotHang() throws Exception {
+        // A viewer left by another test is ended, so that the clicks below have to start one.
+        for (Object viewer : helpProcesses()) {
+            ((ProcessHandle)viewer).destroy();
+            ((ProcessHandle)viewer).onExit().get();
+        }
+        System.setProperty("com.dorroto.java.executable", "/nonexistent/bin/java");
+        try {
+            File file = File.createTempFile("help", ".xml");
+            file.deleteOnExit();
+            FileWriter writer = new FileWriter(file);
+            // The listener logs the failure through the XUI of its "domains" model.
+            writer.write(DOCUMENT.replace("<properties Title", "<model name='domains'><init><domains/></init></model><properties Title"));
+            writer.close();
+
+            XUI xui = new XUI(null, null, null, file.getPath());
+            xui.run();
+            while (!xui.isActive()) {
+                Thread.sleep(50);
+            }
+            Element element = (Element)xui.getDocument().getElementsByTagNameNS(CLASSNODE, "JButton").item(0);
+            final JButton button = (JButton)Bridge.getBridge(element).getObject();
+            Runnable click = new Runnable() {
+                public void run() {
+                    button.doClick();
+                }
+            };
+
+            // The failed start drops the request, so the second click is not blocked behind it.
+            SwingUtilities.invokeAndWait(click);
+            SwingUtilities.invokeAndWait(click);
+            assertTrue(helpProcesses().isEmpty());
+        } finally {
+            System.setProperty("com.dorroto.java.executable", System.getProperty("java.home") + "/bin/java");
+        }
+    }
+
 }

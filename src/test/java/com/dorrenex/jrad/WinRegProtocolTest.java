@@ -92,6 +92,13 @@ public class WinRegProtocolTest {
     }
 
     @Test
+    public void findsAChildPastASiblingWithoutTheAttribute() throws Exception {
+        root.node("m/item#1").put("v", "1");
+        root.node("m/item#2").put("id", "y");
+        assertEquals("<item id='y'/>", xml(dl.getChild(url("m"), "item", "id", "y")));
+    }
+
+    @Test
     public void writesElementsAndAttributes() throws Exception {
         root.node("m");
         dl.put(url("m"), parse("<m a='1'><item id='x'/><item id='y'/></m>"));
@@ -154,5 +161,13 @@ public class WinRegProtocolTest {
         dl.removeView(url("m"), view, "id");
         assertEquals("<list/>", xml(dl.get(view)));
         assertEquals(4, dl.get(url("m")).getChildNodes().getLength());
+    }
+
+    @Test(timeout = 20000)
+    public void removingAViewKeepsItsValues() throws Exception {
+        root.node("views/list").put("a", "1");
+        root.node("views/list/listitem#1").put("id", "p");
+        dl.removeView(url("m"), url("views/list"), "id");
+        assertEquals("<list a='1'/>", xml(dl.get(url("views/list"))));
     }
 }

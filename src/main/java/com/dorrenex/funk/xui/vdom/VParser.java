@@ -362,7 +362,7 @@ public class VParser
 				{
 					vtree.addLink( newResolver );
 					followed = true;
-					newParserFlags = checkOutbound( link, parserFlags );
+					newParserFlags = checkOutbound( link, newParserFlags );
 					targetVDomain = followLink( lVDomain, link, rLVNode, newParserFlags );
 					targetLVNode = rLVNode;
 				}

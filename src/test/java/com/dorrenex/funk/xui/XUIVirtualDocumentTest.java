@@ -124,6 +124,33 @@ public class XUIVirtualDocumentTest
 		assertEquals("Grace", event.getNewValue());
 	}
 
+	@Test(timeout = 20000)
+	public void listenerThatRemovesItselfLetsTheOthersRun() throws Exception
+	{
+		final List calls = new ArrayList();
+		final EventTarget target = (EventTarget) properties();
+		for (int i = 0; i < 2; i++)
+		{
+			target.addEventListener("DOMAttrModified", new EventListener()
+			{
+				public void handleEvent(Event event)
+				{
+					calls.add(this);
+					target.removeEventListener("DOMAttrModified", this, false);
+				}
+			}, false);
+		}
+		final Element person = ((Attr) modelName()).getOwnerElement();
+		onEventThread(new Runnable()
+		{
+			public void run()
+			{
+				person.setAttribute("name", "Joan");
+			}
+		});
+		assertEquals(2, calls.size());
+	}
+
 	@Test
 	public void beanPropertySetFromTheDomAndCopiedBack() throws Exception
 	{

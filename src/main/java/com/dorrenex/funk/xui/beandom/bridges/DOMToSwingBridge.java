@@ -259,9 +259,9 @@ public class DOMToSwingBridge extends DOMBridge {
          return false;
       }
 
-      for (int aa = 0; aa < narguments; ++aa) {
-         Class type = types[aa];
-         Object argument = arguments.get(aa);
+      for (int i = 0; i < narguments; ++i) {
+         Class type = types[i];
+         Object argument = arguments.get(i);
          Class argumentType = argument != null ? argument.getClass() : null;
          if (argumentType == (integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass)) {
             argumentType = int.class;
@@ -317,13 +317,13 @@ public class DOMToSwingBridge extends DOMBridge {
     */
    public void createObject() {
       final XUI xui = getXUI();
-      final Element ScrollxPaneElement = getDOMElement();
+      final Element element = getDOMElement();
 
       Element initElement = null;
       List arguments = null;
 
       if ((initElement = 
-         XUI.getChildElement(ScrollxPaneElement, "init")) != null) {
+         XUI.getChildElement(element, "init")) != null) {
 
          Node domChild = initElement.getFirstChild();
          if (domChild != null) {
@@ -368,7 +368,7 @@ public class DOMToSwingBridge extends DOMBridge {
 
       Class clazz = null;
       try {
-         clazz = xui.getClass(ScrollxPaneElement, ScrollxPaneElement.getLocalName(), false);
+         clazz = xui.getClass(element, element.getLocalName(), false);
 
          checkClass(clazz, arguments);
       } catch (Exception e) {
@@ -376,9 +376,9 @@ public class DOMToSwingBridge extends DOMBridge {
          vdoc.logn(Level.SEVERE, "Could not create object", e, getDOMElement(), COULD_NOT_CREATE_OBJECT_LOG_INFO);
       
          // Use a red placeholder panel in place of the object that failed.
-         final JPanel label = new JPanel();
-         label.setBackground(Color.red);
-         setObject(label);
+         final JPanel placeholder = new JPanel();
+         placeholder.setBackground(Color.red);
+         setObject(placeholder);
       }
    }
    

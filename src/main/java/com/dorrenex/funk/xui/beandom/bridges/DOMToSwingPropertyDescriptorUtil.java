@@ -206,17 +206,17 @@ class DOMToSwingPropertyDescriptorUtil
       }
       // Unhandled exceptions, from within the property getter, will cause this
       // exception handler to execute.
-      catch( Exception pOops )
+      catch( Exception pException )
       {
         String msg = "Exception thrown from property getter";
         VDocument doc = ( VDocument )pPropertyDescriptor
                         .getBridge().getXUI().getDocument();
         doc.logn(
-          Level.SEVERE, msg, pOops, pPropertyDescriptor.getNode(),
+          Level.SEVERE, msg, pException, pPropertyDescriptor.getNode(),
           UNCAUGHT_GETTER_EXCEPTION_LOG_INFO );
         // The exception is rethrown after logging. Failures inside the getter arrive wrapped in
         // InvocationTargetException by Method.invoke.
-        throw pOops;
+        throw pException;
       }
     }
     // getters block
@@ -261,13 +261,13 @@ class DOMToSwingPropertyDescriptorUtil
         }
           // Unhandled exceptions, from within the property setter, will cause this
           // exception handler to execute.
-        catch( Exception pOops )
+        catch( Exception pException )
         {
           String msg = "Exception thrown from property setter";
           VDocument doc = ( VDocument )pPropertyDescriptor
                           .getBridge().getXUI().getDocument();
           doc.logn(
-            Level.SEVERE, msg, pOops, pPropertyDescriptor.getNode(),
+            Level.SEVERE, msg, pException, pPropertyDescriptor.getNode(),
             UNCAUGHT_SETTER_EXCEPTION_LOG_INFO );
         }
         finally

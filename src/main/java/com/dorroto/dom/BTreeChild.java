@@ -54,10 +54,10 @@ abstract public class BTreeChild extends WeakReference implements Cleanup {
      * possibly new head. With doAdjust, the children after it move up by one.
      */
     static BTreeChild insert(ElementTreeNode node, BTreeChild newChild, int offset, boolean doAdjust) {
-        BTreeChild parentElement = node.getChildren();
+        BTreeChild head = node.getChildren();
         newChild.node = node;
         newChild.offset = offset;
-        BTreeChild next = parentElement;
+        BTreeChild next = head;
         BTreeChild prev = null;
         for (;next != null;prev = next, next = next.next) {
             if (next.offset >= offset) {
@@ -68,13 +68,13 @@ abstract public class BTreeChild extends WeakReference implements Cleanup {
             prev.next = newChild;
         }
         else {
-            parentElement = newChild;
+            head = newChild;
         }
         newChild.next = next;
         if (doAdjust) {
             adjust(next, null, 1);
         }
-        return parentElement;
+        return head;
     }
 
     /**
@@ -90,23 +90,23 @@ abstract public class BTreeChild extends WeakReference implements Cleanup {
             }
         }
         if (child != null) {
-            BTreeChild aroot;
+            BTreeChild firstToShift;
 	    if (child.offset == offset) {
                 if (prev != null) {
                     prev.next = child.next;
                 }
                 else {
-                    // Root node.
+                    // The child was the list head.
                     children = child.next;
                 }
-                aroot = child.next;
+                firstToShift = child.next;
                 child.next = null;
 	    }
 	    else {
-                aroot = child;
+                firstToShift = child;
 	    }
             if (doAdjust) {
-                adjust(aroot, null, -1);
+                adjust(firstToShift, null, -1);
 	    }
         }
         return children;
@@ -119,14 +119,14 @@ abstract public class BTreeChild extends WeakReference implements Cleanup {
      */
     static BTreeChild split(BTreeChild children, int offset, ElementTreeNode root, ElementTreeNode rnode, int rightOffset) {
         BTreeChild i = children;
-        BTreeChild pbv = null;
-        for (;i != null;pbv = i, i = i.next) {
+        BTreeChild prev = null;
+        for (;i != null;prev = i, i = i.next) {
             if (i.offset >= rightOffset) {
                 break;
             }
         }
-	if (pbv != null) {
-            pbv.next = null;
+	if (prev != null) {
+            prev.next = null;
 	}
 	else {
             children = null;
@@ -150,13 +150,13 @@ abstract public class BTreeChild extends WeakReference implements Cleanup {
      */
     static BTreeChild merge(BTreeChild children, BTreeChild list, ElementTreeNode node, int adjust) {
         BTreeChild i = children;
-        BTreeChild pbv = null;
+        BTreeChild last = null;
 	for (i = children;i != null;i = i.next) {
-            pbv = i;
+            last = i;
 	}
         adjust(list, node, adjust);
-        if (pbv != null) {
-            pbv.next = list;
+        if (last != null) {
+            last.next = list;
 	}
 	else {
             children = list;

@@ -332,10 +332,10 @@ public abstract class JndiProtocol extends Protocol
                                   NodeFilter filter )
         throws TransformerException
     {
-        boolean hasBrackets = ( filter == null );
+        boolean accepted = ( filter == null );
 
         if ( bindings == null ) {
-            return hasBrackets;
+            return accepted;
         }
         try {
             Iterator iter = bindings.iterator();
@@ -351,7 +351,7 @@ public abstract class JndiProtocol extends Protocol
                     case -1:
                         return false;
                     case 1:
-                        hasBrackets = true;
+                        accepted = true;
                         break;
                     default:
                         break;
@@ -361,7 +361,7 @@ public abstract class JndiProtocol extends Protocol
                     elem.setAttribute( keyName, value );
                 }
             }
-            return hasBrackets;
+            return accepted;
         } catch ( Exception e ) {
             throw newTransformerException( e );
         }
@@ -955,7 +955,7 @@ public abstract class JndiProtocol extends Protocol
                         "url = '" + resource.toString() + "'" );
             int size = name.size();
             Name stepPrefix1 = name.getPrefix( size - 1 );
-            Name stepPrefix2 = name.getSuffix( size - 1 );
+            Name lastComponent = name.getSuffix( size - 1 );
             Context context = null;
             Context mainContext = null;
             String keyName;
@@ -963,12 +963,12 @@ public abstract class JndiProtocol extends Protocol
             try {
                 context = getContext( stepPrefix1 );
                 Binding binding =
-                    getBinding( context, stepPrefix2.get( 0 ), null );
+                    getBinding( context, lastComponent.get( 0 ), null );
                 if ( binding != null ) {
                     keyName = binding.getName();
                     mainContext = (Context) binding.getObject();
                 } else {
-                    keyName = stepPrefix2.get( 0 );
+                    keyName = lastComponent.get( 0 );
                     mainContext = (Context) context.lookup( keyName );
                 }
                 // The parent is closed early and the variable cleared, so finally does not close

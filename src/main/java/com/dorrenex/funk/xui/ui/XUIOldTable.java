@@ -117,17 +117,17 @@ public class XUIOldTable extends JTable implements Bridgeable, XUITableOperation
         int currentRow = getSelectedRow();
         // -1 means nothing was inserted, and the previous selection is kept. Otherwise the new row
         // is taken to be the last row.
-        int newNode = tableModel.insertRow( (Map) newRow);
+        int newRowIndex = tableModel.insertRow( (Map) newRow);
 
-        if ( newNode == -1)
-            newNode = currentRow;
+        if ( newRowIndex == -1)
+            newRowIndex = currentRow;
         else
-            newNode = getRowCount() - 1;
+            newRowIndex = getRowCount() - 1;
 
-        setSelectedRow( newNode);
-        setDOMAttributes( newNode);
+        setSelectedRow( newRowIndex);
+        setDOMAttributes( newRowIndex);
 
-        return newNode;
+        return newRowIndex;
     }
 
     /**

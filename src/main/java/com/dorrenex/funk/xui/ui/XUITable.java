@@ -271,21 +271,21 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
 
         getSelectedRow();
 
-        int newNode = -1;
+        int newRowIndex = -1;
 
         if (newNodeName == null) {
 
-            newNode = tableModel.insertRow((Map) newRow);
+            newRowIndex = tableModel.insertRow((Map) newRow);
 
         } else {
 
-            newNode = tableModel.insertRow((Map) newRow, newNodeName);
+            newRowIndex = tableModel.insertRow((Map) newRow, newNodeName);
 
         }
 
         // Self-sorting models return the final row index themselves; -1 from the model means
         // nothing was inserted and the attributes are reset.
-        if (newNode != -1 && !isSelfSorting) {
+        if (newRowIndex != -1 && !isSelfSorting) {
             if (isSorterTable()) {
 
 
@@ -307,21 +307,21 @@ public class XUITable extends JTable implements Bridgeable, XUITableOperations {
                     else {
                         value = tableModel.getRowElement(getRowCount() - 1).getAttribute(sortingAttribute);
                     }
-                    newNode = sorter.binarySearch(value);
+                    newRowIndex = sorter.binarySearch(value);
                 }
 
             } else {
                 // Unsorted tables show rows in model order, so the appended row is the last one.
-                newNode = getRowCount() - 1;
+                newRowIndex = getRowCount() - 1;
             }
 
         }
 
-        setSelectedRow(newNode);
+        setSelectedRow(newRowIndex);
 
-        setSelectionAttributes(newNode);
+        setSelectionAttributes(newRowIndex);
 
-        return newNode;
+        return newRowIndex;
     }
 
     /**

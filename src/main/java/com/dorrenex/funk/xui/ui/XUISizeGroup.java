@@ -23,8 +23,8 @@ public abstract class XUISizeGroup {
 
     abstract public void add( java.awt.Component component );
 
-    public void add(java.awt.Component component, int horizontal) {
-        sizeGroup.add( component, horizontal );
+    public void add(java.awt.Component component, int mode) {
+        sizeGroup.add( component, mode );
     }
 
     public void remove( java.awt.Component component ) {

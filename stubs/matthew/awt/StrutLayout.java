@@ -276,11 +276,11 @@ public class StrutLayout implements LayoutManager2 {
 				for (Iterator it = members.entrySet().iterator(); it.hasNext(); ) {
 					Map.Entry member = (Map.Entry)it.next();
 					Component c = (Component)member.getKey();
-					int both = mode.intValue() & ((Integer)member.getValue()).intValue();
+					int sharedAxes = mode.intValue() & ((Integer)member.getValue()).intValue();
 					int j = indexOf(components, c);
 					Dimension size = (j >= 0)? sizes[j]: c.getPreferredSize();
-					if ((both & HORIZONTAL) != 0) result[i].width = Math.max(result[i].width, size.width);
-					if ((both & VERTICAL) != 0) result[i].height = Math.max(result[i].height, size.height);
+					if ((sharedAxes & HORIZONTAL) != 0) result[i].width = Math.max(result[i].width, size.width);
+					if ((sharedAxes & VERTICAL) != 0) result[i].height = Math.max(result[i].height, size.height);
 				}
 			}
 		}

@@ -23,7 +23,7 @@ private boolean modify = false;
 private Vector list;
 private DOMToSwingBridge bridge;
 private Element element;
-private int invisible = 0;
+private int disabledCount = 0;
 private String stringList;
 
 /**
@@ -73,7 +73,7 @@ public void handleEvent(Event evt) {
             // The entries are marked again from the new value, so it may enable a disabled one.
             for (int i = 0; i < list.size(); i++)
                 list.set(i, ((String) list.get(i)).replace(" (Disabled)", ""));
-            invisible = 0;
+            disabledCount = 0;
         }
         setList();
         setData();
@@ -103,7 +103,7 @@ private void createVector(NodeList data) {
 
 /**
  * Moves each token to the front in token order, then marks every later entry as disabled. Example:
- * list [a,b,c] with data "c a" becomes [c,a,"b (Disabled)"], and invisible goes up by 1. Stops at
+ * list [a,b,c] with data "c a" becomes [c,a,"b (Disabled)"], and disabledCount goes up by 1. Stops at
  * the first token not in the list and then marks nothing.
  */
 public void setList()
@@ -126,7 +126,7 @@ public void setList()
         String s = (String) list.get(i);
         if (s.indexOf("(Disabled)") == -1) {
             list.setElementAt(s + " (Disabled)", i);
-            invisible++;
+            disabledCount++;
         }
     }
     return;
@@ -139,11 +139,11 @@ public void setList()
 public void setData() {
     int size = getSize();
     stringList = "";
-    String temp = "";
+    String entry = "";
     for (int i = 0; i < size; i++) {
-        temp = (String) list.get(i);
-        if (temp.indexOf("Disabled") == -1) {
-            stringList = stringList + temp + " ";
+        entry = (String) list.get(i);
+        if (entry.indexOf("Disabled") == -1) {
+            stringList = stringList + entry + " ";
         }
     }
     modify = true;
@@ -171,8 +171,8 @@ public Node removeRow(int refChild) {
 
 /**
  * Toggles the " (Disabled)" suffix of an existing entry and moves it to the border between enabled
- * and disabled entries. invisible must equal the number of disabled entries. Example: size 5 with
- * invisible 2; enabling gives index 3 and invisible 1, disabling gives index 2 and invisible 3.
+ * and disabled entries. disabledCount must equal the number of disabled entries. Example: size 5 with
+ * disabledCount 2; enabling gives index 3 and disabledCount 1, disabling gives index 2 and disabledCount 3.
  */
 public int insertRow(String newChild) {
 
@@ -181,11 +181,11 @@ public int insertRow(String newChild) {
     int insertIndex = 0;
     int index = newChild.indexOf(" (Disabled"); // space needed
     if (index > 0) {
-        insertIndex = list.size() - invisible--;
+        insertIndex = list.size() - disabledCount--;
         newChild = newChild.substring(0, index);
     } else {
         newChild = newChild + " (Disabled)";
-        insertIndex = getSize() - ++invisible;
+        insertIndex = getSize() - ++disabledCount;
     }
     list.set(row, newChild);
     insertBefore(insertIndex, row);

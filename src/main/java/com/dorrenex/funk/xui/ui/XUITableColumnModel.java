@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  */
 public class XUITableColumnModel extends DefaultTableColumnModel implements Bridgeable {
 
-	private ArrayList renderer;
+	private ArrayList renderers;
 	private DOMToSwingBridge bridge;
 	private Element element;
 	private NodeList columnsNodeList;
@@ -45,16 +45,16 @@ public class XUITableColumnModel extends DefaultTableColumnModel implements Brid
 		
 		// Holds one entry per column element, in document order, with null where no renderer is
 		// named, so entry i matches model index i.
-		renderer = new ArrayList();
+		renderers = new ArrayList();
 		for (int i=0; i<columnsNodeList.getLength(); i++) {
 			Element column = (Element) columnsNodeList.item(i);
 			if (column.hasAttribute("renderer")) {
 				String name=column.getAttribute("renderer");
 				TableCellRenderer tcr=constructTableRenderer(name);
-				renderer.add(tcr);
+				renderers.add(tcr);
 			}
 			else {
-				renderer.add(null);
+				renderers.add(null);
 			}
 		}
 
@@ -86,8 +86,8 @@ public class XUITableColumnModel extends DefaultTableColumnModel implements Brid
 		// Matched by model index, not view position, so reordered columns keep their renderer;
 		// indices past the list keep the default renderer.
 		int index=tc.getModelIndex();
-		if (index<renderer.size() && renderer.get(index)!=null)
-			tc.setCellRenderer((TableCellRenderer) renderer.get(index));
+		if (index<renderers.size() && renderers.get(index)!=null)
+			tc.setCellRenderer((TableCellRenderer) renderers.get(index));
 	}
 
 	/**

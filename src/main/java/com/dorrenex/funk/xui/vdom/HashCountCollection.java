@@ -14,12 +14,12 @@ class HashCountCollection extends MapCollection implements CountCollection {
     public boolean add(Object obj) {
         Map map = getMap();
         IntCounter counter = (IntCounter)map.get(obj);
-        boolean result = counter == null ? true : false;
+        boolean isFirst = counter == null ? true : false;
         // The counter may be a different object after increment, so it is always put back into the
         // map.
-        counter = result ? IntCounter.ONE : IntCounter.increment(counter);
+        counter = isFirst ? IntCounter.ONE : IntCounter.increment(counter);
         map.put(obj, counter);
-        return result;
+        return isFirst;
     }
 
     public boolean remove(Object obj) {

@@ -61,7 +61,7 @@ public Object getElementAt(int index) {
     if (index < 0 || getSize() == 0) {
         return null;
     }
-    String attribute = (String) ((Element) list.get(index)).getAttribute(itemTagName);
+    String attribute = ((Element) list.get(index)).getAttribute(itemTagName);
     return attribute;
 }
 

@@ -122,7 +122,7 @@ public void add(Container container, Component component, Object constraints, in
         XUIAggregatingContainer xuiContainer = (XUIAggregatingContainer) master;
         xuiContainer.masterAddImpl(component, constraints, containerIdx);
     } else {
-        Container aggrContainer = (Container) container;
+        Container aggrContainer = container;
         UI.delegateAddImpl(aggrContainer, component, constraints, containerIdx);
     }
 

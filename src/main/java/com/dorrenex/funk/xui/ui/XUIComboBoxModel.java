@@ -102,7 +102,7 @@ implements javax.swing.ComboBoxModel, Bridgeable {
                 }
                 // After the rebuild, notEmpty goes back to "false" if no rows remain.
                 if (tree.size() == 0) {
-                    ((Element) element).setAttribute("notEmpty", "false");
+                    element.setAttribute("notEmpty", "false");
                 }
             }
         };

@@ -523,7 +523,7 @@ static class ToolBarCards extends JPanel implements ContainerListener
   {
     // A deep clone, so each card is built from its own copy of the template node. Requires
     // addDefaultFrameToolBar to have found toolBarNode.
-    Node parentToolBarNode = (Node)toolBarNode.cloneNode(true);
+    Node parentToolBarNode = toolBarNode.cloneNode(true);
     JToolBar parentToolBar = (JToolBar)Bridge.getOrCreateBridge((Element)parentToolBarNode, 
                                                   XUI.getXUI(parentToolBarNode)).getObject();
     parentToolBar.setFloatable(false);

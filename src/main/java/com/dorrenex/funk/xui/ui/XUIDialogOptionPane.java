@@ -101,9 +101,8 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 	}
 
 	public void setMessage(String message) {
-		Object newMessage = (Object) message;
 		propertyModified = true;
-		super.setMessage(newMessage);
+		super.setMessage(message);
 	}
 
 	public void setMessage(Object newMessage) {

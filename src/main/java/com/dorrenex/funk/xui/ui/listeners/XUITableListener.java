@@ -272,7 +272,7 @@ public abstract class XUITableListener extends XUIDialogListener {
 
 		if (isTable) {
 			if (insertMap.size() != 0) {
-				obj =  (Object)insertMap;
+				obj = insertMap;
 			}
 		} else if (insertString != null && !insertString.equals("")) {
 			obj = insertString;

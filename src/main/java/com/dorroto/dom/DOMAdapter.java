@@ -83,9 +83,7 @@ public abstract class DOMAdapter {
     // load or construction failure is rethrown as UnsupportedOperationException, with the original
     // exception as its cause.
     try {
-      DOMAdapter adapter = (DOMAdapter)Class.forName(className).newInstance();
-
-      return adapter;
+      return (DOMAdapter)Class.forName(className).newInstance();
     } catch (Exception ex) {
       UnsupportedOperationException outer = new UnsupportedOperationException(
         "Adapter class not supported: '" + className + "'");

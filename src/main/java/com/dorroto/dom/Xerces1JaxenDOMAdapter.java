@@ -70,10 +70,7 @@ public class Xerces1JaxenDOMAdapter extends DOMAdapter
 		String method = "xml";
 
 		// Create a serializer factory
-		SerializerFactory factory =
-			SerializerFactory.getSerializerFactory(method);
-
-		return factory;
+		return SerializerFactory.getSerializerFactory(method);
 	}
 
 	/**

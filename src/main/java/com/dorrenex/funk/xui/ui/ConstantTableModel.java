@@ -57,14 +57,12 @@ public void setBridge(Bridge bridge) {
 public Object getValueAt(int row, int column) {
     UI.assertThat(bridge != null);
     Element element = getRowElement(row, column);
-    String attribute = element.getAttribute("value");
-    return attribute;
+    return element.getAttribute("value");
 }
 
 public Element getRowElement(int row, int column) {
     NodeList list = (NodeList) rows.get(column);
-    Element element = (Element) list.item(row);
-    return element;
+    return (Element) list.item(row);
 }
 
 /**
@@ -89,8 +87,7 @@ public int getSize() {
 
 public String getColumnName(int column) {
     Element header = (Element) columns.item(column);
-    String displayName = header.getAttribute("display");
-    return displayName;
+    return header.getAttribute("display");
 }
 
 
@@ -111,8 +108,7 @@ public void setElement(Element element) {
 }
 
 public Document getOwnerDocument() {
-    Document ownerDocument = element.getOwnerDocument();
-    return ownerDocument;
+    return element.getOwnerDocument();
 }
 
 public boolean isCellEditable(int row, int column) {

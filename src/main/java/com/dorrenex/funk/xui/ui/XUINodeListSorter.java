@@ -53,7 +53,6 @@ public class XUINodeListSorter extends XUISorter{
         // Every node in the list must be an Element, or this cast throws ClassCastException.
         Element el = (Element) list.item( i);
         // Per DOM, an absent attribute gives an empty string rather than null.
-        String attributeValue = el.getAttribute( attribute);
-        return attributeValue;
+        return el.getAttribute( attribute);
     }
 }

@@ -59,8 +59,7 @@ public class XUISelector {
    public String findCurrentMappingValue( Element element ) {
    
       mappingElement = findMappingElement( element );
-      String currentValue = findSelectedValueInXPath( mappingElement.getAttribute( "to" ) );
-      return currentValue;
+      return findSelectedValueInXPath( mappingElement.getAttribute( "to" ) );
    }
    
    public String getMappingTo( Element element ) {

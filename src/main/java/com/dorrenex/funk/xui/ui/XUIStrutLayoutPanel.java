@@ -97,8 +97,7 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 	private XUIStrutConstraints getConstraints(int index) {
 		// For example, with firstStrutLayoutIndex 2, component 5 is list entry 3.
 		int i = index - firstStrutLayoutIndex;
-		XUIStrutConstraints xsc = (XUIStrutConstraints)constraints.get(i);
-		return xsc;
+		return (XUIStrutConstraints)constraints.get(i);
 	}
 
 	/**

@@ -577,8 +577,7 @@ public abstract class XUIDialogListener extends XUIModelListener {
       if (dialogNode==null)
          return null;
       Bridge bridge = getBridge((Element)dialogNode);
-      Object o = bridge.getObject();
-      return o;
+      return bridge.getObject();
    }
 
    /**

@@ -2506,8 +2506,7 @@ public class VTree implements EventListener
     public Element getIdElement(String elementId)
     {
         Map map = idToElementMap;
-        Element idElement = map != null ? (Element) map.get(elementId) : null;
-        return idElement;
+        return map != null ? (Element) map.get(elementId) : null;
     }
 
     private String getElementId(Element idElement)

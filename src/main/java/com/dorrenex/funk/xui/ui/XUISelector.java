@@ -51,7 +51,6 @@ public class XUISelector {
    public String findNewMappingValue( Element properties ) {
    
       mappingElement = findMappingElement( properties );
-      String newSelectedValue = "";
       String prevSelectedValue = mappingElement.getAttribute( "to" );
       return getSelectedValue( properties );
    }

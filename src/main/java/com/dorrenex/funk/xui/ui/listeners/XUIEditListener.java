@@ -38,7 +38,6 @@ public class XUIEditListener extends XUIDialogListener {
       if (applyListener()) {
          if (!mappingStr.equals(""))
             mapping = XUI.getMapping(getTarget(), mappingStr);
-         int valueSelected=0;
          if (!isDialogExist())
             return;
          initItems();
@@ -67,8 +66,7 @@ public class XUIEditListener extends XUIDialogListener {
    
    protected void editSomeItems(Element item) {
       String newValue = item.getAttribute("value");
-      String oldValue = "";
-      oldValue = item.getAttribute("source");
+      String oldValue = item.getAttribute("source");
       // Stores the dialog value as source, so the next initItem shows it.
       if (!newValue.equals(oldValue)) {
          item.setAttribute("source", newValue);

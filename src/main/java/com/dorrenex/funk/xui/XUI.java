@@ -87,7 +87,7 @@ public class XUI implements Runnable
 {
     static final boolean IS_ASSERTING = Assertion.isAsserting(XUI.class);
     static final boolean IS_LOGGING_TIME = Debug.isDebugging(XUI.class);
-    static final boolean IS_LOGGING_XML = Debug.getDebugLevel(XUI.class, 25) >= 75;
+    static final boolean IS_LOGGING_XML = Debug.getDebugLevel(XUI.class, Debug.LOW) >= Debug.HIGH;
 
     private static final String INITIALIZATION_LAZY_DEPRECATED_LOG_INFO =
         "INITIALIZATION_LAZY_DEPRECATED_LOG_INFO";

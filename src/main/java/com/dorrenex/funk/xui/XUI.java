@@ -1196,7 +1196,7 @@ public class XUI implements Runnable
 
         pushHandler(getHandler());
         try {
-            document.appendChild(importedData, 1);
+            document.appendChild(importedData, VTree.INSERTION_FLAG_CHILD_HAS_LINKS);
             logTime("Appended XML");
 
             if (isNewfangled && IS_LOGGING_XML) {
@@ -2083,7 +2083,7 @@ public class XUI implements Runnable
         // all the links together.
         setModelModified(model, false);
         setModelValid(model, true);
-        int flags = 18;
+        int flags = XUITree.INSERTION_FLAG_UNINTERESTING | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS;
         child = model.getFirstChild();
         int index = 0;
         for (;
@@ -2717,9 +2717,9 @@ public class XUI implements Runnable
             logTime("Got model data contents (" + modelName + ")");
         }
 
-        // 18 is used when appending into a data element that already exists. A data element
-        // created here gets 0 for its content while it is still detached.
-        int flags = 18;
+        // These flags are used when appending into a data element that already exists. A data
+        // element created here gets 0 for its content while it is still detached.
+        int flags = XUITree.INSERTION_FLAG_UNINTERESTING | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS;
         Element data = getChildElement(model, "data");
         // An existing data element is reused. Its old single content is removed first, so data
         // never holds two contents.
@@ -3561,7 +3561,7 @@ public class XUI implements Runnable
         // Writes only on a real change, so no mutation events fire for writes that change nothing.
         if (!model.getAttribute(attrName).equals(attrValue)) {
             if (model instanceof VObject) {
-                int flags = 18;
+                int flags = XUITree.INSERTION_FLAG_UNINTERESTING | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS;
                 ((VObject) model).setAttribute(attrName, attrValue, flags);
             } else {
                 model.setAttribute(attrName, attrValue);

@@ -472,8 +472,8 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	//-----------------------------------------------------------
 
 	public Node appendChild(Node newChild) {
-		// 3 is the default flags value, also used by insertBefore, replaceChild and setAttribute.
-		return this.appendChild(newChild, 3);
+		// These are the default flags, also used by insertBefore, replaceChild and setAttribute.
+		return this.appendChild(newChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
 	}
 
 	public Node appendChild(Node newChild, int flags) {
@@ -684,7 +684,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public Node insertBefore(Node newChild, Node refChild) {
-		return this.insertBefore(newChild, refChild, 3);
+		return this.insertBefore(newChild, refChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
 	}
 	
 	public Node insertBefore(Node newChild, Node refChild, int flags) {
@@ -774,7 +774,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public Node replaceChild(Node newChild, Node oldChild) {
-		return this.replaceChild(newChild, oldChild, 3);
+		return this.replaceChild(newChild, oldChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
 	}
 	
 	public Node replaceChild(Node newChild, Node oldChild, int flags) {
@@ -1281,7 +1281,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public void setAttribute(String name, String value) {
-		setAttribute(name, value, 3);
+		setAttribute(name, value, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
 	}
 
 	public void setAttribute(String name, String value, int flags) {
@@ -1321,7 +1321,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public void setAttributeNS(String nsURI, String localName, String value) {
-		setAttributeNS(nsURI, localName, value, 3);
+		setAttributeNS(nsURI, localName, value, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
 	}
 	
 	public void setAttributeNS(String nsURI, String qname, String value, int flags) {

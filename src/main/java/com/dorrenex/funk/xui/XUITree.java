@@ -39,8 +39,7 @@ class XUITree extends VTree {
      */
     protected void resolveVirtualSubTree(VObject rootV, int flags) {
         boolean shouldParse = (flags & RESOLUTION_FLAG_PARSE) != 0;
-        // 0x08 is the resolve flag
-        boolean shouldResolve = (flags & 8) != 0;
+        boolean shouldResolve = (flags & RESOLUTION_FLAG_RESOLVE) != 0;
         if (shouldParse && !shouldResolve)
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
                         "Can't parse node without resolving it");

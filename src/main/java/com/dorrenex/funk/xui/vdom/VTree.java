@@ -1787,7 +1787,7 @@ public class VTree implements EventListener
     {
         Node literalRoot = virtualRoot.getLiteralNode();
         VDomain domain = virtualRoot.getDomain();
-        parser.parse(domain, literalRoot, 1);
+        parser.parse(domain, literalRoot, VParser.PARSER_ACTION_INSERT);
         parser.setChildVTreeResolved(true);
         // Collect the root virtual node only when a set is given.
         if (rootVirtualNodeSet != null)

@@ -65,8 +65,8 @@ class XUIParser
     private static final int REF_FLAG_PUT          = 1 << 1;
     
     /**
-     * This bit lies above the low four bits tested with 0xf. When it is set, the parse methods
-     * look up the existing bridge instead of creating and registering a new one.
+     * This bit lies above the four bits of PARSER_FLAGS_CALL_CHECK_LINKS. When it is set, the parse
+     * methods look up the existing bridge instead of creating and registering a new one.
      */
     protected static final int PARSER_FLAG_ALREADY_PARSED =
 	16;
@@ -233,7 +233,7 @@ class XUIParser
 		// and checkLink returns true, parsing carries on with the node, domain and flags that
 		// checkLink left in the fields. The locals must be reloaded from those fields before they
 		// are used again.
-		if(((theFlags & 0xf) != 0) && 
+		if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		   checkLink(xdomain, node, theFlags))
 		{
 		
@@ -251,7 +251,7 @@ class XUIParser
 
 		theFlags = setAtTarget(xdomain, node, theFlags);
 	    
-		if(((theFlags & 0xf) != 0) && 
+		if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		   checkLink(xdomain, node, theFlags))
 		{
 		
@@ -277,7 +277,7 @@ class XUIParser
 
 		theFlags = setAtTarget(xdomain, node, theFlags);
 	    
-		if(((theFlags & 0xf) != 0) && 
+		if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		   checkLink(xdomain, node, theFlags))
 		{
 		
@@ -319,7 +319,7 @@ class XUIParser
 	    
 	    
 	    if(
-		((theFlags & 0xf) != 0) && 
+		((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		checkLink(xdomain, node, theFlags))
 	    {
 		
@@ -338,7 +338,7 @@ class XUIParser
     private void parseErrorChild(XUIDomain domain, Node node, int theFlags) 
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -373,7 +373,7 @@ class XUIParser
     private void parseDocumentChild(XUIDomain domain, Node node, int theFlags) 
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -455,7 +455,7 @@ class XUIParser
     private void parseXUIAttribute(XUIDomain xdomain, Node node, XUIBridge parentBridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(xdomain, node, theFlags)) {
 
 	    node = this.node;
@@ -480,7 +480,7 @@ class XUIParser
     private void parseXUIChild(XUIDomain xdomain, Node node, XUIBridge parentBridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(xdomain, node, theFlags)) {
 
 	    node = this.node;
@@ -544,7 +544,7 @@ class XUIParser
 
 	Element xuiElement = domain.getOrMakeVirtual(node);
 
-	if((theFlags & 4) != 0)
+	if((theFlags & PARSER_FLAG_BEFORE_TARGET) != 0)
 	    return(domain.getBridge(xuiElement).asaXUIDocumentElementBridge());
 
 	XUIDocumentElementBridge bridge = null;
@@ -619,7 +619,7 @@ class XUIParser
     private void parseTypicalAttribute(XUIDomain domain, Node node, XUIBridge bridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -644,7 +644,7 @@ class XUIParser
     private Object parseObjectConstraintChild(XUIDomain domain, Node node, XUIBridge bridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -793,7 +793,7 @@ class XUIParser
 	    Node attrNode = attribute_map.item(i);
 	    XUIDomain attrDomain = domain;
 
-	    if(((theFlags & 0xf) != 0) && 
+	    if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	       checkLink(domain, attrNode, theFlags)) {
 
 		attrNode = this.node;
@@ -987,7 +987,7 @@ class XUIParser
     private void parseObjectInitChild(XUIDomain domain, Node node, XUIBridge bridge, int theFlags, List arg_types, List args)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1247,23 +1247,23 @@ class XUIParser
 
 	}
 
-	// Attaching or detaching only happens when flag bit 1 is set and there is a parent object
-	// state. Target action 1 inserts the bridge next to its document siblings, and action 2
-	// removes it.
-	if ((theFlags & 1) == 0 || objectParseState == null || objectParseState.parent == null) 
+	// Attaching or detaching only happens when PARSER_FLAG_AT_TARGET is set and there is a parent
+	// object state. PARSER_ACTION_INSERT inserts the bridge next to its document siblings, and
+	// PARSER_ACTION_REMOVE removes it.
+	if ((theFlags & PARSER_FLAG_AT_TARGET) == 0 || objectParseState == null || objectParseState.parent == null) 
 	    return(objectBridge);
 
 	XUIObjectBridge parentBridge = objectParseState.parent.bridge;
 	int targetAction = getTargetAction();
 
-	if (targetAction == 1) 
+	if (targetAction == PARSER_ACTION_INSERT) 
 	{
 		
 	    if(checkParent(objectParseState.parent.bridge, domain, node)) 
 		insertChildObjectBridge(objectBridge, parentBridge, domain, element, objectParseState.constraint);
 	    
 	}
-	else if (targetAction == 2)
+	else if (targetAction == PARSER_ACTION_REMOVE)
 		
 	    removeChildObjectBridge(objectBridge, parentBridge);
 	    
@@ -1278,7 +1278,7 @@ class XUIParser
     private void parseObjectAttribute(XUIDomain domain, Node node, XUIBridge objectBridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1299,7 +1299,7 @@ class XUIParser
 	ObjectParseState objectParseState)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 		   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1415,9 +1415,9 @@ class XUIParser
 
 	Element element = domain.getOrMakeVirtual(node);
 
-	// With bit 4 of the flags set, the registered bridge is returned as is, and no attributes or
-	// children are visited.
-	if((theFlags & 4) != 0)
+	// With PARSER_FLAG_BEFORE_TARGET set, the registered bridge is returned as is, and no
+	// attributes or children are visited.
+	if((theFlags & PARSER_FLAG_BEFORE_TARGET) != 0)
 	    return(domain.getBridge(element).asaXUIObjectBridge());
 
 	NamedNodeMap attribute_map = node.getAttributes();
@@ -1621,7 +1621,7 @@ class XUIParser
     private void parseModelAttribute(XUIDomain domain, Node node, XUIBridge bridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1658,7 +1658,7 @@ class XUIParser
     private void parseModelChild(XUIDomain domain, Node node, XUIModelBridge bridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1734,7 +1734,7 @@ class XUIParser
 
 	Element modelElement = domain.getOrMakeVirtual(node);
 
-	if((theFlags & 4) != 0)
+	if((theFlags & PARSER_FLAG_BEFORE_TARGET) != 0)
 	    return(domain.getBridge(modelElement).asaXUIModelBridge());
 
 	XUIModelBridge modelBridge = null;
@@ -1813,7 +1813,7 @@ class XUIParser
     private int parseLinkAttribute(XUIDomain domain, Node node, XUIBridge bridge, int theFlags, int refType)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1890,7 +1890,7 @@ class XUIParser
     private boolean parseLinkChild(XUIDomain domain, Node node, XUIModelBridge bridge, int theFlags)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -1992,7 +1992,7 @@ class XUIParser
     private String parseRefAttribute(XUIDomain domain, Node node, XUIRefBridge bridge, int theFlags, boolean has_target, boolean shouldBeNode)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -2042,7 +2042,7 @@ class XUIParser
     private void parseRefChild(XUIDomain domain, Node node, XUIRefBridge bridge, int theFlags, boolean shouldBeNode)
     {
 
-	if(((theFlags & 0xf) != 0) && 
+	if(((theFlags & PARSER_FLAGS_CALL_CHECK_LINKS) != 0) && 
 	   checkLink(domain, node, theFlags)) {
 
 	    node = this.node;
@@ -2088,7 +2088,7 @@ class XUIParser
 
 	Element element = domain.getOrMakeVirtual(node);
 
-	if((theFlags & 4) != 0)
+	if((theFlags & PARSER_FLAG_BEFORE_TARGET) != 0)
 	    return(domain.getBridge(element).asaXUIRefBridge());
 
 	XUIRefBridge refBridge = null;

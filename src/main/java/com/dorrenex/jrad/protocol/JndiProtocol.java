@@ -348,9 +348,9 @@ public abstract class JndiProtocol extends Protocol
                 String value = object.toString();
                 if ( filter != null ) {
                     switch ( filter.accepts( keyName, value ) ) {
-                    case -1:
+                    case NodeFilter.REJECTS:
                         return false;
-                    case 1:
+                    case NodeFilter.ACCEPTS:
                         accepted = true;
                         break;
                     default:
@@ -1502,12 +1502,12 @@ public abstract class JndiProtocol extends Protocol
                 // element only after a 1.
                 if ( keyName.equals( attrName ) ) {
                     if ( values.containsKey( value ) ) {
-                        return 1;
+                        return ACCEPTS;
                     } else {
-                        return -1;
+                        return REJECTS;
                     }
                 } else {
-                    return 0;
+                    return IGNORES;
                 }
             }
 

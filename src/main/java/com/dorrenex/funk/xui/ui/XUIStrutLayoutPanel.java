@@ -147,8 +147,8 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 	 * Creates a StrutLayout StrutConstraint from XUIConstraints.
 	 */
 	protected XUIStrutConstraints createConstraints(Object constraints, int insertion) {
-		// -1 leaves the StrutLayout springs untouched when the component is added.
-		int springs = -1;
+		// NO_VALUE leaves the StrutLayout springs untouched when the component is added.
+		int springs = XUIConstraint.NO_VALUE;
 		boolean sizeGroup = true;
 		boolean isRootStrutLayoutComponent = !hasConstraints();
 		int index = (insertion >= 0)? insertion: getAggregateComponentCount();
@@ -160,9 +160,9 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 			initializeConstraints(index);
 			parent = null;
 			length = getDefaultStrutLength();
-			fromConnector = 6;
-			toConnector = 0;
-			direction = 101;
+			fromConnector = StrutLayout.BOTTOM_LEFT;
+			toConnector = StrutLayout.TOP_LEFT;
+			direction = StrutLayout.SOUTH;
 		} else {
 			// Every later component takes its values from the component just before it and
 			// attaches to that one. Without explicit settings, components therefore chain along
@@ -179,21 +179,21 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 		if (constraints instanceof XUIConstraint) {
 			XUIConstraint xuiConstraints = (XUIConstraint)constraints;
 			// reuse any values that were set explictly
-			if (xuiConstraints.getLength() == -2) {
+			if (xuiConstraints.getLength() == XUIConstraint.DEFAULT_LENGTH) {
 				length = getDefaultStrutLength();
-			} else if (xuiConstraints.getLength() != -1) {
+			} else if (xuiConstraints.getLength() != XUIConstraint.NO_VALUE) {
 				length = xuiConstraints.getLength();
 			}
-			if (xuiConstraints.getDirection() != -1) {
+			if (xuiConstraints.getDirection() != XUIConstraint.NO_VALUE) {
 				direction = xuiConstraints.getDirection();
 			}
-			if (xuiConstraints.getToConnector() != -1) {
+			if (xuiConstraints.getToConnector() != XUIConstraint.NO_VALUE) {
 				toConnector = xuiConstraints.getToConnector();
 			}
-			if (xuiConstraints.getFromConnector() != -1) {
+			if (xuiConstraints.getFromConnector() != XUIConstraint.NO_VALUE) {
 				fromConnector = xuiConstraints.getFromConnector();
 			}
-			if (xuiConstraints.getSprings() != -1) {
+			if (xuiConstraints.getSprings() != XUIConstraint.NO_VALUE) {
 				springs = xuiConstraints.getSprings();
 			}
 			if (xuiConstraints.getParent() != null) {
@@ -226,9 +226,9 @@ public class XUIStrutLayoutPanel extends XUIPanel {
 			boolean sizeGroup = xsc.sizeGroup;
 			// Buttons and borders join their shared group only when sizeGroup is true.
 			if (component instanceof JButton && sizeGroup) {
-				buttonsSizeGroup.add(component, 1);
+				buttonsSizeGroup.add(component, StrutLayout.HORIZONTAL);
 			} else if (component instanceof XUIBorder && sizeGroup) {
-				bordersSizeGroup.add(component, 1);
+				bordersSizeGroup.add(component, StrutLayout.HORIZONTAL);
 			}
 			if (springs != -1) {
 				strutLayout.setSprings(component, springs);

@@ -3,6 +3,8 @@ package com.dorrenex.funk.xui.ui;
 import java.awt.Component;
 import java.lang.reflect.Field;
 
+import matthew.awt.StrutLayout;
+
 /**
  * Holds strut layout constraint values. NO_VALUE marks a value that is unset.
  */
@@ -28,47 +30,47 @@ public class XUIConstraint {
         // connector and direction values of matthew.awt.StrutLayout
         if (attachment.equalsIgnoreCase("SOUTH") || 
             attachment.equalsIgnoreCase("SOUTH_LEFT")) {
-            fromConnector = 6;
-            toConnector = 0;
-            direction = 101;
+            fromConnector = StrutLayout.BOTTOM_LEFT;
+            toConnector = StrutLayout.TOP_LEFT;
+            direction = StrutLayout.SOUTH;
         } else if (attachment.equalsIgnoreCase("SOUTH_RIGHT")) {
-            fromConnector = 4;
-            toConnector = 2;
-            direction = 101;
+            fromConnector = StrutLayout.BOTTOM_RIGHT;
+            toConnector = StrutLayout.TOP_RIGHT;
+            direction = StrutLayout.SOUTH;
         } else if (attachment.equalsIgnoreCase("SOUTH_MID")) {
-            fromConnector = 5;
-            toConnector = 1;
-            direction = 101;
+            fromConnector = StrutLayout.MID_BOTTOM;
+            toConnector = StrutLayout.MID_TOP;
+            direction = StrutLayout.SOUTH;
         } else if (attachment.equalsIgnoreCase("EAST") ||
                    attachment.equalsIgnoreCase("EAST_TOP")) {
-            fromConnector = 2;
-            toConnector = 0;
-            direction = 102;
+            fromConnector = StrutLayout.TOP_RIGHT;
+            toConnector = StrutLayout.TOP_LEFT;
+            direction = StrutLayout.EAST;
         } else if (attachment.equalsIgnoreCase("EAST_MID")) {
-            fromConnector = 3;
-            toConnector = 7;
-            direction = 102;
+            fromConnector = StrutLayout.MID_RIGHT;
+            toConnector = StrutLayout.MID_LEFT;
+            direction = StrutLayout.EAST;
         } else if (attachment.equalsIgnoreCase("WEST") ||
                    attachment.equalsIgnoreCase("WEST_TOP")) {
-            fromConnector = 0;
-            toConnector = 2;
-            direction = 103;
+            fromConnector = StrutLayout.TOP_LEFT;
+            toConnector = StrutLayout.TOP_RIGHT;
+            direction = StrutLayout.WEST;
         } else if (attachment.equalsIgnoreCase("WEST_MID")) {
-            fromConnector = 7;
-            toConnector = 3;
-            direction = 103;
+            fromConnector = StrutLayout.MID_LEFT;
+            toConnector = StrutLayout.MID_RIGHT;
+            direction = StrutLayout.WEST;
         } else if (attachment.equalsIgnoreCase("NORTH")) {
-            fromConnector = 0;
-            toConnector = 6;
-            direction = 100;
+            fromConnector = StrutLayout.TOP_LEFT;
+            toConnector = StrutLayout.BOTTOM_LEFT;
+            direction = StrutLayout.NORTH;
         } else if (attachment.equalsIgnoreCase("NORTH_RIGHT")) {
-            fromConnector = 2;
-            toConnector = 4;
-            direction = 100;
+            fromConnector = StrutLayout.TOP_RIGHT;
+            toConnector = StrutLayout.BOTTOM_RIGHT;
+            direction = StrutLayout.NORTH;
         } else if (attachment.equalsIgnoreCase("NORTH_MID")) {
-            fromConnector = 1;
-            toConnector = 5;
-            direction = 100;
+            fromConnector = StrutLayout.MID_TOP;
+            toConnector = StrutLayout.MID_BOTTOM;
+            direction = StrutLayout.NORTH;
         }
     }
     

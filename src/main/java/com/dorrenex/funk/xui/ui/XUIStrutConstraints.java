@@ -3,6 +3,8 @@ package com.dorrenex.funk.xui.ui;
 import java.awt.Component;
 import java.lang.reflect.Field;
 
+import matthew.awt.StrutLayout;
+
 /*
 * Use this class to specify constraints for components on a StrutLayoutPanel.
 */
@@ -51,44 +53,44 @@ public class XUIStrutConstraints extends XUISpringConstraints
 		if (attach.equalsIgnoreCase("SOUTH")||attach.equalsIgnoreCase("SOUTH_LEFT")) {
 			fromConnector = BOTTOM_LEFT;
 			toConnector = TOP_LEFT;
-			direction = 101;
+			direction = StrutLayout.SOUTH;
 		} else if (attach.equalsIgnoreCase("SOUTH_RIGHT")) {
 			fromConnector = BOTTOM_RIGHT;
 			toConnector = TOP_RIGHT;
-			direction = 101;
+			direction = StrutLayout.SOUTH;
 		} else if (attach.equalsIgnoreCase("SOUTH_MID")) {
 			fromConnector = MID_BOTTOM;
 			toConnector = MID_TOP;
-			direction = 101;
+			direction = StrutLayout.SOUTH;
 		} else if (attach.equalsIgnoreCase("EAST")||attach.equalsIgnoreCase("EAST_TOP")) {
 			fromConnector = TOP_RIGHT;
 			toConnector = TOP_LEFT;
-			direction = 102;
+			direction = StrutLayout.EAST;
 		} else if (attach.equalsIgnoreCase("EAST_MID")) {
 			fromConnector = MID_RIGHT;
 			toConnector = MID_LEFT;
-			direction = 102;
+			direction = StrutLayout.EAST;
 		} else if (attach.equalsIgnoreCase("WEST")||attach.equalsIgnoreCase("WEST_TOP")) {
 			fromConnector = TOP_LEFT;
 			toConnector = TOP_RIGHT;
-			direction = 103;
+			direction = StrutLayout.WEST;
 		} else if (attach.equalsIgnoreCase("WEST_MID")) {
 			fromConnector = MID_LEFT;
 			toConnector = MID_RIGHT;
-			direction = 103;
+			direction = StrutLayout.WEST;
 
 		} else if (attach.equalsIgnoreCase("NORTH")) {
 			fromConnector = TOP_LEFT;
 			toConnector = BOTTOM_LEFT;
-			direction = 100;
+			direction = StrutLayout.NORTH;
 		} else if (attach.equalsIgnoreCase("NORTH_RIGHT")) {
 			fromConnector = TOP_RIGHT;
 			toConnector = BOTTOM_RIGHT;
-			direction = 100;
+			direction = StrutLayout.NORTH;
 		} else if (attach.equalsIgnoreCase("NORTH_MID")) {
 			fromConnector = MID_TOP;
 			toConnector = MID_BOTTOM;
-			direction = 100;
+			direction = StrutLayout.NORTH;
 
 		}
 	}

@@ -75,15 +75,15 @@ public class XUIRowColumnPanel extends XUIPanel implements XUIStrutConstants {
     }
 
     protected int getFromConnector() {
-        return goEast ? 2 : 6;
+        return goEast ? TOP_RIGHT : BOTTOM_LEFT;
     }
 
     protected int getToConnector() {
-        return 0;
+        return TOP_LEFT;
     }
 
     protected int getDirection() {
-        return goEast ? 102 : 101;
+        return goEast ? StrutLayout.EAST : StrutLayout.SOUTH;
     }
 
     private int getParentIndex(int i) {
@@ -129,10 +129,10 @@ public class XUIRowColumnPanel extends XUIPanel implements XUIStrutConstants {
         if(row == 1) {
             StrutLayout.SizeGroup sg = createSizeGroup();
             colSizeGroup.add(sg);
-            sg.add(c,1);
-            sg.add(getAggregateComponent(getIndex(0,col)),1);
+            sg.add(c,StrutLayout.HORIZONTAL);
+            sg.add(getAggregateComponent(getIndex(0,col)),StrutLayout.HORIZONTAL);
         }
-        else ((StrutLayout.SizeGroup)colSizeGroup.get(col)).add(c,1);
+        else ((StrutLayout.SizeGroup)colSizeGroup.get(col)).add(c,StrutLayout.HORIZONTAL);
     }
 
     protected void createHeightSizeGroup(int row,int col,Component c) {
@@ -141,10 +141,10 @@ public class XUIRowColumnPanel extends XUIPanel implements XUIStrutConstants {
         if(col == 1) {
             StrutLayout.SizeGroup sg2 = createSizeGroup();
             rowSizeGroup.add(sg2);
-            sg2.add(c,2);
-            sg2.add(getParentComponent(componentCount),2);
+            sg2.add(c,StrutLayout.VERTICAL);
+            sg2.add(getParentComponent(componentCount),StrutLayout.VERTICAL);
         }
-        else ((StrutLayout.SizeGroup)rowSizeGroup.get(row)).add(c,2);
+        else ((StrutLayout.SizeGroup)rowSizeGroup.get(row)).add(c,StrutLayout.VERTICAL);
     }
 
     public void setAlignment(int i) {

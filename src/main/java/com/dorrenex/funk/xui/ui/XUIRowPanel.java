@@ -16,15 +16,15 @@ public class XUIRowPanel extends XUIRowColumnPanel {
         super.addImpl(c,o,i);
         // The first component opens a size group that every later component joins.
         if(componentCount == 0) widthSizeGroup = createSizeGroup();
-        widthSizeGroup.add(c,3);
+        widthSizeGroup.add(c,StrutLayout.BOTH);
     }
 
     private Object createConstraints(Object o, int i) {
         Component c2 = getAggregateComponent(i-1);
         int length = getDefaultLength();
-        int conFrom = 2;
-        int conTo = 0;
-        int direction = 102;
+        int conFrom = TOP_RIGHT;
+        int conTo = TOP_LEFT;
+        int direction = StrutLayout.EAST;
         return new StrutLayout.StrutConstraint(c2,conFrom,conTo,direction,length);
     }
 

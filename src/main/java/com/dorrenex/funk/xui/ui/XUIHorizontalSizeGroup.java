@@ -2,8 +2,11 @@ package com.dorrenex.funk.xui.ui;
 
 import java.awt.Component;
 
+import matthew.awt.StrutLayout;
+
 /**
- * A size group that always adds its components with the argument 2.
+ * A size group that always adds its components with the StrutLayout mode VERTICAL (2), so they
+ * share their height.
  */
 public class XUIHorizontalSizeGroup
 	extends XUISizeGroup {
@@ -13,7 +16,7 @@ public class XUIHorizontalSizeGroup
 	}
 
 	public void add(Component component) {
-		super.add(component, 2);
+		super.add(component, StrutLayout.VERTICAL);
 	}
 
 }

@@ -2,18 +2,18 @@ package com.dorrenex.funk.xui.ui;
 
 import java.awt.Component;
 
-import javax.swing.SwingConstants;
+import matthew.awt.StrutLayout;
 
 /**
- * Size group limited to the vertical axis.
+ * Size group whose components share their width.
  */
 public class XUIVerticalSizeGroup extends XUISizeGroup  {
 
   /**
-   * Each component joins the group for vertical sizing only.
+   * Each component joins the group with the StrutLayout mode HORIZONTAL (1), for its width only.
    */
   public void add(Component component) {
-    super.add(component,SwingConstants.VERTICAL);
+    super.add(component,StrutLayout.HORIZONTAL);
   }
 
 }

@@ -17,7 +17,7 @@ import org.w3c.dom.events.EventTarget;
 import com.dorroto.logging.LogManager;
 
 /**
- * Job 12: mappings resolved in a model's link URL and in a field's xui-ref path; a changed mapping
+ * Mappings resolved in a model's link URL and in a field's xui-ref path; a changed mapping
  * re-resolves what depends on it, and a removed link or mapping can be made anew.
  */
 public class XUIMappingTest extends ModelJobs

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 9 and 10: setting attributes on a model's remote data, whole or keyed; pinging a model,
+ * Setting attributes on a model's remote data, whole or keyed; pinging a model,
  * which passes over 403 and 404 but not other failures.
  */
 public class XUIModelAttributesTest extends ModelJobs

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 14: a model operation longer than the nag delay offers a dialog whose Cancel stops it; a
+ * A model operation longer than the nag delay offers a dialog whose Cancel stops it; a
  * failing one is logged and told to the user; without a bridged root neither ends in an assertion.
  */
 public class XUIModelCommunicationTest extends ModelJobs

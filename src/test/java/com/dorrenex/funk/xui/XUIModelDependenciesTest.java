@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * Job 11: saving or invalidating a model invalidates the models that name it in their
+ * Saving or invalidating a model invalidates the models that name it in their
  * modeldependencies, which are fetched again on next use; an edited dependency list is followed.
  */
 public class XUIModelDependenciesTest extends ModelJobs

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import com.dorrenex.jrad.winreg.WinRegContextFactory;
 
 /**
- * Jobs 4 and 5: models fill their linked fields at start, each through its data layer call;
+ * Models fill their linked fields at start, each through its data layer call;
  * init content stands in for a fetch, and a lazy model is fetched on first use.
  */
 public class XUIModelLoadTest extends ModelJobs

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * Job 8: adding, replacing and removing one record of a list model changes the model's data and
+ * Adding, replacing and removing one record of a list model changes the model's data and
  * the data source alike, and does not mark the model modified.
  */
 public class XUIModelRecordsTest extends ModelJobs

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 6 and 7: refresh a model, save it back (whole, keyed, view), post it and remove it, with
+ * Refresh a model, save it back (whole, keyed, view), post it and remove it, with
  * valid and modified kept as XUI defines them.
  */
 public class XUIModelSaveTest extends ModelJobs

@@ -34,13 +34,12 @@ public class HelpTest {
             .collect(Collectors.toSet());
     }
 
-    @Test(timeout = 60000)
-    public void helpButtonStartsViewerOnceAndReusesIt() throws Exception {
-        System.setProperty("com.dorroto.java.executable", System.getProperty("java.home") + "/bin/java");
+    /** Starts XUI on document and gives a click on its Help button, to run on the event thread. */
+    static Runnable startHelpButton(String document) throws Exception {
         File file = File.createTempFile("help", ".xml");
         file.deleteOnExit();
         FileWriter writer = new FileWriter(file);
-        writer.write(DOCUMENT);
+        writer.write(document);
         writer.close();
 
         XUI xui = new XUI(null, null, null, file.getPath());
@@ -50,11 +49,17 @@ public class HelpTest {
         }
         Element element = (Element)xui.getDocument().getElementsByTagNameNS(CLASSNODE, "JButton").item(0);
         final JButton button = (JButton)Bridge.getBridge(element).getObject();
-        Runnable click = new Runnable() {
+        return new Runnable() {
             public void run() {
                 button.doClick();
             }
         };
+    }
+
+    @Test(timeout = 60000)
+    public void helpButtonStartsViewerOnceAndReusesIt() throws Exception {
+        System.setProperty("com.dorroto.java.executable", System.getProperty("java.home") + "/bin/java");
+        Runnable click = startHelpButton(DOCUMENT);
 
         // A request is handed over only once the viewer has answered the one before it, so each
         // click returns only after the viewer answered the previous one.
@@ -75,25 +80,9 @@ public class HelpTest {
         }
         System.setProperty("com.dorroto.java.executable", "/nonexistent/bin/java");
         try {
-            File file = File.createTempFile("help", ".xml");
-            file.deleteOnExit();
-            FileWriter writer = new FileWriter(file);
             // The listener logs the failure through the XUI of its "domains" model.
-            writer.write(DOCUMENT.replace("<properties Title", "<model name='domains'><init><domains/></init></model><properties Title"));
-            writer.close();
-
-            XUI xui = new XUI(null, null, null, file.getPath());
-            xui.run();
-            while (!xui.isActive()) {
-                Thread.sleep(50);
-            }
-            Element element = (Element)xui.getDocument().getElementsByTagNameNS(CLASSNODE, "JButton").item(0);
-            final JButton button = (JButton)Bridge.getBridge(element).getObject();
-            Runnable click = new Runnable() {
-                public void run() {
-                    button.doClick();
-                }
-            };
+            Runnable click = startHelpButton(DOCUMENT.replace("<properties Title",
+                "<model name='domains'><init><domains/></init></model><properties Title"));
 
             // The failed start drops the request, so the second click is not blocked behind it.
             SwingUtilities.invokeAndWait(click);

@@ -121,6 +121,13 @@ public class DOMToSwingBridge extends DOMBridge {
     * Loads a class object whose name is defined by the system property
     * <code>com.dorroto.xui.beandom.AttributePropertyDescriptorFactory</code>.
     */
+   /**
+    * A scroll-pane list is unwrapped to its inner JList, since a ListGroup holds JLists.
+    */
+   private static JList listOf(Object bridgeObject) {
+      return bridgeObject instanceof XUIScrollPaneList ? ((XUIScrollPaneList) bridgeObject).getList() : (JList) bridgeObject;
+   }
+
    private static AttributePropertyDescriptorFactory getAttributePropertyDescriptorFactory() {
       final String name = System.getProperty("com.dorroto.xui.beandom.AttributePropertyDescriptorFactory");
       AttributePropertyDescriptorFactory factory = null;
@@ -482,9 +489,7 @@ public class DOMToSwingBridge extends DOMBridge {
          ob.add(domElement);
       } else if (containerObject instanceof ListGroup) {
          final ListGroup ob = (ListGroup) containerObject;
-         final Object bridgeObject = bridge.getObject();
-         // A scroll-pane list is unwrapped to its inner JList, since the ListGroup holds JLists.
-         final JList o = bridgeObject instanceof XUIScrollPaneList ? ((XUIScrollPaneList) bridgeObject).getList() : (JList) bridgeObject;
+         final JList o = listOf(bridge.getObject());
          final Object constraints = this.getConstraints(domElement, xui);
          if (constraints != null) {
             throw UI.todoErrors("ListGroup child constraints must be null");
@@ -544,8 +549,7 @@ public class DOMToSwingBridge extends DOMBridge {
          ob.add(domElement);
       } else if (containerObject instanceof ListGroup) {
          final ListGroup ob = (ListGroup) containerObject;
-         final Object bridgeObject = bridge.getObject();
-         final JList o = bridgeObject instanceof XUIScrollPaneList ? ((XUIScrollPaneList) bridgeObject).getList() : (JList) bridgeObject;
+         final JList o = listOf(bridge.getObject());
          final Object constraints = this.getConstraints(domElement, xui);
          if (constraints != null) {
             throw UI.todoErrors("ListGroup child constraints must be null");
@@ -661,8 +665,7 @@ public class DOMToSwingBridge extends DOMBridge {
          ob.remove(domElement);
       } else if (containerObject instanceof ListGroup) {
          final ListGroup ob = (ListGroup) containerObject;
-         final Object bridgeObject = bridge.getObject();
-         final JList o = bridgeObject instanceof XUIScrollPaneList ? ((XUIScrollPaneList) bridgeObject).getList() : (JList) bridgeObject;
+         final JList o = listOf(bridge.getObject());
          ob.remove(o);
       } else if (containerObject instanceof XUIContainer) {
          final XUIContainer ob = (XUIContainer) containerObject;

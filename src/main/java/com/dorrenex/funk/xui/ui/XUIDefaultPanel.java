@@ -128,11 +128,7 @@ public class XUIDefaultPanel extends XUIBasePanel
   removeAll()
   {
     // The scroll pane around mainPanel is the panel's own and stays.
-    for(int i = getAggregateComponentCount() - 1; i >= 0; i--) {
-      if(getAggregateComponent(i) != areaScrollPane) {
-        super.remove(i);
-      }
-    }
+    removeAllBut(areaScrollPane);
     hasButtonsPanel = false;
   }
 

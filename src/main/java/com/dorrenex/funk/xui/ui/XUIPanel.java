@@ -63,6 +63,15 @@ public class XUIPanel extends JPanel implements XUIAggregatingContainer {
         aggregator.removeAll();
     }
 
+    /**
+     * Removes every child but kept, through the aggregator as remove(int) does.
+     */
+    protected void removeAllBut(Component kept) {
+        for(int i = getAggregateComponentCount() - 1; i >= 0; i--) {
+            if(getAggregateComponent(i) != kept) aggregator.remove(i);
+        }
+    }
+
     public int getAggregateComponentCount() {
         return aggregator.getComponentCount();
     }

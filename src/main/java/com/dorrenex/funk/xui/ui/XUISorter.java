@@ -135,7 +135,7 @@ public abstract class XUISorter {
 				try {
 					int n1 = Integer.parseInt(compare1);
 					int n2 = Integer.parseInt(compare2);
-					result = (n1 < n2) ? -1 : ((n1 == n2) ? 0 : 1);
+					result = Integer.compare(n1, n2);
 				} catch (Exception e) {
 					boolean num1 = isInteger(compare1);
 					boolean num2 = isInteger(compare2);

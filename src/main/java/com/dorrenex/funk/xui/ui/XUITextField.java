@@ -43,8 +43,7 @@ public class XUITextField extends javax.swing.JTextField {
      * @param c Converter.
      */
     public XUITextField(XUIConverter c) {
-        super();
-        setDocument(new XUITextFieldDocument());
+        this();
         converter = c;
     }
 

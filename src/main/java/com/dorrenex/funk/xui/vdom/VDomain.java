@@ -314,10 +314,6 @@ public class VDomain {
     vtree.pollReferenceQueue();
   }
 
-  private boolean isValueStrong(Object value) {
-    return value != null && !(value instanceof WeakReference);
-  }
-
   /**
    * Accepts both value forms described on literalToVirtualMap. Returns null when a weak reference
    * has been cleared.

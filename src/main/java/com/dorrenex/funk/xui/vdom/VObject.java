@@ -46,6 +46,9 @@ import org.w3c.dom.events.EventTarget;
 public class VObject implements Node, Attr, CharacterData, Document, DocumentType, Element, Entity, NamedNodeMap, NodeList, Text, EventTarget {
 
 	private static final String UNIMPLEMENTED_LOG_INFO = "UNIMPLEMENTED_LOG_INFO";
+	// The flags of appendChild, insertBefore, replaceChild and setAttribute without flags.
+	private static final int DEFAULT_FLAGS =
+		VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS;
 	private VDomain domain;
 	/**
 	 * The wrapped DOM object; its runtime type decides which interface methods work.
@@ -472,8 +475,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	//-----------------------------------------------------------
 
 	public Node appendChild(Node newChild) {
-		// These are the default flags, also used by insertBefore, replaceChild and setAttribute.
-		return this.appendChild(newChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
+		return this.appendChild(newChild, DEFAULT_FLAGS);
 	}
 
 	public Node appendChild(Node newChild, int flags) {
@@ -684,7 +686,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public Node insertBefore(Node newChild, Node refChild) {
-		return this.insertBefore(newChild, refChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
+		return this.insertBefore(newChild, refChild, DEFAULT_FLAGS);
 	}
 	
 	public Node insertBefore(Node newChild, Node refChild, int flags) {
@@ -774,7 +776,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public Node replaceChild(Node newChild, Node oldChild) {
-		return this.replaceChild(newChild, oldChild, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
+		return this.replaceChild(newChild, oldChild, DEFAULT_FLAGS);
 	}
 	
 	public Node replaceChild(Node newChild, Node oldChild, int flags) {
@@ -1281,7 +1283,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public void setAttribute(String name, String value) {
-		setAttribute(name, value, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
+		setAttribute(name, value, DEFAULT_FLAGS);
 	}
 
 	public void setAttribute(String name, String value, int flags) {
@@ -1321,7 +1323,7 @@ public class VObject implements Node, Attr, CharacterData, Document, DocumentTyp
 	}
 
 	public void setAttributeNS(String nsURI, String localName, String value) {
-		setAttributeNS(nsURI, localName, value, VTree.INSERTION_FLAG_CHILD_HAS_LINKS | VTree.INSERTION_FLAG_RESOLVE_PARENT_LINKS);
+		setAttributeNS(nsURI, localName, value, DEFAULT_FLAGS);
 	}
 	
 	public void setAttributeNS(String nsURI, String qname, String value, int flags) {

@@ -3,7 +3,7 @@ package com.dorrenex.funk;
 import com.dorroto.ExceptionChaining;
 import com.dorroto.logging.LogRecord;
 
-import java.lang.ref.WeakReference;
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +14,9 @@ import java.util.WeakHashMap;
  */
 public class LogRecordMap {
     /**
-     * Keys are exceptions held weakly. Values are WeakReferences because a record may point back
-     * at its exception, and a strong value would keep the key alive.
+     * Keys are exceptions held weakly. Values are SoftReferences because a record may point back
+     * at its exception, and a strong value would keep the key alive; a soft one lasts until memory
+     * runs short.
      */
     private static Map map = new WeakHashMap();
 
@@ -27,9 +28,9 @@ public class LogRecordMap {
         // Checks the exception, then each cause in turn; the first one with a list wins, so a
         // chain shares one list. Returns null once that list has been collected.
         for (; thrown != null; thrown = ExceptionChaining.getCause(thrown)) {
-            WeakReference reference;
+            SoftReference reference;
             synchronized (map) {
-                reference = (WeakReference)map.get(thrown);
+                reference = (SoftReference)map.get(thrown);
             }
             if (reference != null) {
                 return (List)reference.get();
@@ -48,7 +49,7 @@ public class LogRecordMap {
         if (list == null) {
             list = new ArrayList();
             synchronized (map) {
-                map.put(thrown, new WeakReference(list));
+                map.put(thrown, new SoftReference(list));
             }
         }
         list.add(record);

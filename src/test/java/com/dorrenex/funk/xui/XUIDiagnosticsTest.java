@@ -1,5 +1,6 @@
 package com.dorrenex.funk.xui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,12 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
+import com.dorroto.logging.Level;
 import com.dorroto.logging.LogManager;
+import com.dorroto.logging.LogRecord;
 import com.dorroto.logging.Logger;
 import com.dorrenex.funk.ConsoleFormatter;
+import com.dorrenex.funk.LogRecordMap;
 import com.dorrenex.funk.xui.vdom.VDocument;
 
 public class XUIDiagnosticsTest
@@ -70,6 +74,17 @@ public class XUIDiagnosticsTest
 		assertNotNull(XUITestSupport.find(JTextField.class));
 		for (int i = 0; !Color.red.equals(XUITestSupport.find(JPanel.class, i).getBackground()); i++) {
 		}
+	}
+
+	/** The records of one exception chain stay in one entry when a garbage collection comes between them. */
+	@Test
+	public void recordsOfAChainOutliveAGarbageCollection() throws Exception
+	{
+		Exception cause = new Exception("cause");
+		LogRecordMap.add(new LogRecord(Level.SEVERE, "first"), cause);
+		System.gc();
+		LogRecordMap.add(new LogRecord(Level.SEVERE, "second"), new Exception(cause));
+		assertEquals(2, LogRecordMap.getList(cause).size());
 	}
 
 	/** The timings of the start are printed, one line each, and no XML dumps at this level. */

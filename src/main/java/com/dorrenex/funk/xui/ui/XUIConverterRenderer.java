@@ -46,9 +46,12 @@ public class XUIConverterRenderer extends DefaultTableCellRenderer {
         }
         // Cell values must be Strings or null.
         out = c.convertFrom((String) value);
+        // The renderer is shared by the cells, so each cell sets both the icon and the text.
         if (out instanceof Icon) {
             setIcon( (Icon) out );
+            setValue( null );
         } else {
+            setIcon( null );
             setValue( out );
         }
         if (isSelected) {

@@ -2,6 +2,7 @@ package com.dorrenex.funk.xui.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -45,7 +46,7 @@ public class TablesTest
 		final XUI xui = Jobs.run(Jobs.frame("<c><rows>"
 			+ "<row name='b' size='2' on='true' icon='com/dorrenex/funk/xui/ui/xui-test.png' tag='B'/>"
 			+ "<row name='a' size='10' on='false' icon='' tag='A'/>"
-			+ "<row name='c' size='1' on='true' icon='' tag='C'/></rows>"
+			+ "<row name='c' size='1' on='true' icon='none.png' tag='C'/></rows>"
 			+ "<bp><attr name='x' value='1'/><attr name='w' value='5'/></bp><local>"
 			+ "<attr name='y' value='2' suppress='n'/><attr name='x' value='1' suppress='y'/>"
 			+ "<attr name='z' value='3' suppress='y'/></local></c>",
@@ -79,6 +80,7 @@ public class TablesTest
 		assertEquals(50, table.getColumnModel().getColumn(1).getPreferredWidth());
 		assertEquals("0", ((JLabel) rendered(table, 0, 2)).getText());
 		assertEquals(16, ((JLabel) rendered(table, 1, 3)).getIcon().getIconWidth());
+		assertNull(((JLabel) rendered(table, 2, 3)).getIcon());
 		// A click on the Size header sorts by it (as strings), a second click reverses.
 		clickHeader(table, 1);
 		assertEquals("c a b", column(table, 0));

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -88,9 +89,17 @@ static final char hexDigit[] = {
  * string buffer. 
  */
 protected void escapeChar(final int c, final StringBuffer result) {
-  // c must be below 128. Escaped characters become %XY in uppercase hex: space (32) becomes %20
-  // and '%' (37) becomes %25, so an already escaped "%20" turns into "%2520".
-  if ((c <= 31) || escape[c] == true) { // 32 = space
+  // Escaped characters become %XY in uppercase hex: space (32) becomes %20 and '%' (37) becomes
+  // %25, so an already escaped "%20" turns into "%2520". A character from 128 on becomes its UTF-8
+  // bytes, each escaped so: e-acute (233) becomes %C3%A9.
+  if (c > 127) {
+      final byte[] bytes = new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8);
+      for (int i = 0; i < bytes.length; i++) {
+          result.append('%');
+          result.append(hexDigit[(bytes[i] >>> 4) & 0xF]);
+          result.append(hexDigit[bytes[i] & 0xF]);
+      }
+  } else if ((c <= 31) || escape[c] == true) { // 32 = space
       result.append('%');
       result.append(hexDigit[c >>> 4]);
       result.append(hexDigit[c &  0xF]);
@@ -110,8 +119,10 @@ protected URL escapeURL(final URL unescapedURL) throws MalformedURLException {
   final int len = unescapedString.length();
   final StringBuffer result = new StringBuffer();
   for (int i = 0; i < len; i++) {
-    final int c = unescapedString.charAt(i);
+    final int c = unescapedString.codePointAt(i);
     escapeChar(c, result);
+    // A character outside the 16-bit range takes two chars of the string.
+    i += Character.charCount(c) - 1;
   }
   // The escaped string is resolved against the original URL, so the original only supplies context
   // when the result is relative.
@@ -420,6 +431,7 @@ protected String escapeXML(final String unescapedXML) {
               // the request is opened.
               final OutputStreamWriter w = new OutputStreamWriter(baos, "UTF-8");
               adapter.writeDOMToXML(element, w);
+              w.flush();
               xml = baos.toByteArray();
           } else {
               // A null element sends an empty body; remove relies on this.

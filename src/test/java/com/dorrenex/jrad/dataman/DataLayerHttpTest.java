@@ -131,6 +131,7 @@ public class DataLayerHttpTest {
         dl.post(url(dl, "xdb", "/db/add"), doc, ret);
         assertEquals("ok", ret[0].getNodeName());
         dl.remove(url(dl, "xdb", "/doc"));
+        dl.remove(url(dl, "xdb", "/caf\u00e9"));
         assertStatus(404, () -> dl.get(url(dl, "http", "/gone")));
         assertStatus(403, () -> dl.put(url(dl, "xdb", "/secret"), doc));
         assertStatus(403, () -> dl.post(url(dl, "http", "/secret"), doc, null));
@@ -141,6 +142,7 @@ public class DataLayerHttpTest {
             "PUT /doc [gzip, deflate] <doc a=\"1\"/>",
             "POST /db/add [gzip, deflate] <doc a=\"1\"/>",
             "PUT /doc [gzip, deflate] ",
+            "PUT /caf%C3%A9 [gzip, deflate] ",
             "GET /gone [gzip, deflate] ",
             "PUT /secret [gzip, deflate] <doc a=\"1\"/>",
             "POST /secret [gzip, deflate] <doc a=\"1\"/>"), seen);

@@ -61,8 +61,9 @@ public class TableSorter extends XUISorter {
   }
   
   public void setSortingColumn(int column) {
-  	sortingColumn = column;
+  	// sortByColumn must still see the old column, so a new one starts ascending.
   	sortByColumn(column);
+  	sortingColumn = column;
   }
 
   public String getSortingAttribute() {

@@ -117,6 +117,11 @@ public class TablesTest
 		Jobs.edt(() -> ((Element) Jobs.node(xui, "model('m')/c/rows/row[2]")).setAttribute("name", "d"));
 		assertEquals("b d c", column(old, 0));
 		assertEquals("b d c", column(table, 0));
+
+		// Another column chosen through the property sorts ascending, whatever the direction was.
+		clickHeader(table, 1);
+		Jobs.edt(() -> table.setSortingColumn(0));
+		assertEquals("b c d", column(table, 0));
 	}
 
 	@Test

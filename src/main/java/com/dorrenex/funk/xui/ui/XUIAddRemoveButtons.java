@@ -49,7 +49,7 @@ public final class XUIAddRemoveButtons extends XUIRowColumnPanel implements Acti
     }
     /**
      * Reads the itemPath, mapping, list and dialog attributes of the bridged element. An empty
-     * mapping attribute leaves selector unset.
+     * mapping attribute leaves selector unset; Remove then moves no mapping.
      */
     public void setBridge(Bridge bridge) {
         UI.assertThat(bridge != null);
@@ -172,9 +172,12 @@ public final class XUIAddRemoveButtons extends XUIRowColumnPanel implements Acti
             xui.logn(Level.SEVERE, "Exception caught while removing model data child", e, model, "REMOVE_MODEL_DATA_CHILD_FAILURE_LOG_INFO");
         }
         NodeList list = getList();
-        String remove = selector.findCurrentMappingValue(element);
+        // Without a mapping no value follows, so the data child is reset.
+        String remove = (selector != null) ? selector.findCurrentMappingValue(element) : null;
         String next = VDom.nextValueInList(list, remove);
-        selector.changeMapping(element, next);
+        if (selector != null) {
+            selector.changeMapping(element, next);
+        }
         if (next == null) {
             XUIModelDefault modelDefault = new XUIModelDefault(model);
             Element defaultChildElement = modelDefault.getModelDefaultByPath(itemPath);

@@ -69,4 +69,25 @@ public class AddRemoveButtonsTest
 		assertEquals("c", string(xui, "model('users')/list/listitem[2]/@text"));
 		assertTrue(read(file).contains("<user id=\"b\" name=\"Bob\"/><user id=\"c\" name=\"New\"/>"));
 	}
+
+	/** Remove without a mapping attribute removes the current user and shows the default. */
+	@Test
+	public void removeWithoutAMapping() throws Exception
+	{
+		File file = data("<users><user id='a' name='Ada'/><user id='b' name='Bob'/></users>");
+		XUI xui = frame(model("users", file).replace("<model", "<model list='true' key='id'")
+			+ "<mapping from='$user' to='a'/>" + model("user", file).replace("<model",
+				"<model key='id' tag='user' value='$user'").replace("</model>",
+				"<default><user id='' name='New'/></default></model>"),
+			"<class:XUIDefaultPanel model='user'><children><class:XUIButtonsPanel><children>"
+			+ "<class:XUIAddRemoveButtons itemPath='/user' list='users'/>"
+			+ "</children></class:XUIButtonsPanel></children></class:XUIDefaultPanel>");
+		press("Remove");
+		window(JDialog.class);
+		press("OK");
+		waitFor(file, "Ada", false);
+		assertEquals("New", string(xui, "model('user')/user/@name"));
+		assertEquals("b", string(xui, "model('users')/list/listitem[1]/@text"));
+		assertEquals("a", node(xui, "//mapping").getAttribute("to"));
+	}
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.dom.DocumentNavigator;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -25,7 +27,8 @@ class Xerces1JaxenFunctionAdapter implements Function
 	}
 
 	/**
-	 * Each Jaxen argument is taken as either a String or a Node. Any other type fails the cast.
+	 * A Jaxen argument is a String, a node-set (a List of nodes), a Node, or a number or boolean,
+	 * which is passed on as its XPath string value.
 	 */
 	private XPathObject newXPathObject(Object obj)
 	{
@@ -33,9 +36,17 @@ class Xerces1JaxenFunctionAdapter implements Function
 		{
 			return new XPathObject((String) obj);
 		}
-		else
+		else if (obj instanceof List)
+		{
+			return new XPathObject(new ListNodeList((List) obj));
+		}
+		else if (obj instanceof Node)
 		{
 			return new XPathObject((Node) obj);
+		}
+		else
+		{
+			return new XPathObject(StringFunction.evaluate(obj, DocumentNavigator.getInstance()));
 		}
 	}
 

@@ -41,6 +41,10 @@ public class DOMAdapterTest
         assertEquals("two", items.item(1).getTextContent());
         assertSame(items.item(0), xpath.getNode());
         assertEquals("one", xpath.getString());
+        // a node-set argument is passed on as a node list, read by its string value
+        Document linked = Xml.parse("<root to='model'><model/></root>");
+        assertSame(linked.getDocumentElement().getFirstChild(),
+            adapter.newXPath(linked.getDocumentElement(), "child(@to)", functions).getNode());
         try
         {
             adapter.newXPath(doc, "child(", functions);

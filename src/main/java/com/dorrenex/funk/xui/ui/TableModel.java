@@ -56,7 +56,8 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 			throw UI.todoErrors(e);
 		}
 		// Plain column elements take precedence. Bridged XUITableColumn objects are used only when
-		// there are none.
+		// there are none, each as a column element with its identifier as "name", its header value
+		// as "display" and its class name as "class".
 		if (columnsNodeList.getLength() != 0) {
 			for (int i = 0; i < columnsNodeList.getLength(); i++) {
 				Element column = (Element) columnsNodeList.item(i);
@@ -75,7 +76,14 @@ public class TableModel extends AbstractTableModel implements EventListener, Bri
 			for (int i = 0; i < columnsNodeList.getLength(); i++) {
 				Element column = (Element) columnsNodeList.item(i);
 				XUITableColumn newColumn = (XUITableColumn) Bridge.getOrCreateBridge(column, xui).getObject();
-				columns.add(newColumn);
+				Element plainColumn = getOwnerDocument().createElementNS(null, "column");
+				if (newColumn.getIdentifier() != null)
+					plainColumn.setAttribute("name", newColumn.getIdentifier().toString());
+				if (newColumn.getHeaderValue() != null)
+					plainColumn.setAttribute("display", newColumn.getHeaderValue().toString());
+				if (newColumn.getClassName() != null)
+					plainColumn.setAttribute("class", newColumn.getClassName());
+				columns.add(plainColumn);
 			}
 		}
 		String mappingString = element.getAttribute("mapping");

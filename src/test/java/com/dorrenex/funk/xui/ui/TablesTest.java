@@ -21,6 +21,7 @@ import org.w3c.dom.Element;
 
 import com.dorrenex.funk.xui.XUI;
 import com.dorrenex.funk.xui.XUITestSupport;
+import com.dorrenex.funk.xui.beandom.Bridge;
 
 /**
  * Tables over the rows of the model m: the XUITable sorts by its header and renders through
@@ -164,6 +165,25 @@ public class TablesTest
 		Jobs.edt(() -> table.removeRow());
 		assertEquals("b c", column(table, 0));
 		assertEquals("b", table.getValueAt(table.getSelectedRow(), 0));
+	}
+
+	@Test
+	public void anOldTableShowsBridgedColumns() throws Exception
+	{
+		// Bridged columns stand for plain ones: identifier for name, header value for display and
+		// class name for class.
+		Jobs.run(Jobs.frame("<c><rows><row name='b' on='true'/><row name='a' on='false'/></rows></c>",
+			"<c:XUIScrollPaneTable model='m' itemPath='/c/rows/row'>"
+			+ "<columns xmlns:class='" + Bridge.BRIDGED_ELEMENT_URI + "'>"
+			+ "<class:XUITableColumn><properties Identifier='name' HeaderValue='Name'/></class:XUITableColumn>"
+			+ "<class:XUITableColumn><properties Identifier='on' HeaderValue='On'"
+			+ " ClassName='XUIBooleanToIntConverter'/></class:XUITableColumn>"
+			+ "</columns><properties/></c:XUIScrollPaneTable>"));
+		XUIOldTable old = (XUIOldTable) Jobs.find(XUIOldTable.class, 0);
+		assertEquals("b a", column(old, 0));
+		assertEquals("true false", column(old, 1));
+		assertEquals("On", old.getColumnModel().getColumn(1).getHeaderValue());
+		assertEquals(XUIBooleanToIntConverter.class, old.getModel().getColumnClass(1));
 	}
 
 	private static String column(JTable table, int column)

@@ -116,7 +116,8 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 
 	/**
 	 * The pane's own value is read before it is reset. An Integer choice is stored as its decimal
-	 * text, such as "0", and anything else is stored as the closed code.
+	 * text, such as "0", and anything else as its index in getOptions(), which is the closed code
+	 * -1 when it is not one of the options.
 	 */
 	private void getAndSetSelectedValue() {
 		Object value = super.getValue();
@@ -126,7 +127,7 @@ public class XUIDialogOptionPane extends JOptionPane implements Bridgeable {
 		if(value instanceof Integer) {
 			setValue(((Integer)value).toString());
 		} else {
-			setValue(((Integer)closeOption).toString());
+			setValue(Integer.toString(getOptions() == null ? CLOSED_OPTION : java.util.Arrays.asList(getOptions()).indexOf(value)));
 		}		
 	} 
 

@@ -118,4 +118,23 @@ public class DialogListenersTest
 		XUIDialog2 two = (XUIDialog2) window(XUIDialog2.class);
 		assertEquals("Inside", ((JLabel) two.getContentPane().getComponent(0)).getText());
 	}
+
+	/** Options given as an XUIObjectArray of strings: the Value is the index of the option clicked. */
+	@Test
+	public void optionPaneCustomOptions() throws Exception
+	{
+		String option = "<class:XUIString><properties String='%s'/></class:XUIString>";
+		XUI xui = frame(model("person", data("<person/>")) + "<class:XUIDialogOptionPane xui:id='ask'>"
+			+ "<properties Message='Save?' Visible='false'><Options><class:XUIObjectArray><children>"
+			+ String.format(option, "Keep") + String.format(option, "Drop") + "</children>"
+			+ "</class:XUIObjectArray></Options></properties></class:XUIDialogOptionPane>",
+			"<class:JButton><properties Text='Ask'/><listener type='DOMActivate' class='XUIOpenDialogListener'>"
+			+ "<data model='person' dialog=\"xid('ask')\"/></listener></class:JButton>");
+		press("Ask");
+		Window pane = window(JDialog.class);
+		press("Drop");
+		XUITestSupport.settle();
+		assertFalse(pane.isShowing());
+		assertEquals("1", string(xui, "xid('ask')/properties/@Value"));
+	}
 }

@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 
 /**
  * A list that shows the entries for the rows currently selected in a
- * XUITable.
+ * XUITable or XUIList.
  */
 public class XUIDynamicSubList extends XUIList 
 								implements Bridgeable, XUITableOperations{
@@ -24,6 +24,9 @@ public class XUIDynamicSubList extends XUIList
 	
 	public XUIDynamicSubList(XUIListModel dataModel, XUIList wind) {
 		super(dataModel);		
+		model = dataModel;
+		list = wind;
+		setModel(new XUIDynamicSubListModel(this));
 	}
 		
 	/**
@@ -57,8 +60,8 @@ public class XUIDynamicSubList extends XUIList
 		return model.getElementAt(pos);
 	}
 	public int getListSize(){ 
-		// The list length always equals the number of selected table rows.
-		return table.getSelectedRowCount();
+		// The list length always equals the number of selected table rows or list items.
+		return table != null ? table.getSelectedRowCount() : list.getSelectedIndices().length;
 	}
 	
 	
@@ -127,13 +130,13 @@ public class XUIDynamicSubList extends XUIList
 				getCorrespondingRowInTable(getSelectedIndex()));
 	}
 	
-	// maps a list position to the index of the matching selected table row
+	// maps a list position to the index of the matching selected table row or list item
 	private int getCorrespondingRowInTable(int pos){		
 		// pos must be below the selected-row count. For example, with rows {2,5,7} selected, pos 1
 		// gives row 5, which a sorter table then maps to its model index.
-		int [] selected = table.getSelectedRows();
+		int [] selected = table != null ? table.getSelectedRows() : list.getSelectedIndices();
 		pos = selected[pos];
-		if(table.isSorterTable()){
+		if(table != null && table.isSorterTable()){
 			pos = this.table.getSortedIndex(pos);			
 		}		
 		return pos;

@@ -13,8 +13,9 @@ import com.dorrenex.funk.xui.XUITestSupport;
 
 /**
  * Lists over the model m: the XUIList and the old list show the model's items and follow its
- * changes, a ListGroup keeps one selection across them, and the authentication list puts the
- * enabled entries first and writes their order back to the attribute it reads.
+ * changes, a ListGroup keeps one selection across them, the authentication list puts the
+ * enabled entries first and writes their order back to the attribute it reads, and a dynamic
+ * sub-list follows a list's selection.
  */
 public class ListsTest
 {
@@ -73,6 +74,26 @@ public class ListsTest
 		Jobs.edt(() -> ((Element) Jobs.node(xui, "model('m')/c")).setAttribute("enabled", "cert pw"));
 		assertEquals("cert pw tls (Disabled)", items(auth.getModel()));
 		assertEquals("cert pw", Jobs.value(xui, "/c/@enabled"));
+	}
+
+	@Test
+	public void aDynamicSubListFollowsTheSelectionOfAList() throws Exception
+	{
+		final XUI xui = Jobs.run(Jobs.frame("<c><f n='pear' t='P'/><f n='apple' t='A'/><f n='fig' t='F'/></c>",
+			"<c:XUIRowPanel><children>"
+			+ "<c:XUIList name='l'><init><c:XUIListModel model='m' itemPath='/c/f' itemTagName='n'/></init>"
+			+ "<properties/></c:XUIList>"
+			+ "<c:XUIDynamicSubList name='s'><init><c:XUIListModel model='m' itemPath='/c/f' itemTagName='t'/>"
+			+ "<Indirection xpath=\"//*[@name='l']\"/></init><properties/></c:XUIDynamicSubList>"
+			+ "</children></c:XUIRowPanel>"));
+		final XUIList list = (XUIList) Jobs.find(XUIList.class, 0);
+		final XUIDynamicSubList sub = (XUIDynamicSubList) Jobs.find(XUIDynamicSubList.class, 0);
+
+		// The sub-list shows the t entry of the item selected in the list; its DynamicSelectedIndex names it.
+		Jobs.edt(() -> list.setSelectedIndex(2));
+		assertEquals("F", items(sub.getModel()));
+		Jobs.edt(() -> sub.setSelectedIndex(0));
+		assertEquals("2", Jobs.named(xui, "s").getAttribute("DynamicSelectedIndex"));
 	}
 
 	private static String items(ListModel model)

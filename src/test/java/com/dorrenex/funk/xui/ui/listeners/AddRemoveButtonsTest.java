@@ -32,19 +32,27 @@ public class AddRemoveButtonsTest
 		XUITestSupport.settle();
 	}
 
-	@Test
-	public void addAndRemove() throws Exception
+	/**
+	 * The list model lists the ids; the keyed user model holds the user the mapping names; the
+	 * buttons panel of the panel on the user model hands that model to the buttons, whose extra
+	 * attributes are given.
+	 */
+	private static XUI usersFrame(File file, String buttonsAttributes) throws Exception
 	{
-		File file = data("<users><user id='a' name='Ada'/><user id='b' name='Bob'/></users>");
-		// the list model lists the ids; the keyed user model holds the user the mapping names; the
-		// buttons panel of the panel on the user model hands that model to the buttons
-		XUI xui = frame(model("users", file).replace("<model", "<model list='true' key='id'")
+		return frame(model("users", file).replace("<model", "<model list='true' key='id'")
 			+ "<mapping from='$user' to='a'/>" + model("user", file).replace("<model",
 				"<model key='id' tag='user' value='$user'").replace("</model>",
 				"<default><user id='' name='New'/></default></model>"),
 			"<class:XUIDefaultPanel model='user'><children><class:XUIButtonsPanel><children>"
-			+ "<class:XUIAddRemoveButtons itemPath='/user' mapping='user' list='users'/>"
+			+ "<class:XUIAddRemoveButtons itemPath='/user'" + buttonsAttributes + " list='users'/>"
 			+ "</children></class:XUIButtonsPanel></children></class:XUIDefaultPanel>");
+	}
+
+	@Test
+	public void addAndRemove() throws Exception
+	{
+		File file = data("<users><user id='a' name='Ada'/><user id='b' name='Bob'/></users>");
+		XUI xui = usersFrame(file, " mapping='user'");
 		final Element mapping = node(xui, "//mapping");
 		assertEquals("Ada", string(xui, "model('user')/user/@name"));
 
@@ -75,13 +83,7 @@ public class AddRemoveButtonsTest
 	public void removeWithoutAMapping() throws Exception
 	{
 		File file = data("<users><user id='a' name='Ada'/><user id='b' name='Bob'/></users>");
-		XUI xui = frame(model("users", file).replace("<model", "<model list='true' key='id'")
-			+ "<mapping from='$user' to='a'/>" + model("user", file).replace("<model",
-				"<model key='id' tag='user' value='$user'").replace("</model>",
-				"<default><user id='' name='New'/></default></model>"),
-			"<class:XUIDefaultPanel model='user'><children><class:XUIButtonsPanel><children>"
-			+ "<class:XUIAddRemoveButtons itemPath='/user' list='users'/>"
-			+ "</children></class:XUIButtonsPanel></children></class:XUIDefaultPanel>");
+		XUI xui = usersFrame(file, "");
 		press("Remove");
 		window(JDialog.class);
 		press("OK");
